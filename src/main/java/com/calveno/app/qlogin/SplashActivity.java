@@ -21,7 +21,7 @@ import com.lsjwzh.widget.materialloadingprogressbar.CircleProgressBar;
 import com.calveno.app.R;
 import com.calveno.app.function.CommonFunctions;
 import com.calveno.app.function.CalvenoFunction;
-import com.calveno.app.qstudyarea.CollegeActivity;
+import com.calveno.app.qstudyarea.HomeActivity;
 import com.calveno.app.service.InternetIntentService;
 import com.calveno.app.service.NotificationCheck;
 import com.squareup.picasso.Picasso;
@@ -122,7 +122,7 @@ public class SplashActivity extends Activity {
 							public void run() {
 								if(IsComplete){
 									qf.CloudMessagingSetup();
-									Intent intent=new Intent(SplashActivity.this, CollegeActivity.class);
+									Intent intent=new Intent(SplashActivity.this, HomeActivity.class);
 									SplashActivity.this.startActivity(intent);
 									overridePendingTransition(android.R.anim.fade_in,android.R.anim.fade_out);
 								}else {
@@ -158,7 +158,7 @@ public class SplashActivity extends Activity {
 								qf.CloudMessagingSetup();
 
 
-								Intent intent=new Intent(SplashActivity.this, CollegeActivity.class);
+								Intent intent=new Intent(SplashActivity.this, HomeActivity.class);
 								SplashActivity.this.startActivity(intent);
 								overridePendingTransition(android.R.anim.fade_in,android.R.anim.fade_out);
 							}});
@@ -166,8 +166,8 @@ public class SplashActivity extends Activity {
 				}).start();
 			}
 		}else{
-			Intent intent=new Intent(SplashActivity.this, AppOverviewActivity.class);
-			SplashActivity.this.startActivity(intent);
+			Intent overview=new Intent(SplashActivity.this, AppOverviewActivity.class);
+			SplashActivity.this.startActivity(overview);
 			overridePendingTransition(android.R.anim.fade_in,android.R.anim.fade_out);
 		}
 

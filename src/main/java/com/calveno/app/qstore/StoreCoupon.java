@@ -81,7 +81,7 @@ public class StoreCoupon extends Fragment {
                         @Override
                         public void run() {
                             try {
-                                Map<String, String> postData = new HashMap<>();
+                                HashMap<String, String> postData = new HashMap<>();
                                 postData.put("submit", "submit");
                                 postData.put("output", "json");
                                 postData.put("coupon_code", coupon_code_f);

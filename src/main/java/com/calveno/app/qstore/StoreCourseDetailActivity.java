@@ -121,12 +121,12 @@ public class StoreCourseDetailActivity extends AppCompatActivity {
             try{loading.show();}catch (Exception e){e.printStackTrace();}
             new Thread(new Runnable() {
                 public void run() {
-                    Map<String, String> postData = new HashMap<>();
+                    HashMap<String, String> postData = new HashMap<>();
                     postData.put("method","homepage");
                     postData.put("q",selectedSubject);
                     postData.put("filter","publisher_type:1;publisher_id:0;book_type:0");
                     postData.put("sort","1");
-                    Map<String, String> postData2 = new HashMap<>();
+                    HashMap<String, String> postData2 = new HashMap<>();
                     postData2.put("method","homepage");
                     postData2.put("q",selectedSubject);
                     postData2.put("filter","publisher_type:2;book_type:0");

@@ -23,7 +23,6 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import com.calveno.app.R;
 import com.calveno.app.adapter.ItemListAdapter;
-import com.calveno.app.adapter.SortItemGridListAdapter;
 import com.calveno.app.function.CommonFunctions;
 import com.calveno.app.function.CalvenoFunction;
 import com.calveno.app.function.ThemeFunction;
@@ -44,7 +43,7 @@ public class ItemTabFragment extends Fragment {
     List<Document> subjects;
     ItemListAdapter itemListAdapter;
 
-    SortItemGridListAdapter sortItemGridListAdapter;
+    ItemListAdapter sortItemGridListAdapter;
     public Button sortBy;
     private ImageView gridView;
     private RecyclerView recyclerView;
@@ -252,7 +251,7 @@ public class ItemTabFragment extends Fragment {
                                                 GridLayoutManager.HORIZONTAL, false);
                                         multimediaRecycler.setLayoutManager(layoutManager);
                                         multimediaList.add(subjects.get(i));
-                                        sortItemGridListAdapter = new SortItemGridListAdapter(getActivity(), multimediaList, 2);
+                                        sortItemGridListAdapter = new ItemListAdapter(getActivity(), multimediaList, 2);
                                         multimediaRecycler.setAdapter(sortItemGridListAdapter);
                                     } else if (extension.contains("pdf") || extension.contains("epub") || extension.contains("dir") || extension.contains("docx") || extension.contains("xlsx") || extension.contains("html") || extension.contains("qdoc") || extension.contains("doc") || extension.contains("pptx") || extension.contains("csv") || extension.contains("ppt") || extension.contains("qref")) {
                                         Log.d("Givenvalue", "Books : " + i);
@@ -262,7 +261,7 @@ public class ItemTabFragment extends Fragment {
                                                 GridLayoutManager.HORIZONTAL, false);
                                         bookRecycler.setLayoutManager(layoutManager);
                                         booksList.add(subjects.get(i));
-                                        sortItemGridListAdapter = new SortItemGridListAdapter(getActivity(), booksList, 2);
+                                        sortItemGridListAdapter = new ItemListAdapter(getActivity(), booksList, 2);
                                         bookRecycler.setAdapter(sortItemGridListAdapter);
                                     } else if (extension.contains("http") || extension.contains("https")) {
                                         weblinkText.setVisibility(View.VISIBLE);
@@ -271,7 +270,7 @@ public class ItemTabFragment extends Fragment {
                                                 GridLayoutManager.HORIZONTAL, false);
                                         weblinkRecycler.setLayoutManager(layoutManager);
                                         weblinkList.add(subjects.get(i));
-                                        sortItemGridListAdapter = new SortItemGridListAdapter(getActivity(), weblinkList, 2);
+                                        sortItemGridListAdapter = new ItemListAdapter(getActivity(), weblinkList, 2);
                                         weblinkRecycler.setAdapter(sortItemGridListAdapter);
                                     } else if (subjects.get(i).getExtension().contains("qquiz")) {
                                         quizText.setVisibility(View.VISIBLE);
@@ -280,7 +279,7 @@ public class ItemTabFragment extends Fragment {
                                                 GridLayoutManager.HORIZONTAL, false);
                                         quizRecycler.setLayoutManager(layoutManager);
                                         quizList.add(subjects.get(i));
-                                        sortItemGridListAdapter = new SortItemGridListAdapter(getActivity(), quizList, 2);
+                                        sortItemGridListAdapter = new ItemListAdapter(getActivity(), quizList, 2);
                                         quizRecycler.setAdapter(sortItemGridListAdapter);
                                     } else {
                                         booksText.setVisibility(View.VISIBLE);
@@ -289,7 +288,7 @@ public class ItemTabFragment extends Fragment {
                                                 GridLayoutManager.HORIZONTAL, false);
                                         bookRecycler.setLayoutManager(layoutManager);
                                         booksList.add(subjects.get(i));
-                                        sortItemGridListAdapter = new SortItemGridListAdapter(getActivity(), booksList, 2);
+                                        sortItemGridListAdapter = new ItemListAdapter(getActivity(), booksList, 2);
                                         bookRecycler.setAdapter(sortItemGridListAdapter);
                                     }
                                 }

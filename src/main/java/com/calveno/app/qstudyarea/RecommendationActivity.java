@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.calveno.app.R;
-import com.calveno.app.adapter.RecommendationListAdapter;
+import com.calveno.app.adapter.PopularItemAdapter;
 import com.calveno.app.function.CommonFunctions;
 import com.calveno.app.function.CalvenoFunction;
 import com.calveno.app.uimodel.StoreBookItem;
@@ -119,7 +119,7 @@ public class RecommendationActivity extends AppCompatActivity {
                                 public void run() {
                                     try {
 
-                                        final RecommendationListAdapter adapter = new RecommendationListAdapter(RecommendationActivity.this, finalBooks);
+                                        final PopularItemAdapter adapter = new PopularItemAdapter(RecommendationActivity.this, finalBooks);
                                         recommendation.setAdapter(adapter);
                                     } catch (Exception e){
 

@@ -1,0 +1,184 @@
+// Stand-in for the RadaeePDF library's PDFLayoutView, with no PDF engine behind it: a View that
+// shows the current page number of the open Document ("Page 3 / 12") on a white page (dark when
+// Global.dark_mode is set). A tap reports OnPDFBlankTapped, a horizontal swipe turns the page
+// (OnPDFPageChanged). Pages have no text, so selection and search find nothing.
+package com.radaee.reader;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+
+import com.radaee.pdf.Document;
+import com.radaee.pdf.Global;
+import com.radaee.pdf.Page;
+import com.radaee.view.PDFLayout;
+import com.radaee.view.VPage;
+
+public class PDFLayoutView extends View {
+
+    public interface PDFLayoutListener {
+        void OnPDFOpenURI(String uri);
+
+        void OnPDFOpenJS(String js);
+
+        void OnPDFOpenMovie(String path);
+
+        void OnPDFOpenSound(int[] paras, String path);
+
+        void OnPDFOpenAttachment(String path);
+
+        void OnPDFOpen3D(String path);
+
+        void OnPDFPageModified(int pageno);
+
+        void onPDFSearchFinished(boolean found);
+
+        void onPDFPageRendered(int pageno);
+
+        void onPDFCacheRendered(int pageno);
+
+        void OnPDFZoomStart();
+
+        void OnPDFZoomEnd();
+
+        boolean OnPDFDoubleTapped(PDFLayout layout, float x, float y);
+
+        void OnPDFPageChanged(int pageno);
+
+        void OnPDFAnnotTapped(VPage vpage, Page.Annotation annot);
+
+        void OnPDFBlankTapped();
+
+        void OnPDFSelectEnd(String text);
+    }
+
+    public float m_hold_x;
+    public float m_hold_y;
+    public float m_hold_docx;
+
+    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private Document doc;
+    private PDFLayoutListener listener;
+    private int currPage;
+    private boolean selecting;
+    private float downX;
+    private float downY;
+
+    public PDFLayoutView(Context context) {
+        super(context);
+        paint.setTextAlign(Paint.Align.CENTER);
+        paint.setTextSize(18 * getResources().getDisplayMetrics().scaledDensity);
+    }
+
+    public boolean PDFOpen(Document doc, PDFLayoutListener listener) {
+        this.doc = doc;
+        this.listener = listener;
+        currPage = 0;
+        invalidate();
+        return true;
+    }
+
+    public Document PDFGetDoc() {
+        return doc;
+    }
+
+    public void PDFSetView(int style) {
+    }
+
+    public void PDFGotoPage(int pageno) {
+        if (doc == null || doc.GetPageCount() == 0) {
+            return;
+        }
+        int page = Math.max(0, Math.min(pageno, doc.GetPageCount() - 1));
+        invalidate();
+        if (page != currPage) {
+            currPage = page;
+            if (listener != null) {
+                listener.OnPDFPageChanged(currPage);
+            }
+        }
+    }
+
+    public int PDFGetCurrPage() {
+        return currPage;
+    }
+
+    // Turns text selection on, or off when it is on.
+    public void PDFSetSelect() {
+        selecting = !selecting;
+    }
+
+    public boolean PDFSetSelMarkup(int type) {
+        return false;
+    }
+
+    public void PDFFindStart(String key, boolean match_case, boolean whole_word) {
+    }
+
+    public void PDFFind(int dir) {
+        if (listener != null) {
+            listener.onPDFSearchFinished(false);
+        }
+    }
+
+    public void PDFRemoveAnnot() {
+    }
+
+    public void PDFClose() {
+        if (doc != null) {
+            doc.Close();
+        }
+        doc = null;
+        listener = null;
+        currPage = 0;
+    }
+
+    public PDFLayout.PDFPos GetSelectedStartAnnotPos() {
+        return null;
+    }
+
+    public VPage GetSelectedEndAnnotPos() {
+        return null;
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        m_hold_x = event.getX();
+        m_hold_y = event.getY();
+        switch (event.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                downX = event.getX();
+                downY = event.getY();
+                return true;
+            case MotionEvent.ACTION_UP:
+                if (doc == null || listener == null || selecting) {
+                    return true;
+                }
+                float dx = event.getX() - downX;
+                float dy = event.getY() - downY;
+                int slop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
+                if (Math.abs(dx) < slop && Math.abs(dy) < slop) {
+                    listener.OnPDFBlankTapped();
+                } else if (Math.abs(dx) > getWidth() / 4f && Math.abs(dx) > Math.abs(dy)) {
+                    PDFGotoPage(dx < 0 ? currPage + 1 : currPage - 1);
+                }
+                return true;
+            default:
+                return true;
+        }
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        canvas.drawColor(Global.dark_mode ? Color.BLACK : Color.WHITE);
+        if (doc == null || doc.GetPageCount() == 0) {
+            return;
+        }
+        paint.setColor(Global.dark_mode ? Color.LTGRAY : Color.DKGRAY);
+        canvas.drawText("Page " + (currPage + 1) + " / " + doc.GetPageCount(), getWidth() / 2f, getHeight() / 2f, paint);
+    }
+}
