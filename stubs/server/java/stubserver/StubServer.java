@@ -32,11 +32,15 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import javax.net.ssl.KeyManagerFactory;
@@ -101,8 +105,16 @@ public final class StubServer {
         String filename;
         final List<String> cookies = new ArrayList<>();
 
+        /**
+         * A cookie for the whole site, no Domain (java.net.CookieManager then stores the request
+         * host, "localhost.local" for localhost). Expires is given too, so java.net.HttpCookie takes
+         * it as a plain (version 0) cookie and sends it back as "name=value".
+         */
         Resp cookie(String name, String value, long maxAge) {
-            cookies.add(name + "=" + value + "; Path=/; Max-Age=" + maxAge + "; HttpOnly");
+            SimpleDateFormat f = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+            f.setTimeZone(TimeZone.getTimeZone("GMT"));
+            String expires = f.format(new Date(maxAge > 0 ? System.currentTimeMillis() + maxAge * 1000 : 0));
+            cookies.add(name + "=" + value + "; Path=/; Expires=" + expires + "; Max-Age=" + maxAge + "; HttpOnly");
             return this;
         }
     }
@@ -206,6 +218,8 @@ public final class StubServer {
             https.stop(0);
             throw e;
         }
+        // the state starts fresh, so cloud copies of an earlier run are stale
+        deleteTree(new File(dataDir, "cloud"));
         dataDir.mkdirs();
         StubServer s = new StubServer(dataDir, "https://localhost:" + https.getAddress().getPort());
         s.data.seed(s.website, System.currentTimeMillis());
@@ -222,6 +236,16 @@ public final class StubServer {
             server.start();
         }
         return s;
+    }
+
+    private static void deleteTree(File f) {
+        File[] children = f.listFiles();
+        if (children != null) {
+            for (File c : children) {
+                deleteTree(c);
+            }
+        }
+        f.delete();
     }
 
     private static void makeKey(File keystore, String password) throws IOException {
@@ -373,10 +397,12 @@ public final class StubServer {
         form(r.params, ex.getRequestURI().getRawQuery());
         String cookie = ex.getRequestHeaders().getFirst("Cookie");
         if (cookie != null) {
-            for (String part : cookie.split(";")) {
+            // plain "a=1; b=2" or the RFC 2965 form "$Version="1", a="1";$Path="/""
+            for (String part : cookie.split("[;,]")) {
                 int eq = part.indexOf('=');
-                if (eq > 0) {
-                    r.cookies.put(part.substring(0, eq).trim(), part.substring(eq + 1).trim());
+                String name = eq > 0 ? part.substring(0, eq).trim() : "";
+                if (!name.isEmpty() && !name.startsWith("$")) {
+                    r.cookies.put(name, part.substring(eq + 1).trim().replace("\"", ""));
                 }
             }
         }

@@ -1,5 +1,6 @@
 package com.calveno.app.qstudyarea;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -11,6 +12,7 @@ import com.calveno.app.function.CommonFunctions;
 import com.calveno.app.function.CalvenoFunction;
 import com.calveno.app.interfaces.HomeNavigationDrawerCallbacks;
 import com.calveno.app.model.Document;
+import com.calveno.app.qlogin.LoginActivity;
 
 /**
  * The home screen after login (started by SplashActivity and WebDeepLinkActivity): the study
@@ -32,6 +34,12 @@ public class HomeActivity extends AppCompatActivity implements HomeNavigationDra
         cf = new CommonFunctions(HomeActivity.this);
         qf = new CalvenoFunction(HomeActivity.this);
 
+        // Without a login the activity closes and the login screen opens, as in CourseActivity.
+        if (!qf.isLoggedin()) {
+            finish();
+            startActivity(new Intent(this, LoginActivity.class));
+            return;
+        }
         setContentView(R.layout.activity_home);
 
         mToolbar = findViewById(R.id.toolbar_actionbar);
