@@ -1,0 +1,72 @@
+package com.calveno.app;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.calveno.app.function.CalvenoFunction;
+import com.calveno.app.qlogin.LoginActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/** Shared by the tests: the backend stand-in, waiting for the app's worker threads, the demo login. */
+public final class TestSupport {
+
+    public static final String DEMO_EMAIL = "demo@calveno.local";
+    public static final String DEMO_PASSWORD = "demo1234";
+
+    private TestSupport() {
+    }
+
+    /** Starts the backend stand-in with a fresh data folder under target/. */
+    public static StubServer startServer(String name) throws Exception {
+        return StubServer.start(new File("target/stub-server-data/" + name));
+    }
+
+    /** Runs the main looper until the condition holds, while the app's threads work (30 s at most). */
+    public static void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** The next activity the app started whose class is the given one, passing over the others. */
+    public static Intent nextStarted(Class<?> type) {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    /** Signs in with the demo account through LoginActivity, as its email/password extras do. */
+    public static CalvenoFunction loginDemo() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class);
+        intent.putExtra("email", DEMO_EMAIL);
+        intent.putExtra("password", DEMO_PASSWORD);
+        Robolectric.buildActivity(LoginActivity.class, intent).setup();
+        CalvenoFunction qf = new CalvenoFunction(RuntimeEnvironment.getApplication());
+        await("the demo login", qf::isLoggedin);
+        return qf;
+    }
+}
