@@ -10,7 +10,7 @@ import java.util.TreeSet;
 /**
  * Stands in for the backend's account endpoints under WEBSITE_URL/user: login (email/password,
  * provider tokens, SSO codes) with device slots, auto login, logout, registration, password reset,
- * device-slot reset, profile and its photo, subject and stream suggestions.
+ * device-slot reset, profile and its photo, the college logo, subject and stream suggestions.
  *
  * Provider tokens accepted (what the sign-in stand-ins issue): idToken "stub-google:<email>",
  * "stub-facebook:<email>", "stub-microsoft:<email>", "stub-apple:<email>". SSO codes come from the
@@ -40,6 +40,7 @@ final class Accounts {
         routes.put("/user/device_reset.php", this::deviceReset);
         routes.put("/user/profile.php", this::profile);
         routes.put("/user/profile_photo.php", this::photo);
+        routes.put("/user/college_logo.php", this::collegeLogo);
         routes.put("/user/profile_get_subjects.php", this::subjects);
         routes.put("/user/profile_get_streams.php", this::streams);
     }
@@ -248,6 +249,15 @@ final class Accounts {
         }
         String ext = Files.sniffExtension(u.photo);
         return StubServer.file(u.photo, "profile." + ext, Files.contentType(ext));
+    }
+
+    /** The logo of the signed-in user's college (the splash background); none without a college. */
+    private StubServer.Resp collegeLogo(StubServer.Req r) {
+        Data.User u = s.user(r);
+        if (u == null || u.profile.get("college_id").equals("0")) {
+            return StubServer.notFound("No college logo");
+        }
+        return StubServer.file(Files.png(480, 800, u.profile.get("college_name")), "college.png", "image/png");
     }
 
     /** Subject names of the catalogue, narrowed by semester and department (stream). */

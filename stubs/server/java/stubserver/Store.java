@@ -20,8 +20,9 @@ import javax.crypto.spec.SecretKeySpec;
  * detail, covers, cart, checkout (Paytm order parameters; the order stays pending until a payment
  * confirms it, which only the in-process test hook StubServer.markOrderPaid does), invoices,
  * orders, my books, wishlist, coupons, subscriptions, and the download of owned or free books into
- * the user's documents and cloud copies (paid files AES/CFB8 encrypted with purchase key +
- * SECRET_KEY).
+ * the user's documents and cloud copies (paid files locked with purchase key + SECRET_KEY: a PDF
+ * as a password-protected PDF, since the reader hands that key to the PDF renderer as the PDF's
+ * password; other files AES/CFB8 encrypted with it, as the reader decrypts them).
  */
 final class Store {
 
@@ -241,6 +242,9 @@ final class Store {
     private double[] price(int type, long id, int duration) {
         if (type == 2) {
             Data.Book b = d.books.get(id);
+            if (!b.forSale) {
+                return new double[] {-1, -1};
+            }
             if (duration == LIFETIME) {
                 return new double[] {b.price, b.listPrice};
             }
@@ -249,7 +253,7 @@ final class Store {
                     return new double[] {Math.round(b.price * RENTAL_FACTOR[i]), Math.round(b.listPrice * RENTAL_FACTOR[i])};
                 }
             }
-        } else if (type == 3 && duration == LIFETIME) {
+        } else if (type == 3 && duration == LIFETIME && d.books.get(d.bookFiles.get(id).bookId).forSale) {
             Data.BookFile f = d.bookFiles.get(id);
             double p = d.books.get(f.bookId).price == 0 ? 0 : f.price;
             return new double[] {p, p};
@@ -452,7 +456,7 @@ final class Store {
             contents.append("<li>").append(Files.xml(f.name)).append(" (").append(f.ext.toUpperCase()).append(")</li>");
             double p = price(3, f.id, LIFETIME)[0];
             files.add(Json.obj("book_file_id", f.id, "book_file_name", f.name, "is_purchased", ownsFile(uid, f.id, r.now),
-                    "sale", sale(true, p, b.tax), "rentals", Json.obj("enabled", false, "durations", null),
+                    "sale", sale(b.forSale, p, b.tax), "rentals", Json.obj("enabled", false, "durations", null),
                     "book_file_location", s.website + "/store/download.php?platform=App&book_file_id=" + f.id));
         }
         contents.append("</ol>");
@@ -460,9 +464,11 @@ final class Store {
                 "image_url", thumb(b), "description", b.description, "about_author", b.aboutAuthor,
                 "contents", contents.toString(), "publisher_name", b.publisher,
                 "publisher_logo_url", s.website + "/image.php?seed=publisher-" + b.publisherId,
-                "is_purchased", ownsBook(uid, b.id, r.now), "is_available_in_country", true,
-                "is_available_in_college", true, "wishlist_id", wishId(uid, 2, b.id),
-                "sale", sale(true, b.price, b.tax), "rentals", rentals(b), "book_files", files));
+                "is_purchased", ownsBook(uid, b.id, r.now),
+                "is_available_in_country", b.country.isEmpty() || (u != null && b.country.equalsIgnoreCase(u.profile.get("country"))),
+                "is_available_in_college", b.college == 0 || (u != null && String.valueOf(b.college).equals(u.profile.get("college_id"))),
+                "wishlist_id", wishId(uid, 2, b.id), "sale", sale(b.forSale, b.price, b.tax), "rentals", rentals(b),
+                "book_files", files));
     }
 
     private StubServer.Resp image(StubServer.Req r) {
@@ -520,10 +526,11 @@ final class Store {
 
     private static byte[] content(Data.BookFile f, String key) {
         return key == null ? f.data
+                : f.pdfPages != null ? Files.pdf(f.pdfTitle, f.pdfPages, key + StubServer.SECRET_KEY)
                 : Files.aes((key + StubServer.SECRET_KEY).getBytes(StandardCharsets.UTF_8), f.data, true);
     }
 
-    /** Legacy direct download of one book file (plain if free, encrypted with the purchase key). */
+    /** Legacy direct download of one book file (plain if free, locked with the purchase key). */
     private StubServer.Resp download(StubServer.Req r) {
         Data.User u = s.user(r);
         if (u == null) {

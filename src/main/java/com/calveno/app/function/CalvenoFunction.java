@@ -138,8 +138,8 @@ public class CalvenoFunction {
     /**
      * Below Android 11 this returns a path under the stored DOWNLOAD_PATH root, or external
      * storage by default, ending in "/". From Android 11 it returns the app-specific external
-     * files directory named after the user id, with no trailing slash. Callers joining file names
-     * must handle both forms.
+     * files directory named after the user id, also ending in "/", since callers append file
+     * names directly.
      */
     public String get_download_path(){
 
@@ -151,7 +151,7 @@ public class CalvenoFunction {
 
             return downloadpath + "/Android/data/" + context.getPackageName() + "/" + cf.getFromSharedPreferences("user_id") + "/" ;
         }else{
-            return context.getExternalFilesDir(cf.getFromSharedPreferences("user_id")).getAbsolutePath();
+            return context.getExternalFilesDir(cf.getFromSharedPreferences("user_id")).getAbsolutePath() + "/";
         }
 
     }
@@ -922,7 +922,7 @@ public class CalvenoFunction {
     private void DownloadCollegeLogo() {
         File clg_file = new File(get_download_path() + "college.png");
         if (!clg_file.exists()) {
-            cf.DownloadFile("https://learning-app.example/user/college_logo.php", get_download_path() + "college.png");
+            cf.DownloadFile(getWebsiteUrl() + "/user/college_logo.php", get_download_path() + "college.png");
         }
     }
 

@@ -344,7 +344,7 @@ public class RegisterActivity extends AppCompatActivity
                 Uri response=Uri.parse(string_response);
                 String id_token = response.getQueryParameter("idToken");
                 Log.d(TAG, "idToken:" + id_token);
-                qf.Login("Apple",id_token,register_act_email.getText().toString(),mPasswordView.getText().toString(),RegisterActivity.this,mPasswordView);
+                qf.Login("Apple",id_token,register_act_email.getText().toString(),"",RegisterActivity.this,mPasswordView);
             } catch (Exception e) {
             }
         }else if(requestCode==FacebookRequest){
@@ -359,7 +359,7 @@ public class RegisterActivity extends AppCompatActivity
                 String id_token = "" + ParseTokenFromUrl(response);
                 Log.d(TAG, "idToken:" + id_token);
 
-                qf.Login("Microsoft",id_token,register_act_email.getText().toString(),mPasswordView.getText().toString(),RegisterActivity.this,mPasswordView);
+                qf.Login("Microsoft",id_token,register_act_email.getText().toString(),"",RegisterActivity.this,mPasswordView);
             } catch (Exception e) {
             }
         }

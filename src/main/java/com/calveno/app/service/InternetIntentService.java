@@ -159,7 +159,7 @@ public class InternetIntentService extends IntentService {
             } else if (DOCUMENTFILE_UPDATE.equals(action)) {
                 long id = intent.getLongExtra(ID, 0);
                 if (id > 0) {
-                    List<DocumentFile> documentFileList = DocumentFile.find(DocumentFile.class, "user_id = ? and id = ?", String.valueOf(qf.getUserId()), String.valueOf(id));
+                    List<DocumentFile> documentFileList = DocumentFile.find(DocumentFile.class, "id = ?", String.valueOf(id));
                     DocumentFile documentFile = documentFileList.isEmpty() ? null : documentFileList.get(0);
                     if (documentFile != null)
                         qf.UpdateDocumentFile(documentFile);
@@ -180,7 +180,7 @@ public class InternetIntentService extends IntentService {
             } else if (DOCUMENTADDON_UPDATE.equals(action)) {
                 long id = intent.getLongExtra(ID, 0);
                 if (id > 0) {
-                    List<DocumentAddon> documentAddonList = DocumentAddon.find(DocumentAddon.class, "user_id = ? and id = ?", String.valueOf(qf.getUserId()), String.valueOf(id));
+                    List<DocumentAddon> documentAddonList = DocumentAddon.find(DocumentAddon.class, "id = ?", String.valueOf(id));
                     DocumentAddon documentAddon = documentAddonList.isEmpty() ? null : documentAddonList.get(0);
                     if (documentAddon != null)
                         qf.UpdateDocumentAddon(documentAddon);
@@ -188,7 +188,7 @@ public class InternetIntentService extends IntentService {
             } else if (DOCUMENTTAG_UPDATE.equals(action)) {
                 long id = intent.getLongExtra(ID, 0);
                 if (id > 0) {
-                    List<DocumentTag> documentTagList = DocumentTag.find(DocumentTag.class, "user_id = ? and id = ?", String.valueOf(qf.getUserId()), String.valueOf(id));
+                    List<DocumentTag> documentTagList = DocumentTag.find(DocumentTag.class, "id = ?", String.valueOf(id));
                     DocumentTag documentTag = documentTagList.isEmpty() ? null : documentTagList.get(0);
                     if (documentTag != null)
                         qf.UpdateDocumentTag(documentTag);

@@ -1,0 +1,108 @@
+package com.calveno.app.reader;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.calveno.app.TestSupport;
+import com.calveno.app.function.CalvenoFunction;
+import com.calveno.app.model.Document;
+import com.calveno.app.qlogin.SplashActivity;
+import com.calveno.app.qreader.DocumentReaderActivity;
+import com.calveno.app.qreader.DocumentReaderFragment;
+import com.calveno.app.qstudyarea.HomeActivity;
+import com.calveno.app.service.InternetIntentService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
+
+/** Reader test steps: the demo sign-in with its first sync, store downloads, opening the reader. */
+final class ReaderSupport {
+
+    private ReaderSupport() {
+    }
+
+    /** Signs in as the demo user and runs the first full sync, as the login screen goes on to do. */
+    static CalvenoFunction signIn() {
+        CalvenoFunction qf = TestSupport.loginDemo();
+        Intent splash = TestSupport.nextStarted(SplashActivity.class);
+        Robolectric.buildActivity(SplashActivity.class, splash).setup();
+        TestSupport.await("the first sync", () -> TestSupport.nextStarted(HomeActivity.class) != null);
+        runServices();
+        return qf;
+    }
+
+    /** Runs work that uses the network on a worker thread, as the app's callers do, and waits. */
+    static void background(String what, Runnable work) {
+        boolean[] done = {false};
+        new Thread(() -> {
+            try {
+                work.run();
+            } finally {
+                done[0] = true;
+            }
+        }).start();
+        TestSupport.await(what, () -> done[0]);
+    }
+
+    /** Runs the service intents started so far on the IntentService's own worker thread. */
+    static void runServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (!intent.getComponent().getClassName().equals(InternetIntentService.class.getName())) {
+                continue;
+            }
+            InternetIntentService service = Robolectric.buildService(InternetIntentService.class, intent).create().get();
+            service.onStartCommand(intent, 0, 1);
+            TestSupport.await("the service " + intent.getAction(), () -> shadowOf(service).isStoppedBySelf());
+            service.onDestroy();
+        }
+    }
+
+    /** The user's document made from a store book (store_id), downloaded the way the store does it. */
+    static Document storeDocument(CalvenoFunction qf, long bookId) {
+        long subject = qf.getSelectedSubject().getId();
+        background("the store download", () -> qf.download_store(2, bookId, subject));
+        List<Document> found = Document.find(Document.class, "store_id = ? and is_deleted = 0", String.valueOf(bookId));
+        return found.get(0);
+    }
+
+    /** Opens the reader on a location, as the study area does. */
+    static ActivityController<DocumentReaderActivity> open(String location) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DocumentReaderActivity.class);
+        intent.putExtra("FILE_LOCATION", location);
+        ActivityController<DocumentReaderActivity> reader = Robolectric.buildActivity(DocumentReaderActivity.class, intent).setup();
+        TestSupport.await("the reader fragment", () -> reader.get().fragment != null && reader.get().fragment.getView() != null);
+        return reader;
+    }
+
+    static DocumentReaderFragment fragment(ActivityController<DocumentReaderActivity> reader) {
+        return (DocumentReaderFragment) reader.get().fragment;
+    }
+
+    /** The first view of the given class shown in the document area. */
+    static <T extends View> T shown(ActivityController<DocumentReaderActivity> reader, Class<T> type) {
+        ViewGroup container = fragment(reader).getView().findViewById(com.calveno.app.R.id.document_container);
+        return find(container, type);
+    }
+
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) {
+            return type.cast(v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T t = find(((ViewGroup) v).getChildAt(i), type);
+                if (t != null) {
+                    return t;
+                }
+            }
+        }
+        return null;
+    }
+}
