@@ -24,6 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,7 +42,7 @@ public class StartTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = StubServer.start(new File("target/stub-server-data/start"));
+        server = TestSupport.startServer("start");
     }
 
     @AfterClass
@@ -56,7 +57,11 @@ public class StartTest {
         while (next != null && reached.size() < max) {
             Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(type, next).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
+            // image loaders hand their results to the main thread on its clock: let it run a second
+            for (int i = 0; i < 20; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                Thread.sleep(20);
+            }
             reached.add(activity);
             System.out.println("Reached " + type.getName());
             screenshot(activity, reached.size());

@@ -8,11 +8,14 @@ import android.os.Looper;
 
 import com.calveno.app.function.CalvenoFunction;
 import com.calveno.app.qlogin.LoginActivity;
+import com.calveno.app.service.InternetIntentService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.net.CookieHandler;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -26,8 +29,16 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** Starts the backend stand-in with a fresh data folder under target/. */
+    /**
+     * Starts the backend stand-in with a fresh data folder under target/. What an earlier test class
+     * left in the JVM goes first: the process-wide cookie handler (its store may belong to another
+     * Robolectric sandbox) and the sync service's static CalvenoFunction (an earlier application).
+     */
     public static StubServer startServer(String name) throws Exception {
+        CookieHandler.setDefault(null);
+        Field qf = InternetIntentService.class.getDeclaredField("qf");
+        qf.setAccessible(true);
+        qf.set(null, null);
         return StubServer.start(new File("target/stub-server-data/" + name));
     }
 

@@ -197,9 +197,7 @@ public class TabFragment extends Fragment {
         // subject is in the list of the subjects
         for (int i = 0; i < subjectsArray.size(); i++) {
             if (subjectsArray.get(i).equals(qf.getSelectedSubject().getSubjectName())) {
-                // The index comes from ListSubjectArray(2), while SelectSubject(int) looks it up
-                // in ListSubjects(0).
-                SelectSubject(i);
+                SelectSubject(qf.getSelectedSubject());
                 break;
             }
         }

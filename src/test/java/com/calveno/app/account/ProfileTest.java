@@ -30,7 +30,6 @@ import com.calveno.app.ProfileActivity;
 import com.calveno.app.R;
 import com.calveno.app.TestSupport;
 import com.calveno.app.function.CalvenoFunction;
-import com.calveno.app.function.CommonFunctions;
 import com.calveno.app.qlogin.ProfileWizard;
 
 import com.google.android.material.tabs.TabLayout;
@@ -42,7 +41,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -50,7 +48,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.HashMap;
 
 import stubserver.StubServer;
 
@@ -72,6 +69,7 @@ public class ProfileTest {
 
     @Test
     public void profileShowsTheServerProfileAndTheReportTab() throws Exception {
+        Ui.ownCookies();
         CalvenoFunction qf = TestSupport.loginDemo();
         Ui.drain();
         // edited elsewhere after this login
@@ -164,8 +162,8 @@ public class ProfileTest {
         Robolectric.buildContentProvider(MediaIndex.class).create("media");
         ShadowActivity.IntentForResult gallery = choosePhoto(w, R.id.popup_gallery);
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, gallery.intent.getAction());
-        Intent result = new Intent().setData(FileProvider.getUriForFile(w, "com.calveno.app.fileprovider", picked));
-        shadowOf(w).receiveResult(gallery.intent, Activity.RESULT_OK, result);
+        shadowOf(w).receiveResult(gallery.intent, Activity.RESULT_OK,
+                new Intent().setData(FileProvider.getUriForFile(w, "com.calveno.app.fileprovider", picked)));
         File profilePng = new File(qf.get_download_path() + "profile.png");
         assertArrayEquals(galleryImage, Files.readAllBytes(profilePng.toPath()));
 
@@ -224,9 +222,8 @@ public class ProfileTest {
         assertTrue(saved.getString("profile_photo").contains("/user/profile_photo.php"));
         assertEquals("Dana Demo", Ui.pref("name"));
         assertEquals("3", Ui.pref("orgtype"));
-        CommonFunctions cf = new CommonFunctions(RuntimeEnvironment.getApplication());
         TestSupport.await("the topics on the server", () -> {
-            String portal = cf.GetRequest(qf.getWebsiteUrl() + "/user/index.php", new HashMap<>());
+            String portal = Ui.post("/user/index.php");
             return portal.contains("Chemistry") && portal.contains("Biology");
         });
     }

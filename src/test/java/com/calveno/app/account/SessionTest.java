@@ -72,6 +72,7 @@ public class SessionTest {
 
     @Test
     public void logoutInSettingsEndsTheSessionAndResetsSyncMarks() {
+        Ui.ownCookies();
         CalvenoFunction qf = TestSupport.loginDemo();
         CommonFunctions cf = new CommonFunctions(RuntimeEnvironment.getApplication());
         cf.setSharedPreferencesLong("LastDocumentSyncDevice", 42);

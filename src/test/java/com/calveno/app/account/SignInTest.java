@@ -100,15 +100,19 @@ public class SignInTest {
         assertTrue(new CalvenoFunction(a).isLoggedin());
     }
 
+    static void device(String androidId) {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
+    }
+
     @Test
     public void deviceLimitDialogClearsSlotsAndThenSignsIn() {
         Ui.post("/user/device_reset.php", "email", TestSupport.DEMO_EMAIL, "method", "device_clear_request");
         for (String device : new String[] {"phone-one", "phone-two"}) {
-            Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, device);
+            device(device);
             assertTrue(Ui.post("/user/login.php", "provider", "Email", "email", TestSupport.DEMO_EMAIL,
                     "password", TestSupport.DEMO_PASSWORD).contains("user_id"));
         }
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "this-phone");
+        device("this-phone");
         LoginActivity a = loginScreen(true);
         type(a, TestSupport.DEMO_EMAIL, TestSupport.DEMO_PASSWORD);
         Ui.awaitDialog("Device Limit Reached");
@@ -183,9 +187,7 @@ public class SignInTest {
     @Test
     public void portalSsoLinkSignsInOnceAndCredentialLinksRoute() {
         CalvenoFunction qf = TestSupport.loginDemo();
-        Matcher link = Pattern.compile("calveno://SSO/[A-Za-z0-9]+").matcher(
-                new com.calveno.app.function.CommonFunctions(RuntimeEnvironment.getApplication())
-                        .GetRequest(qf.getWebsiteUrl() + "/user/index.php", new java.util.HashMap<>()));
+        Matcher link = Pattern.compile("calveno://SSO/[A-Za-z0-9]+").matcher(Ui.post("/user/index.php"));
         assertTrue(link.find());
         qf.ResetLogin();
         Ui.drain();

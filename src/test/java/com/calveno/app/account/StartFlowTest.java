@@ -9,7 +9,6 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.calveno.app.R;
@@ -58,7 +57,7 @@ public class StartFlowTest {
         Intent overview = TestSupport.nextStarted(AppOverviewActivity.class);
         assertNotNull(overview);
         AppOverviewActivity activity = Robolectric.buildActivity(AppOverviewActivity.class, overview).setup().get();
-        ImageView page = findImage(activity.findViewById(R.id.splash_pager));
+        ImageView page = activity.findViewById(R.id.image);
         // Picasso hands over its decoded images in batches 200 ms apart on the main clock
         TestSupport.await("the first overview page image", () -> {
             Ui.settle(50);
@@ -94,21 +93,6 @@ public class StartFlowTest {
         Robolectric.buildIntentService(InternetIntentService.class, sync).create().handleIntent();
         assertEquals(1, DocumentSubject.find(DocumentSubject.class, "subject_name = ?", "Physics").size());
         assertTrue(new com.calveno.app.function.CalvenoFunction(RuntimeEnvironment.getApplication()).isLoggedin());
-    }
-
-    static ImageView findImage(View v) {
-        if (v instanceof ImageView) {
-            return (ImageView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ImageView found = findImage(((ViewGroup) v).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** The service keeps its CalvenoFunction in a static; an earlier test's context must not be used. */

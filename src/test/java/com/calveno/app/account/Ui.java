@@ -19,7 +19,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.HashMap;
-import java.util.Map;
 
 /** Small helpers of the account tests: the shown dialog, its buttons, the app's own requests. */
 final class Ui {
@@ -73,6 +72,11 @@ final class Ui {
         return found[0];
     }
 
+    /** Drops a JVM-wide cookie handler another Robolectric sandbox installed; the app installs its own. */
+    static void ownCookies() {
+        java.net.CookieHandler.setDefault(null);
+    }
+
     /** Drops the activities started so far. */
     static void drain() {
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
@@ -82,12 +86,12 @@ final class Ui {
 
     /** A request through the app's own HTTP helper (its cookies, its device parameters). */
     static String post(String path, String... keyValues) {
-        Map<String, String> params = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
         for (int i = 0; i < keyValues.length; i += 2) {
             params.put(keyValues[i], keyValues[i + 1]);
         }
-        CommonFunctions cf = new CommonFunctions(RuntimeEnvironment.getApplication());
-        return cf.PostRequest(new CalvenoFunction(RuntimeEnvironment.getApplication()).getWebsiteUrl() + path, new HashMap<>(params));
+        return new CommonFunctions(RuntimeEnvironment.getApplication())
+                .PostRequest(new CalvenoFunction(RuntimeEnvironment.getApplication()).getWebsiteUrl() + path, params);
     }
 
     static String pref(String key) {

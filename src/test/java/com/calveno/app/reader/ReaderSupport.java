@@ -2,9 +2,11 @@ package com.calveno.app.reader;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.calveno.app.TestSupport;
 import com.calveno.app.function.CalvenoFunction;
@@ -18,6 +20,7 @@ import com.calveno.app.service.InternetIntentService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -70,6 +73,53 @@ final class ReaderSupport {
         background("the store download", () -> qf.download_store(2, bookId, subject));
         List<Document> found = Document.find(Document.class, "store_id = ? and is_deleted = 0", String.valueOf(bookId));
         return found.get(0);
+    }
+
+    /** Buys store products of one type at their lifetime price: into the cart, then checkout; the order id. */
+    static long buy(CalvenoFunction qf, int type, long... ids) {
+        long[] order = {0};
+        background("the checkout", () -> {
+            for (long id : ids) {
+                qf.AddToCart(type, id, 720);
+            }
+            try {
+                order[0] = Long.parseLong(qf.Checkout("Demo Student", "9000000001", "1 Demo Street", "Bengaluru", "Karnataka",
+                        "India", "560001").getString("ORDER_ID"));
+            } catch (org.json.JSONException e) {
+                throw new AssertionError(e);
+            }
+        });
+        return order[0];
+    }
+
+    /** Presses a dialog button and lets the dialog's handler run it. */
+    static void press(Dialog dialog, int which) {
+        ((androidx.appcompat.app.AlertDialog) dialog).getButton(which).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** The shown dialog that holds the given text, or null. */
+    static Dialog dialogWith(String text) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.getWindow() != null && hasText(d.getWindow().getDecorView(), text)) {
+                return d;
+            }
+        }
+        return null;
+    }
+
+    static boolean hasText(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) {
+            return true;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (hasText(((ViewGroup) v).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Opens the reader on a location, as the study area does. */

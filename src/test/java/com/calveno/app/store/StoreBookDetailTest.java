@@ -94,9 +94,10 @@ public class StoreBookDetailTest {
         subject.setSelection(1);
         assertEquals("Physics", subject.getSelectedItem());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StoreSupport.idle();
         assertEquals("Linear Algebra Primer will get downloaded on your device", ShadowToast.getTextOfLatestToast());
         assertEquals(1, OrderItem.find(OrderItem.class, "product_type = 2 and product_id = 7 and order_state = 3").size());
-        StoreSupport.runServices();
+        assertEquals(1, StoreSupport.runService("DOWNLOAD_STORE"));
 
         List<Document> documents = Document.find(Document.class, "store_id = ? and is_deleted = 0", "7");
         assertEquals(1, documents.size());
@@ -107,5 +108,74 @@ public class StoreBookDetailTest {
         page.findViewById(R.id.buy_button).performClick();
         Intent reader = TestSupport.nextStarted(DocumentReaderActivity.class);
         assertEquals(document.getLocationLocal(), reader.getStringExtra("FILE_LOCATION"));
+    }
+
+    /** The labels of the duration options that are showing; taps the one with this label. */
+    static List<String> pickDuration(String label) {
+        RecyclerView options = first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), RecyclerView.class);
+        StoreSupport.idle();
+        List<String> labels = texts(options, R.id.doc_name);
+        StoreSupport.tap(options, row(options, R.id.doc_name, label));
+        return labels;
+    }
+
+    static void awaitCartAnswer(String title) {
+        TestSupport.await("the cart answer", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void paidBookOffersRentalsAndLifetimeAndChaptersGoToTheCart() {
+        StoreSupport.signIn();
+        StoreBookDetailActivity page = book(2, null, "Add to Cart");
+        // prices on the page leave out the tax (18 %), the picker shows them with it
+        assertEquals("Buy at: \u20B9168.64 + GST", text(page, R.id.sale_price));
+        assertEquals("License starts at: \u20B967.80 + GST", text(page, R.id.rental_start));
+        page.findViewById(R.id.buy_button).performClick();
+        assertEquals(Arrays.asList("3 Months\n\u20B980.0", "6 Months\n\u20B9119.0", "12 Months\n\u20B9159.0", "Lifetime\n\u20B9199.0"),
+                pickDuration("6 Months\n\u20B9119.0"));
+        TestSupport.await("the cart answer", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        AlertDialog added = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("The item is added to cart", ((TextView) added.findViewById(android.R.id.message)).getText().toString());
+
+        // a chapter of the book is sold on its own, for life only
+        ListView chapters = page.findViewById(R.id.chapter_list);
+        assertEquals(Arrays.asList("Limits", "Derivatives", "Integral Tables"), texts(chapters, R.id.text));
+        chapters.performItemClick(chapters.getChildAt(1), 1, 1);
+        assertEquals(Arrays.asList("Lifetime\n\u20B979.0"), pickDuration("Lifetime\n\u20B979.0"));
+        TestSupport.await("the second cart answer", () -> ShadowDialog.getLatestDialog() != added
+                && ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
+        again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StoreSupport.idle();
+        Intent cart = TestSupport.nextStarted(StoreActivity.class);
+        assertEquals(3, cart.getIntExtra("NAV_POSITION", 0));
+        assertTrue(page.isFinishing());
+        StoreActivity store = StoreSupport.start(StoreActivity.class, cart);
+        ListView items = store.findViewById(R.id.list_view);
+        TestSupport.await("the cart", () -> items.getChildCount() == 2);
+        assertEquals(Arrays.asList("Calculus Made Simple", "Calculus Made Simple - Derivatives"), texts(items, R.id.cart_title));
+        assertEquals(Arrays.asList("6 months access", "Lifetime access"), texts(items, R.id.cart_duration));
+    }
+
+    @Test
+    public void restrictedAndLibraryOnlyBooksAndTheLibraryCoupon() {
+        StoreSupport.signIn();
+        StoreBookDetailActivity college = book(10, null, "Add to Cart");
+        TestSupport.await("the restriction", () -> college.findViewById(R.id.listing_message).getVisibility() == View.VISIBLE);
+        assertEquals("This book is only available to students from Local Institute", text(college, R.id.listing_message));
+        assertEquals(View.GONE, college.findViewById(R.id.buy_button).getVisibility());
+        StoreBookDetailActivity country = book(11, null, "Add to Cart");
+        TestSupport.await("the restriction", () -> country.findViewById(R.id.listing_message).getVisibility() == View.VISIBLE);
+        assertEquals("This book is not available in your Country", text(country, R.id.listing_message));
+        assertEquals(View.GONE, country.findViewById(R.id.buy_button).getVisibility());
+
+        // neither sold nor rented: only the library's coupon gives it
+        StoreBookDetailActivity unsold = book(9, null, "Not Available");
+        unsold.findViewById(R.id.buy_button).performClick();
+        assertEquals("Not Available", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, OrderItem.find(OrderItem.class, "product_id = 9").size());
+        book(9, "CALVENOLIBRARYLABMANUAL01", "Download");
+        assertEquals(1, OrderItem.find(OrderItem.class, "product_type = 2 and product_id = 9 and order_state = 3").size());
     }
 }

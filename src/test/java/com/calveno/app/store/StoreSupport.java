@@ -17,7 +17,6 @@ import com.calveno.app.service.InternetIntentService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.IntentServiceController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,11 +27,14 @@ final class StoreSupport {
     private StoreSupport() {
     }
 
-    /** Signs in as the demo user and runs the first full sync, as the login screen goes on to do. */
+    /** Signs in as the demo user and runs the first sync and its follow-up, as the login screen goes on to do. */
     static CalvenoFunction signIn() {
         CalvenoFunction qf = TestSupport.loginDemo();
         Robolectric.buildActivity(SplashActivity.class, TestSupport.nextStarted(SplashActivity.class)).setup();
         TestSupport.await("the first sync", () -> TestSupport.nextStarted(HomeActivity.class) != null);
+        long t0 = System.currentTimeMillis();
+        runService("LOGIN_SYNC_EXTRA");
+        System.out.println("extra ms " + (System.currentTimeMillis() - t0));
         return qf;
     }
 
@@ -53,21 +55,20 @@ final class StoreSupport {
         return start(StoreActivity.class, intent(StoreActivity.class).putExtra("NAV_POSITION", page));
     }
 
-    /** Runs the service intents started so far on a worker thread, one after another, as the IntentService does. */
-    static void runServices() {
+    /**
+     * Runs the app service's intents with this action started so far (others are passed over), one
+     * after another as the IntentService does (here on the test thread); returns how many ran.
+     */
+    static int runService(String action) {
         Intent intent;
+        int ran = 0;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (!intent.getComponent().getClassName().equals(InternetIntentService.class.getName())) {
-                continue;
+            if (intent.getComponent().getClassName().equals(InternetIntentService.class.getName()) && action.equals(intent.getAction())) {
+                Robolectric.buildIntentService(InternetIntentService.class, intent).create().handleIntent();
+                ran++;
             }
-            IntentServiceController<InternetIntentService> service = Robolectric.buildIntentService(InternetIntentService.class, intent).create();
-            boolean[] done = {false};
-            new Thread(() -> {
-                service.handleIntent();
-                done[0] = true;
-            }).start();
-            TestSupport.await("the service " + intent.getAction(), () -> done[0]);
         }
+        return ran;
     }
 
     /** Texts of the views with this id below the view, in layout order. */

@@ -143,7 +143,7 @@ public class HomeTest {
         Study.idle();
         AlertDialog feedback = (AlertDialog) Study.dialog();
         Study.firstEdit(feedback.getWindow().getDecorView()).setText("More practice quizzes please");
-        feedback.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Study.press(AlertDialog.BUTTON_POSITIVE);
         TestSupport.await("the feedback sent", () -> "Feedback Sent".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(Study.serverList(server, "feedback").toString().contains("More practice quizzes please"));
     }

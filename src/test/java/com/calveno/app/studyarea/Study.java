@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.calveno.app.TestSupport;
@@ -80,12 +81,22 @@ final class Study {
     static void click(View root, String text) {
         View v = find(root, text);
         assertNotNull("no \"" + text + "\" on screen", v);
+        // a tap on a text goes to the row around it that listens
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
         v.performClick();
         idle();
     }
 
     static Dialog dialog() {
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** Presses a button of the alert dialog shown last. */
+    static void press(int which) {
+        ((AlertDialog) dialog()).getButton(which).performClick();
+        idle();
     }
 
     static View dialogView() {

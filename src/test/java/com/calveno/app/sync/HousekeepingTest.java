@@ -46,7 +46,7 @@ public class HousekeepingTest {
     @Test
     public void syncMigratesOlderRecords() throws Exception {
         SyncSupport.OtherDevice other = new SyncSupport.OtherDevice(server);
-        other.text("/store/cart.php", "method", "add", "product_type", "2", "id", "1");
+        other.bytes("/store/cart.php", null, "method", "add", "product_type", "2", "id", "1");
         CalvenoFunction qf = SyncSupport.login();
         Document doc = SyncTest.localDocument(qf, "Lab", qf.getSubject("Physics"), SyncTest.pdf("lab"));
         String page = new File(new File(doc.getLocationLocal()).getParent(), "page1.pdf").getPath();
@@ -69,7 +69,7 @@ public class HousekeepingTest {
     public void deleteAllFromSettings() throws Exception {
         SyncSupport.OtherDevice other = new SyncSupport.OtherDevice(server);
         long physics = other.find("document_subject", "subject_name", "Physics").getLong("subject_id");
-        long remote = other.addCloudDocument("Old Notes", physics, SyncTest.pdf("old"), SyncTest.PNG);
+        long remote = other.addCloudDocument("Old Notes", physics, SyncTest.pdf("old"));
         CalvenoFunction qf = SyncSupport.login();
         Document draft = SyncTest.localDocument(qf, "Draft", qf.getSubject("Mathematics"), SyncTest.pdf("draft"));
         SyncSupport.sync();
@@ -80,7 +80,7 @@ public class HousekeepingTest {
         long before = SyncSupport.cf().getFromSharedPreferencesLong("LastFullSyncDevice", 0);
         settings.findViewById(R.id.settings_delete_all).performClick();
         SyncSupport.click("Delete");
-        SyncSupport.await("the full sync", () -> !SyncSupport.cf().getFromSharedPreferencesBoolean("SyncLive", false)
+        TestSupport.await("the full sync", () -> !SyncSupport.cf().getFromSharedPreferencesBoolean("SyncLive", false)
                 && SyncSupport.cf().getFromSharedPreferencesLong("LastFullSyncDevice", 0) != before);
 
         assertTrue(qf.ListDocumentsFull().isEmpty());

@@ -84,37 +84,38 @@ public class ServiceActionsTest {
         SyncSupport.online(true);
 
         SyncSupport.run(action("DOCUMENTSUBJECT_UPDATE", geography.getId()));
-        SyncSupport.await("the subject", () -> qf.getSubject("Geography").getSubjectId() > 0);
+        TestSupport.await("the subject", () -> qf.getSubject("Geography").getSubjectId() > 0);
         SyncSupport.run(action("DOCUMENT_UPDATE", atlas.getId()));
-        SyncSupport.await("the document", () -> qf.getDocumentByLocalId(atlas.getId()).getDocumentId() > 0);
+        TestSupport.await("the document", () -> qf.getDocumentByLocalId(atlas.getId()).getDocumentId() > 0);
         long atlasId = qf.getDocumentByLocalId(atlas.getId()).getDocumentId();
-        SyncSupport.await("its cloud copy", () -> !qf.getDocumentByLocalId(atlas.getId()).getLocationRemote().isEmpty());
+        TestSupport.await("its cloud copy", () -> !qf.getDocumentByLocalId(atlas.getId()).getLocationRemote().isEmpty());
         SyncSupport.run(action("DOCUMENTFILE_UPDATE", chapter.getId()));
-        SyncSupport.await("the chapter", () -> !qf.getDocumentFileByLocalId(chapter.getId()).getFileLocationRemote().isEmpty());
+        TestSupport.await("the chapter", () -> !qf.getDocumentFileByLocalId(chapter.getId()).getFileLocationRemote().isEmpty());
         SyncSupport.run(action("DOCUMENTADDON_UPDATE", bookmark.getId()));
-        SyncSupport.await("the bookmark", () -> DocumentAddon.findById(DocumentAddon.class, bookmark.getId()).getDocumentAddonId() > 0);
+        TestSupport.await("the bookmark", () -> DocumentAddon.findById(DocumentAddon.class, bookmark.getId()).getDocumentAddonId() > 0);
         SyncSupport.run(action("DOCUMENTTAG_UPDATE", tag.getId()));
-        SyncSupport.await("the tag", () -> qf.getTags(atlas).get(0).getDocumentTagId() > 0);
+        TestSupport.await("the tag", () -> qf.getTags(atlas).get(0).getDocumentTagId() > 0);
         qf.getDocumentByLocalId(atlas.getId()).setTitle("World Atlas");
         SyncSupport.run(action("DOCUMENT_UPDATE", atlas.getId()));
-        SyncSupport.await("the edit", () -> {
+        TestSupport.await("the edit", () -> {
             Document d = qf.getDocumentByLocalId(atlas.getId());
             return d.getRevisionNumberDataLocal() == d.getRevisionNumberDataRemote();
         });
 
-        assertEquals(qf.getSubject("Geography").getSubjectId(), other.find("document", "document_id", atlasId).getLong("subject_id"));
-        assertEquals("World Atlas", other.find("document", "document_id", atlasId).getString("title"));
-        assertEquals("/" + qf.getUserId() + "/" + atlasId + "/", other.find("document", "document_id", atlasId).getString("location_remote"));
+        JSONObject record = other.find("document", "document_id", atlasId);
+        assertEquals(qf.getSubject("Geography").getSubjectId(), record.getLong("subject_id"));
+        assertEquals("World Atlas", record.getString("title"));
+        assertEquals("/" + qf.getUserId() + "/" + atlasId + "/", record.getString("location_remote"));
         JSONObject file = other.find("document_file", "title", "Map");
         assertEquals(atlasId, file.getLong("document_id"));
-        assertArrayEquals(SyncTest.pdf("map"), other.cloudFile("document_file_id", file.getLong("document_file_id")));
+        assertArrayEquals(SyncTest.pdf("map"), other.bytes("/cloud/index.php", null, "method", "download", "document_file_id", file.getString("document_file_id")));
         assertEquals(file.getLong("document_file_id"), other.find("document_addon", "description", "Page 3").getLong("source_document_file_id"));
         assertEquals(atlasId, other.find("document_tag", "tag_value", "world").getLong("document_id"));
 
         NotificationManager nm = (NotificationManager) SyncSupport.app().getSystemService(Context.NOTIFICATION_SERVICE);
         nm.cancelAll();
         SyncSupport.run(new Intent(SyncSupport.app(), InternetIntentService.class).setAction("NOTIFICATION_SYNC"));
-        SyncSupport.await("the notification", () -> shadowOf(nm).getNotification(1) != null);
+        TestSupport.await("the notification", () -> shadowOf(nm).getNotification(1) != null);
         assertTrue(shadowOf(shadowOf(nm).getNotification(1)).getContentText().toString().matches("You have \\d+ notifications"));
     }
 
@@ -123,7 +124,7 @@ public class ServiceActionsTest {
     public void loginExtraSyncBringsTheRest() throws Exception {
         SyncSupport.OtherDevice other = new SyncSupport.OtherDevice(server);
         long all = other.find("document_subject", "subject_name", "All Subjects").getLong("subject_id");
-        long doc = other.addCloudDocument("Waves", all, SyncTest.pdf("waves"), SyncTest.PNG);
+        long doc = other.addCloudDocument("Waves", all, SyncTest.pdf("waves"));
         other.sync("document_tag", "method", "add", "document_id", "" + doc, "tag_value", "sound");
         other.sync("document_addon", "method", "add", "addon_type", "1", "description", "Doppler", "source_document_id", "" + doc);
         other.sync("document_quiz", "method", "add", "quiz_id", "9", "json_data", "{}", "is_submitted", "false");
@@ -139,14 +140,14 @@ public class ServiceActionsTest {
         assertArrayEquals(SyncTest.PNG, Files.readAllBytes(new File(waves.getLocationImageLocal()).toPath()));
         assertTrue(new File(qf.get_download_path() + "college.png").length() > 0);
         NotificationManager nm = (NotificationManager) SyncSupport.app().getSystemService(Context.NOTIFICATION_SERVICE);
-        SyncSupport.await("the notification", () -> shadowOf(nm).getNotification(1) != null);
+        TestSupport.await("the notification", () -> shadowOf(nm).getNotification(1) != null);
     }
 
     /** "Sync My Orders" (ORDER_SYNC, mark reset) brings the payment of an order made on the other device. */
     @Test
     public void orderSyncBringsThePayment() throws Exception {
         SyncSupport.OtherDevice other = new SyncSupport.OtherDevice(server);
-        other.text("/store/cart.php", "method", "add", "product_type", "2", "id", "2");
+        other.bytes("/store/cart.php", null, "method", "add", "product_type", "2", "id", "2");
         long order = ((JSONObject) other.enc("/store/checkout.php", null, "name", "Demo", "phone", "9000000001",
                 "address", "1 Demo Street", "city", "Bengaluru", "state", "Karnataka", "country", "India",
                 "pincode", "560001")).getLong("ORDER_ID");
@@ -157,34 +158,28 @@ public class ServiceActionsTest {
         assertTrue(server.markOrderPaid(order));
         InternetIntentService.startOrderSync(SyncSupport.app(), true);
         SyncSupport.run(SyncSupport.started("ORDER_SYNC"));
-        SyncSupport.await("the paid order", () -> qf.getOrderItemByStoreId(2, 2) != null);
-        assertEquals(1, OrderItem.count(OrderItem.class));
+        TestSupport.await("the paid order", () -> qf.getOrderItemByStoreId(2, 2) != null);
+        assertEquals(1, OrderItem.find(OrderItem.class, "order_id = ?", "" + order).size());
     }
 
-    /** DOWNLOAD_STORE (the book page's Download) creates the book's document on the server and downloads it. */
+    /** DOWNLOAD_STORE (the book page's Download) and the legacy DOWNLOAD_BOOK / DOWNLOAD_CHAPTER (no caller). */
     @Test
-    public void storeDownloadMakesTheBookOffline() throws Exception {
+    public void storeDownloads() throws Exception {
         SyncSupport.OtherDevice other = new SyncSupport.OtherDevice(server);
-        other.text("/store/cart.php", "method", "add", "product_type", "2", "id", "1");
+        other.bytes("/store/cart.php", null, "method", "add", "product_type", "2", "id", "1");
+        other.bytes("/store/cart.php", null, "method", "add", "product_type", "2", "id", "5");
         CalvenoFunction qf = SyncSupport.login();
         SyncSupport.loginExtraSync();
-        InternetIntentService.startDownloadStore(SyncSupport.app(), 2, 1, qf.getSubject("All Subjects").getId());
+        long subject = qf.getSubject("All Subjects").getId();
+        InternetIntentService.startDownloadStore(SyncSupport.app(), 2, 1, subject);
         SyncSupport.run(SyncSupport.started("DOWNLOAD_STORE"));
-        SyncSupport.await("the book", () -> qf.InDeviceDocument(2, 1) != null && qf.isDocumentOffline(qf.InDeviceDocument(2, 1)));
+        TestSupport.await("the book", () -> qf.InDeviceDocument(2, 1) != null && qf.isDocumentOffline(qf.InDeviceDocument(2, 1)));
         Document book = qf.InDeviceDocument(2, 1);
         assertArrayEquals(other.cloudFile(book.getDocumentId()), Files.readAllBytes(new File(book.getLocationLocal()).toPath()));
-    }
 
-    /** The legacy actions (no caller) download a whole book (DOWNLOAD_BOOK) or one chapter (DOWNLOAD_CHAPTER). */
-    @Test
-    public void legacyBookAndChapterDownloads() throws Exception {
-        SyncSupport.OtherDevice other = new SyncSupport.OtherDevice(server);
-        other.text("/store/cart.php", "method", "add", "product_type", "2", "id", "5");
-        CalvenoFunction qf = SyncSupport.login();
-        long subject = qf.getSubject("All Subjects").getId();
         InternetIntentService.startDownloadBook(SyncSupport.app(), 5, subject);
         SyncSupport.run(SyncSupport.started("DOWNLOAD_BOOK"));
-        SyncSupport.await("the book", () -> qf.InDeviceDocument(2, 5) != null
+        TestSupport.await("the legacy book", () -> qf.InDeviceDocument(2, 5) != null
                 && qf.ListDocumentFilesByDocument(qf.InDeviceDocument(2, 5)).size() == 2
                 && !qf.InDeviceDocument(2, 5).getLocationLocal().isEmpty());
         for (DocumentFile part : qf.ListDocumentFilesByDocument(qf.InDeviceDocument(2, 5))) {
@@ -193,7 +188,7 @@ public class ServiceActionsTest {
         }
         InternetIntentService.startDownloadChapter(SyncSupport.app(), 502, subject);
         SyncSupport.run(SyncSupport.started("DOWNLOAD_CHAPTER"));
-        SyncSupport.await("the chapter", () -> qf.InDeviceDocument(3, 502) != null && qf.isDocumentOffline(qf.InDeviceDocument(3, 502)));
+        TestSupport.await("the chapter", () -> qf.InDeviceDocument(3, 502) != null && qf.isDocumentOffline(qf.InDeviceDocument(3, 502)));
         assertArrayEquals(other.bytes("/store/download.php", null, "book_file_id", "502"),
                 Files.readAllBytes(new File(qf.InDeviceDocument(3, 502).getLocationLocal()).toPath()));
     }
@@ -203,7 +198,7 @@ public class ServiceActionsTest {
     public void documentDataSyncAfterReading() throws Exception {
         SyncSupport.OtherDevice other = new SyncSupport.OtherDevice(server);
         long all = other.find("document_subject", "subject_name", "All Subjects").getLong("subject_id");
-        long doc = other.addCloudDocument("Optics Lab", all, SyncTest.pdf("lab"), SyncTest.PNG);
+        long doc = other.addCloudDocument("Optics Lab", all, SyncTest.pdf("lab"));
         CalvenoFunction qf = SyncSupport.login();
         Document lab = qf.getDocumentByDocumentId(doc);
         qf.addDocumentAddonQuite(1, "Lens note", lab, null, 1, 0, 0.5f, 0.5f, 1f, 0, 0, null, null, 0, 0, 0f);
@@ -214,7 +209,7 @@ public class ServiceActionsTest {
 
         new InternetIntentService().startDocumentAssociatedDataSync(SyncSupport.app(), lab);
         SyncSupport.run(SyncSupport.started("DOCUMENT_ASSOCATED_DATA_SYNC"));
-        SyncSupport.await("the reading time upload", () -> DocumentTracking.count(DocumentTracking.class) == 0);
+        TestSupport.await("the reading time upload", () -> DocumentTracking.count(DocumentTracking.class) == 0);
         assertEquals("[light]", qf.getTagArray(lab).toString());
         assertEquals(doc, other.find("document_addon", "description", "Lens note").getLong("source_document_id"));
     }
@@ -228,12 +223,12 @@ public class ServiceActionsTest {
         CalvenoFunction qf = SyncSupport.login();
         // a later start: the splash initialises Firebase from the app's options and asks for a token
         Robolectric.buildActivity(SplashActivity.class).setup();
-        SyncSupport.await("the home screen", () -> TestSupport.nextStarted(HomeActivity.class) != null);
+        TestSupport.await("the home screen", () -> TestSupport.nextStarted(HomeActivity.class) != null);
         assertFalse(FirebaseApp.getApps(SyncSupport.app()).isEmpty());
 
         CloudMessaging push = Robolectric.buildService(CloudMessaging.class).create().get();
         push.onNewToken("token-1");
-        SyncSupport.await("the registration", () -> SyncSupport.cf().getFromSharedPreferences("CloudMessagingJson").contains("token-1"));
+        TestSupport.await("the registration", () -> SyncSupport.cf().getFromSharedPreferences("CloudMessagingJson").contains("token-1"));
         SyncSupport.OtherDevice other = new SyncSupport.OtherDevice(server);
         assertEquals("token-1", other.sync("cloud_messaging").getString("token"));
         assertTrue(qf.isLoggedin());

@@ -1,15 +1,12 @@
 package com.calveno.app.sync;
 
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.calveno.app.TestSupport;
@@ -29,12 +26,11 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.net.URI;
-import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
+import java.util.ArrayList;
 
 import stubserver.StubServer;
 
@@ -104,7 +100,7 @@ final class SyncSupport {
     /** The extra sync the splash starts after the first one, run to its end (cloud files come last). */
     static void loginExtraSync() {
         run(started("LOGIN_SYNC_EXTRA"));
-        await("the extra sync", () -> !cf().getFromSharedPreferences("CloudURL").isEmpty()
+        TestSupport.await("the extra sync", () -> !cf().getFromSharedPreferences("CloudURL").isEmpty()
                 && cf().getFromSharedPreferences("NotificationCenter").isEmpty());
     }
 
@@ -113,43 +109,23 @@ final class SyncSupport {
                 && cf().getFromSharedPreferencesLong("LastPartialSyncDevice", 0) != lastPartialSyncBefore);
     }
 
-    static void await(String what, BooleanSupplier condition) {
-        TestSupport.await(what, condition);
-    }
-
     /** Clicks the button with this text in the dialog shown last. */
     static void click(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertNotNull("no dialog", dialog);
-        View button = find(dialog.getWindow().getDecorView(), text);
-        assertNotNull("no button " + text, button);
-        button.performClick();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        ArrayList<View> views = new ArrayList<>();
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
+        views.stream().filter(v -> v instanceof Button).findFirst().orElseThrow(() -> new AssertionError(text)).performClick();
     }
 
     /** Another phone signed in to the demo account. */
     static final class OtherDevice {
+        private static final String BOUNDARY = "----other-device";
         private final HttpClient client = HttpClient.newHttpClient();
         private final String base;
         private final String rememberme;
 
         OtherDevice(StubServer server) throws Exception {
             base = "http://localhost:" + server.httpPort();
-            // its own client, so the app's process-wide cookie store never sees this device
+            // its own HTTP client: the app's process-wide cookie store never sees this device
             HttpResponse<byte[]> login = send("/user/login.php", null, "email", TestSupport.DEMO_EMAIL,
                     "password", TestSupport.DEMO_PASSWORD, "device_id", "other-device");
             String token = "";
@@ -161,52 +137,31 @@ final class SyncSupport {
             rememberme = token;
         }
 
-        /** A POST with form fields, or multipart when files are given (name, file name, bytes). */
+        /** A multipart POST of the fields and the files (name, file name, bytes). */
         private HttpResponse<byte[]> send(String path, Object[] files, String... kv) throws Exception {
             ByteArrayOutputStream body = new ByteArrayOutputStream();
-            String[] fields = rememberme == null ? kv : concat(kv, "rememberme", rememberme);
-            String type = "application/x-www-form-urlencoded";
-            if (files == null) {
-                StringBuilder sb = new StringBuilder();
-                for (int i = 0; i < fields.length; i += 2) {
-                    sb.append(i == 0 ? "" : "&").append(URLEncoder.encode(fields[i], "UTF-8")).append('=')
-                            .append(URLEncoder.encode(fields[i + 1], "UTF-8"));
-                }
-                body.write(sb.toString().getBytes(StandardCharsets.UTF_8));
-            } else {
-                String b = "----other-device";
-                for (int i = 0; i < fields.length; i += 2) {
-                    body.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n"
-                            + fields[i + 1] + "\r\n").getBytes(StandardCharsets.UTF_8));
-                }
-                for (int i = 0; i < files.length; i += 3) {
-                    body.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"" + files[i] + "\"; filename=\""
-                            + files[i + 1] + "\"\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-                    body.write((byte[]) files[i + 2]);
-                    body.write("\r\n".getBytes(StandardCharsets.UTF_8));
-                }
-                body.write(("--" + b + "--\r\n").getBytes(StandardCharsets.UTF_8));
-                type = "multipart/form-data; boundary=" + b;
+            String[] fields = kv;
+            Object[] parts = files == null ? new Object[0] : files;
+            for (int i = 0; i < fields.length + parts.length; i += i < fields.length ? 2 : 3) {
+                boolean file = i >= fields.length;
+                Object name = file ? parts[i - fields.length] : fields[i];
+                body.write(("--" + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"" + name + "\""
+                        + (file ? "; filename=\"" + parts[i - fields.length + 1] + "\"" : "") + "\r\n\r\n")
+                        .getBytes(StandardCharsets.UTF_8));
+                body.write(file ? (byte[]) parts[i - fields.length + 2] : fields[i + 1].getBytes(StandardCharsets.UTF_8));
+                body.write("\r\n".getBytes(StandardCharsets.UTF_8));
             }
-            return client.send(HttpRequest.newBuilder(URI.create(base + path)).header("Content-Type", type)
+            body.write(("--" + BOUNDARY + "--\r\n").getBytes(StandardCharsets.UTF_8));
+            return client.send(HttpRequest.newBuilder(URI.create(base + path)).header("Cookie", "rememberme=" + rememberme)
+                    .header("Content-Type", "multipart/form-data; boundary=" + BOUNDARY)
                     .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(),
                     HttpResponse.BodyHandlers.ofByteArray());
-        }
-
-        private static String[] concat(String[] a, String... b) {
-            String[] out = java.util.Arrays.copyOf(a, a.length + b.length);
-            System.arraycopy(b, 0, out, a.length, b.length);
-            return out;
         }
 
         /** The response body; null for an error status. */
         byte[] bytes(String path, Object[] files, String... kv) throws Exception {
             HttpResponse<byte[]> r = send(path, files, kv);
             return r.statusCode() >= 400 ? null : r.body();
-        }
-
-        String text(String path, String... kv) throws Exception {
-            return new String(bytes(path, null, kv), StandardCharsets.UTF_8);
         }
 
         /** An encrypted answer (the sync endpoints, the cloud server), decrypted. */
@@ -233,18 +188,18 @@ final class SyncSupport {
             return null;
         }
 
-        /** A new document with a cloud copy of the file (and thumbnail), as a device uploads it. */
-        long addCloudDocument(String title, long subjectId, byte[] file, byte[] thumb) throws Exception {
+        /** A new document with a cloud copy of the file and a thumbnail, as a device uploads it. */
+        long addCloudDocument(String title, long subjectId, byte[] file) throws Exception {
             long id = sync("document", "method", "add", "title", title, "extension", "pdf", "document_type", "1",
                     "subject_id", String.valueOf(subjectId), "store_id", "0", "store_file_id", "0").getLong("document_id");
-            uploadFile(id, 1, file, thumb);
+            uploadFile(id, 1, file);
             return id;
         }
 
         /** A new version of a document's file: cloud upload, then the record with the file revision. */
-        void uploadFile(long documentId, long revision, byte[] file, byte[] thumb) throws Exception {
+        void uploadFile(long documentId, long revision, byte[] file) throws Exception {
             JSONObject up = (JSONObject) enc("/cloud/index.php", new Object[] {"document_file", "notes.pdf", file,
-                    "document_file_thumbnail", "thumb.png", thumb}, "method", "upload", "document_id",
+                    "document_file_thumbnail", "thumb.png", SyncTest.PNG}, "method", "upload", "document_id",
                     String.valueOf(documentId), "revision_number_file", String.valueOf(revision));
             sync("document", "method", "edit", "document_id", String.valueOf(documentId),
                     "location_remote", up.getString("document_file_cloud_location"),
@@ -254,12 +209,7 @@ final class SyncSupport {
 
         /** The cloud copy of a document's file; null when there is none. */
         byte[] cloudFile(long documentId) throws Exception {
-            return cloudFile("document_id", documentId);
-        }
-
-        /** The cloud copy behind document_id or document_file_id; null when there is none. */
-        byte[] cloudFile(String key, long id) throws Exception {
-            return bytes("/cloud/index.php", null, "method", "download", key, String.valueOf(id));
+            return bytes("/cloud/index.php", null, "method", "download", "document_id", String.valueOf(documentId));
         }
     }
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -15,8 +16,8 @@ import android.content.Intent;
 import com.calveno.app.R;
 import com.calveno.app.TestSupport;
 import com.calveno.app.function.CalvenoFunction;
+import com.calveno.app.function.CommonFunctions;
 import com.calveno.app.model.Document;
-import com.calveno.app.model.DocumentAddon;
 import com.calveno.app.model.DocumentQuiz;
 import com.calveno.app.model.DocumentSubject;
 import com.calveno.app.model.DocumentTracking;
@@ -77,6 +78,7 @@ public class SyncTest {
     public void drawerSyncMeetsTheOtherDevicesChanges() throws Exception {
         CalvenoFunction qf = SyncSupport.login();
         SyncSupport.OtherDevice other = new SyncSupport.OtherDevice(server);
+        CommonFunctions cf = SyncSupport.cf();
         long start = System.currentTimeMillis();
 
         // this device, offline: a subject with a document, its tag, note, quiz attempt and reading time
@@ -99,10 +101,10 @@ public class SyncTest {
         other.sync("document_subject", "method", "edit", "subject_id", "" + mathsId, "subject_name", "Maths (other device)");
         long chemistry = other.sync("document_subject", "method", "add", "subject_name", "Chemistry", "subject_order", "4")
                 .getLong("subject_id");
-        long lecture = other.addCloudDocument("Lecture Notes", chemistry, pdf("lecture"), PNG);
+        long lecture = other.addCloudDocument("Lecture Notes", chemistry, pdf("lecture"));
         other.sync("document_tag", "method", "add", "document_id", "" + lecture, "tag_value", "exam");
         other.sync("document_quiz", "method", "add", "quiz_id", "7", "json_data", "{}", "is_submitted", "true");
-        other.text("/store/cart.php", "method", "add", "product_type", "2", "id", "1");
+        other.bytes("/store/cart.php", null, "method", "add", "product_type", "2", "id", "1");
         other.bytes("/user/profile.php", new Object[] {"profile_photo", "me.png", PNG}, "method", "modify");
         Thread.sleep(1100);
         qf.renameSubject(qf.getSubject("Mathematics"), "Maths (this device)");
@@ -110,40 +112,35 @@ public class SyncTest {
 
         // Sync row of the drawer; the progress shows in the notification and in NotificationCenter
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        long before = SyncSupport.cf().getFromSharedPreferencesLong("LastPartialSyncDevice", 0);
+        long before = cf.getFromSharedPreferencesLong("LastPartialSyncDevice", 0);
         home.findViewById(R.id.nav_sync).performClick();
         SyncSupport.run(SyncSupport.started("FULL_SYNC"));
-        Set<String> progress = new LinkedHashSet<>();
+        Set<String> progress = new LinkedHashSet<>(), shown = new LinkedHashSet<>();
         NotificationManager nm = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
-        Set<String> shown = new LinkedHashSet<>();
-        while (!SyncSupport.cf().getFromSharedPreferencesBoolean("SyncLive", false)
-                && SyncSupport.cf().getFromSharedPreferencesLong("LastPartialSyncDevice", 0) == before) {
-            Thread.onSpinWait();
-        }
-        while (SyncSupport.cf().getFromSharedPreferencesBoolean("SyncLive", false)) {
-            progress.add(SyncSupport.cf().getFromSharedPreferences("NotificationCenter"));
-            if (shadowOf(nm).getNotification(2) != null) {
-                shown.add(String.valueOf(shadowOf(shadowOf(nm).getNotification(2)).getContentText()));
-            }
+        for (long end = start + 60000; System.currentTimeMillis() < end && (cf.getFromSharedPreferencesBoolean("SyncLive", false)
+                || cf.getFromSharedPreferencesLong("LastPartialSyncDevice", 0) == before); ) {
+            progress.add(cf.getFromSharedPreferences("NotificationCenter"));
+            Notification n = shadowOf(nm).getNotification(2);
+            shown.add(n == null ? "" : String.valueOf(shadowOf(n).getContentText()));
         }
         SyncSupport.awaitSync(before);
-        SyncSupport.await("the notification check", () -> shadowOf(nm).getNotification(1) != null);
+        TestSupport.await("the notification check", () -> shadowOf(nm).getNotification(1) != null);
 
         String app = home.getString(R.string.app_name);
         assertTrue(progress.toString(), progress.contains("<b>" + app + " Sync</b>: Subject Sync"));
         assertTrue(progress.toString(), progress.contains("<b>" + app + " Sync</b>: Files Sync"));
         assertTrue(shown.toString(), shown.contains("Document Sync"));
-        assertEquals("", SyncSupport.cf().getFromSharedPreferences("NotificationCenter"));
+        assertEquals("", cf.getFromSharedPreferences("NotificationCenter"));
         assertNull(shadowOf(nm).getNotification(2));
         assertNotNull(nm.getNotificationChannel("sync"));
         assertEquals("You have 2 notifications", shadowOf(shadowOf(nm).getNotification(1)).getContentText().toString());
 
         // what came down
-        assertTrue(SyncSupport.cf().getFromSharedPreferencesLong("LastTimeSyncDevice", 0) >= start);
+        assertTrue(cf.getFromSharedPreferencesLong("LastTimeSyncDevice", 0) >= start);
         assertTrue(Math.abs(qf.getServerTimeDifference()) < 60000);
         assertNotNull(qf.getOrderItemByStoreId(2, 1));
-        assertTrue(SyncSupport.cf().getFromSharedPreferences("ExternalApplication").contains("Quiz and Assessment"));
-        assertTrue(SyncSupport.cf().getFromSharedPreferences("Offering").contains("org_type"));
+        assertTrue(cf.getFromSharedPreferences("ExternalApplication").contains("Quiz and Assessment"));
+        assertTrue(cf.getFromSharedPreferences("Offering").contains("org_type"));
         assertEquals("Physics (other device)", DocumentSubject.find(DocumentSubject.class, "subject_id = ?", "" + physicsId).get(0).getSubjectName());
         assertEquals("Maths (this device)", DocumentSubject.find(DocumentSubject.class, "subject_id = ?", "" + mathsId).get(0).getSubjectName());
         Document notes = qf.getDocumentByDocumentId(lecture);
@@ -155,7 +152,7 @@ public class SyncTest {
         String photoDir = home.getExternalFilesDir("" + qf.getUserId()).getPath();
         assertArrayEquals(PNG, Files.readAllBytes(new File(photoDir, "profile.png").toPath()));
         assertTrue(new File(photoDir, "college.png").length() > 0);
-        assertTrue(SyncSupport.cf().getFromSharedPreferences("CloudMessagingJson").contains("\"status\":200"));
+        assertTrue(cf.getFromSharedPreferences("CloudMessagingJson").contains("\"status\":200"));
 
         // what went up
         assertEquals("Physics (other device)", other.find("document_subject", "subject_id", physicsId).getString("subject_name"));
@@ -163,11 +160,12 @@ public class SyncTest {
         JSONObject cellsRecord = other.find("document", "title", "Cells");
         assertEquals(other.find("document_subject", "subject_name", "Biology").getLong("subject_id"), cellsRecord.getLong("subject_id"));
         assertArrayEquals(pdf("cells"), other.cloudFile(cellsRecord.getLong("document_id")));
+        assertFalse(cellsRecord.getString("location_image_remote").isEmpty());
         assertEquals(cellsRecord.getLong("document_id"), other.find("document_tag", "tag_value", "mitosis").getLong("document_id"));
         assertEquals(cellsRecord.getLong("document_id"), other.find("document_addon", "description", "Membrane note").getLong("source_document_id"));
         assertEquals("{\"answers\":[1]}", other.find("document_quiz", "quiz_id", 42).getString("json_data"));
         assertEquals(0, DocumentTracking.count(DocumentTracking.class));
-        assertTrue(SyncSupport.cf().getFromSharedPreferencesLong("cloud_space_used", 0) > 0);
+        assertTrue(cf.getFromSharedPreferencesLong("cloud_space_used", 0) > 0);
     }
 
     /** Opening a document whose file is only in the cloud offers to make it offline, a newer one to update it. */
@@ -176,24 +174,24 @@ public class SyncTest {
         CalvenoFunction qf = SyncSupport.login();
         SyncSupport.OtherDevice other = new SyncSupport.OtherDevice(server);
         long all = other.find("document_subject", "subject_name", "All Subjects").getLong("subject_id");
-        long optics = other.addCloudDocument("Optics", all, pdf("optics v1"), PNG);
+        long optics = other.addCloudDocument("Optics", all, pdf("optics v1"));
         SyncSupport.sync();
         Document doc = qf.getDocumentByDocumentId(optics);
 
         Intent open = new Intent(SyncSupport.app(), HomeActivity.class).putExtra("document_local_id", doc.getId());
         Robolectric.buildActivity(HomeActivity.class, open).setup();
         SyncSupport.click("Download");
-        SyncSupport.await("the reader", () -> TestSupport.nextStarted(DocumentReaderActivity.class) != null);
+        TestSupport.await("the reader", () -> TestSupport.nextStarted(DocumentReaderActivity.class) != null);
         String path = qf.getDocumentByLocalId(doc.getId()).getLocationLocal();
         assertArrayEquals(pdf("optics v1"), Files.readAllBytes(new File(path).toPath()));
         doc = qf.getDocumentByLocalId(doc.getId());
         assertTrue(qf.isDocumentOffline(doc) && !qf.isDocumentDownloadable(doc));
 
-        other.uploadFile(optics, 2, pdf("optics v2"), PNG);
+        other.uploadFile(optics, 2, pdf("optics v2"));
         SyncSupport.sync();
         Robolectric.buildActivity(HomeActivity.class, open).setup();
         SyncSupport.click("Update");
-        SyncSupport.await("the reader", () -> TestSupport.nextStarted(DocumentReaderActivity.class) != null);
+        TestSupport.await("the reader", () -> TestSupport.nextStarted(DocumentReaderActivity.class) != null);
         assertArrayEquals(pdf("optics v2"), Files.readAllBytes(new File(path).toPath()));
     }
 
@@ -206,7 +204,7 @@ public class SyncTest {
         SyncSupport.cf().setSharedPreferencesLong("cloud_space_used", 1000);
         Document essay = localDocument(qf, "Essay", qf.getSubject("All Subjects"), pdf("essay"));
         qf.UpdateDocument(essay);
-        SyncSupport.await("the document record", () -> qf.getDocumentByLocalId(essay.getId()).getDocumentId() > 0);
+        TestSupport.await("the document record", () -> qf.getDocumentByLocalId(essay.getId()).getDocumentId() > 0);
         long id = qf.getDocumentByLocalId(essay.getId()).getDocumentId();
         Thread.sleep(500);
         assertNull(other.cloudFile(id));
@@ -216,7 +214,7 @@ public class SyncTest {
 
         String file = qf.getDocumentByLocalId(essay.getId()).getLocationLocal();
         qf.deleteDocument(qf.getDocumentByLocalId(essay.getId()));
-        SyncSupport.await("the deletion on the server", () -> {
+        TestSupport.await("the deletion on the server", () -> {
             try {
                 return other.find("document", "document_id", id).getInt("is_deleted") == 1;
             } catch (Exception e) {
