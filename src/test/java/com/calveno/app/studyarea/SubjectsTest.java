@@ -140,7 +140,8 @@ public class SubjectsTest {
         rowMenu(rows, "Physics", "Archive");
         Study.press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(qf.getSubject("Physics").isArchived());
-        assertFalse(pickerNames(picker(home)).contains("Physics"));
+        picker = picker(home);
+        assertFalse(pickerNames(picker).contains("Physics"));
         rows = editRows(picker);
         rowMenu(rows, "Physics", "Unarchive");
         assertFalse(qf.getSubject("Physics").isArchived());
