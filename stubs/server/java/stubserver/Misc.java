@@ -208,6 +208,10 @@ final class Misc {
             try {
                 Object parsed = Json.parse(json);
                 b.append("<table>");
+                if (parsed instanceof Map && ((Map<String, Object>) parsed).get("answers") instanceof Map) {
+                    // QuizActivity's attempt: {"answers":{"<question_id>":"<answer>"}}
+                    parsed = ((Map<String, Object>) parsed).get("answers");
+                }
                 if (parsed instanceof Map) {
                     for (Map.Entry<String, Object> e : ((Map<String, Object>) parsed).entrySet()) {
                         b.append("<tr><th>").append(Files.xml(e.getKey())).append("</th><td>")

@@ -10,7 +10,8 @@ import java.util.Set;
 /**
  * Stands in for the backend's sync endpoints under WEBSITE_URL/sync (responses encrypted except
  * feedback.php): server time, orders, external apps, offering, the record tables with the revision
- * protocol of API.md 0.4 (subjects, documents, document files, tags, addons, quiz attempts),
+ * protocol of API.md 0.4 (subjects, documents, document files, tags, addons, quiz attempts, the
+ * submitted ones graded before the next retrieve),
  * document_full, tracking upload, cloud messaging token, feedback and the cloud service address.
  */
 final class Sync {
@@ -216,6 +217,18 @@ final class Sync {
         if (r.has(t.idKey)) {
             Map<String, Object> row = owned(t, r.l(t.idKey, 0), u.id);
             return StubServer.enc(row == null ? Json.obj() : Data.record(t, row));
+        }
+        if (t == d.quizzes) {
+            // submitted attempts are graded between syncs: processed (2, as the app reads it) with
+            // a new revision, so the app's next sync fetches them and opens their reports
+            for (Map<String, Object> row : t.rows.values()) {
+                if ((Long) row.get("_user") == u.id && (Long) row.get("is_submitted") != 0 && (Long) row.get("is_processed") == 0) {
+                    row.put("is_processed", 2L);
+                    row.put("revision_number_data", (Long) row.get("revision_number_data") + 1);
+                    row.put("last_updated_at", r.now);
+                    row.put("_changed", r.now);
+                }
+            }
         }
         long after = r.l("modified_after", Long.MIN_VALUE);
         Set<Long> ids = new HashSet<>();

@@ -19,9 +19,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayInputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -34,6 +32,7 @@ import nl.siegmann.epublib.domain.Resource;
 import nl.siegmann.epublib.domain.SpineReference;
 import nl.siegmann.epublib.domain.TOCReference;
 import nl.siegmann.epublib.epub.EpubReader;
+import net.sf.jazzlib.ZipFile;
 
 public class EpubReaderView extends WebView {
 
@@ -194,13 +193,15 @@ public class EpubReaderView extends WebView {
         chapterNumber = 0;
         pendingProgress = 0;
         try {
-            InputStream in = new FileInputStream(path);
+            // Read through the zip's central directory, so a file that is not a zip (epublib throws
+            // or finds no entries) fails at once and shows no book.
+            ZipFile zip = new ZipFile(path);
             try {
-                book = new EpubReader().readEpub(in);
+                book = new EpubReader().readEpub(zip);
             } finally {
-                in.close();
+                zip.close();
             }
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             book = null;
             return;
         }

@@ -62,8 +62,8 @@ public class SubjectListAdapter extends RecyclerView.Adapter<SubjectListAdapter.
         documents = qf.ListDocumentsBySubjectAndDocumentType(documentSubjects.get(pos), 0);
 
         // Recommendations are a JSON array of StoreBookItem stored under "recommendation_books".
-        // It is reread and parsed on every bind.
-        String recommendedObjJson = cf.getFromSharedPreferences("recommendation_books");
+        // It is reread and parsed on every bind; until CourseActivity first stores it, it is empty.
+        String recommendedObjJson = cf.getFromSharedPreferences("recommendation_books", "[]");
         Gson gson = new Gson();
         StoreBookItem[] storeBookItems = gson.fromJson(recommendedObjJson, StoreBookItem[].class);
         List<StoreBookItem> recommendedBookList = gson.fromJson(recommendedObjJson, new TypeToken<List<StoreBookItem>>() {

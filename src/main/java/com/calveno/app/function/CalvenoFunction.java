@@ -9741,8 +9741,9 @@ public class CalvenoFunction {
         if (fileName == null) {
             return null;
         }
-        // Only the last path segment is kept, so "a/b/c.pdf" becomes "c.pdf". A null name passes
-        // through as null.
-        return new File(fileName).getName();
+        // Only the last path segment is kept, without its extension, which the caller adds again
+        // from the MIME type: "a/b/c.pdf" becomes "c". A null name passes through as null.
+        String name = new File(fileName).getName();
+        return name.contains(".") ? name.substring(0, name.lastIndexOf(".")) : name;
     }
 }

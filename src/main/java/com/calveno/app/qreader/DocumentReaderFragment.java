@@ -5899,7 +5899,9 @@ public class DocumentReaderFragment extends Fragment {
 
     //For Generic Addon Click behaviour
     private void OpenDocumentAddon(final DocumentAddon doc_addon) {
-        doc_addon.setLastViewedTimeDevice(System.currentTimeMillis());
+        // The view time goes to the stored row: a marker holds the addon as it was loaded, and
+        // saving that copy would undo the server id and edits stored since.
+        (doc_addon.getId() == null ? doc_addon : DocumentAddon.findById(DocumentAddon.class, doc_addon.getId())).setLastViewedTimeDevice(System.currentTimeMillis());
         try {
             doc_addon.getSourceDocument().getLocationLocal();
         } catch (Exception e) {

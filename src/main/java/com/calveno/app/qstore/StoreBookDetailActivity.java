@@ -950,6 +950,8 @@ public class StoreBookDetailActivity extends AppCompatActivity {
                     } else {
                         wishlist_id = qf.RemoveWishlistItem(wishlist_id);
                     }
+                    // The 5-second renders reread the cached reply, so it takes the new id too.
+                    data = new JSONObject(data).put("wishlist_id", wishlist_id).toString();
                 } catch (Exception e) {
                 }
                 new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -143,8 +143,9 @@ public class StoreFragment extends Fragment {
     {
         Log.d(TAG,query);
         query = empty_back_search_edittext.getText().toString();
-        // A new search starts again from the first page, index 0.
+        // A new search starts again from the first page, index 0, with no earlier results.
         page =0;
+        SBIs.clear();
         load_page();
     }
 
@@ -215,8 +216,6 @@ public class StoreFragment extends Fragment {
                         Runnable myRunnable = new Runnable() {
                             @Override
                             public void run() {
-                                // The list is never cleared when a new query starts, so results
-                                // from an earlier search count here.
                                 if (SBIs.size() == 0) {
                                     Toast.makeText(context, "No Results Found", Toast.LENGTH_LONG).show();
                                 } else if (!SBIs.isEmpty()) {

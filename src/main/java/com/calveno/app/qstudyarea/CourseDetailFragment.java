@@ -186,7 +186,7 @@ public class CourseDetailFragment extends Fragment {
         }catch (Exception e) {
         }
 
-        String filenames = cf.getFromSharedPreferences("recommendation_books");
+        String filenames = cf.getFromSharedPreferences("recommendation_books", "[]");
         Gson gs1 = new Gson();
         StoreBookItem[] data1 = gs1.fromJson(filenames, StoreBookItem[].class);
         List<StoreBookItem> dataListRB1 = gs1.fromJson(filenames, new TypeToken<List<StoreBookItem>>() {

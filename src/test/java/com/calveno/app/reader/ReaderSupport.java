@@ -22,7 +22,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
+
+import stubserver.StubServer;
 
 /** Reader test steps: the demo sign-in with its first sync, store downloads, opening the reader. */
 final class ReaderSupport {
@@ -75,6 +82,28 @@ final class ReaderSupport {
         return found.get(0);
     }
 
+    /**
+     * A file of the user's own added to the study area as a document, the way the add-content
+     * screen does it: a document row, the file copied into the user folder (web links keep the URL).
+     */
+    static Document ownDocument(CalvenoFunction qf, String name, String content) {
+        com.calveno.app.function.CommonFunctions cf = new com.calveno.app.function.CommonFunctions(RuntimeEnvironment.getApplication());
+        String location = name;
+        if (!name.startsWith("http") && !name.startsWith("calveno://")) {
+            File temp = new File(qf.get_download_path() + "tempfiles/" + name);
+            temp.getParentFile().mkdirs();
+            try {
+                Files.write(temp.toPath(), content.getBytes(StandardCharsets.UTF_8));
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+            location = temp.getPath();
+        }
+        Document doc = qf.addDocumentQuite(cf.getFileTitle(location), cf.get_file_ext(location), 2, qf.getSelectedSubject(), "", "");
+        doc.setLocationLocal(location.equals(name) ? name : qf.CopyFileToUserFolder(location, doc.getId()));
+        return doc;
+    }
+
     /** Buys store products of one type at their lifetime price: into the cart, then checkout; the order id. */
     static long buy(CalvenoFunction qf, int type, long... ids) {
         long[] order = {0};
@@ -90,6 +119,41 @@ final class ReaderSupport {
             }
         });
         return order[0];
+    }
+
+    /** A field of the backend stand-in's in-process state (read to check what reached the server). */
+    @SuppressWarnings("unchecked")
+    static <T> T serverState(StubServer server, String field) {
+        try {
+            java.lang.reflect.Field data = StubServer.class.getDeclaredField("data");
+            data.setAccessible(true);
+            Object state = data.get(server);
+            java.lang.reflect.Field f = state.getClass().getDeclaredField(field);
+            f.setAccessible(true);
+            return (T) f.get(state);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The rows of one of the backend stand-in's record tables (documents, addons, quizzes...). */
+    @SuppressWarnings("unchecked")
+    static java.util.Collection<Map<String, Object>> serverRows(StubServer server, String table) {
+        Object t = serverState(server, table);
+        try {
+            java.lang.reflect.Field rows = t.getClass().getDeclaredField("rows");
+            rows.setAccessible(true);
+            return new java.util.ArrayList<>(((Map<Long, Map<String, Object>>) rows.get(t)).values());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The device's speech engine starts (the stand-in engine needs the test to say so); what it spoke. */
+    static String spoken() {
+        android.speech.tts.TextToSpeech tts = org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
+        return shadowOf(tts).getLastSpokenText();
     }
 
     /** Presses a dialog button and lets the dialog's handler run it. */
@@ -141,7 +205,7 @@ final class ReaderSupport {
         return find(container, type);
     }
 
-    private static <T extends View> T find(View v, Class<T> type) {
+    static <T extends View> T find(View v, Class<T> type) {
         if (type.isInstance(v)) {
             return type.cast(v);
         }

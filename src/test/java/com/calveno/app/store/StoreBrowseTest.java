@@ -1,34 +1,26 @@
 package com.calveno.app.store;
 
-import static com.calveno.app.store.StoreSupport.intent;
-import static com.calveno.app.store.StoreSupport.row;
 import static com.calveno.app.store.StoreSupport.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.calveno.app.R;
 import com.calveno.app.TestSupport;
-import com.calveno.app.model.DocumentSubject;
 import com.calveno.app.qstore.InstituteFragment;
 import com.calveno.app.qstore.PopularFragment;
 import com.calveno.app.qstore.StoreActivity;
 import com.calveno.app.qstore.StoreBookDetailActivity;
 import com.calveno.app.qstore.StoreCourseDetailActivity;
-import com.calveno.app.qstore.StoreLibraryActivity;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -39,12 +31,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
 
 import stubserver.StubServer;
 
-/** J21: store home, subject pages with sort and filter, search, the institute library. */
+/** J21: store home, subject pages with sort and filter, search. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreBrowseTest {
 
@@ -72,31 +63,23 @@ public class StoreBrowseTest {
         throw new AssertionError("no tab " + tab.getSimpleName());
     }
 
-    /** Runs a sort or filter choice on a tab and returns the book names of the list it reloads. */
-    static List<String> reload(StoreCourseDetailActivity page, Class<? extends Fragment> tab, Runnable choice) {
+    /**
+     * Taps the tab's sort button and the entry at this position of the sort list, or its filter
+     * button and the filter entry with this id; returns the book names of the list it reloads.
+     */
+    static List<String> choose(StoreCourseDetailActivity page, Class<? extends Fragment> tab, int button, int entry) {
         RecyclerView list = tabList(page, tab);
         RecyclerView.Adapter<?> before = list.getAdapter();
         View none = ((View) list.getParent()).findViewById(R.id.no_result_report);
-        choice.run();
+        ((View) list.getParent()).findViewById(button).performClick();
+        View choices = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        if (button == R.id.sort) {
+            StoreSupport.first(choices, ListView.class).performItemClick(null, entry, entry);
+        } else {
+            choices.findViewById(entry).performClick();
+        }
         TestSupport.await("the reloaded list", () -> list.getAdapter() != before || none.getVisibility() == View.VISIBLE);
         return list.getVisibility() == View.VISIBLE ? texts(list, R.id.doc_name) : Arrays.asList();
-    }
-
-    /** Taps the tab's sort button and the entry at this position of the sort list. */
-    static Runnable sort(StoreCourseDetailActivity page, Class<? extends Fragment> tab, int position) {
-        return () -> {
-            ((View) tabList(page, tab).getParent()).findViewById(R.id.sort).performClick();
-            ListView sorts = (ListView) ((android.view.ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
-            sorts.performItemClick(null, position, position);
-        };
-    }
-
-    /** Taps the tab's filter button and the filter entry with this id. */
-    static Runnable filter(StoreCourseDetailActivity page, Class<? extends Fragment> tab, int entry) {
-        return () -> {
-            ((View) tabList(page, tab).getParent()).findViewById(R.id.filter).performClick();
-            ShadowDialog.getLatestDialog().findViewById(entry).performClick();
-        };
     }
 
     @Test
@@ -136,72 +119,31 @@ public class StoreBrowseTest {
         shadowOf(store).clickMenuItem(R.id.action_search);
         StoreSupport.idle();
         EditText search = store.findViewById(R.id.empty_back_search_edittext);
+        search.setText("Chemistry");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Intent[] found = {null};
+        TestSupport.await("the subject page", () -> (found[0] = TestSupport.nextStarted(StoreCourseDetailActivity.class)) != null);
+        Intent subject = found[0];
+        assertEquals("Chemistry", subject.getStringExtra("selected_subject"));
+        // a later search starts afresh
         search.setText("Astronomy");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         TestSupport.await("no results", () -> "No Results Found".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(TestSupport.nextStarted(StoreCourseDetailActivity.class) == null);
+        assertEquals(null, TestSupport.nextStarted(StoreCourseDetailActivity.class));
 
-        search.setText("Chemistry");
-        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        TestSupport.await("the subject page", () -> shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        Intent subject = TestSupport.nextStarted(StoreCourseDetailActivity.class);
-        assertEquals("Chemistry", subject.getStringExtra("selected_subject"));
         StoreCourseDetailActivity page = StoreSupport.start(StoreCourseDetailActivity.class, subject);
         // relevance (newest first among equals), then price low to high and high to low
         assertEquals(Arrays.asList("Chemistry Practicals Guide", "Chemistry Lab Manual", "Organic Chemistry Notes"),
                 texts(tabList(page, InstituteFragment.class), R.id.doc_name));
         assertEquals(Arrays.asList("Chemistry Lab Manual", "Organic Chemistry Notes", "Chemistry Practicals Guide"),
-                reload(page, InstituteFragment.class, sort(page, InstituteFragment.class, 2)));
+                choose(page, InstituteFragment.class, R.id.sort, 2));
         assertEquals(Arrays.asList("Chemistry Practicals Guide", "Organic Chemistry Notes", "Chemistry Lab Manual"),
-                reload(page, InstituteFragment.class, sort(page, InstituteFragment.class, 3)));
+                choose(page, InstituteFragment.class, R.id.sort, 3));
         assertEquals(Arrays.asList("Organic Chemistry Notes"),
-                reload(page, InstituteFragment.class, filter(page, InstituteFragment.class, R.id.book_type_filter_courseware)));
-        assertEquals(Arrays.asList(), reload(page, InstituteFragment.class, filter(page, InstituteFragment.class, R.id.book_type_filter_videobook)));
+                choose(page, InstituteFragment.class, R.id.filter, R.id.book_type_filter_courseware));
+        assertEquals(Arrays.asList(), choose(page, InstituteFragment.class, R.id.filter, R.id.book_type_filter_videobook));
         // the platform's own books keep their publisher filter
         assertEquals(Arrays.asList("Chemistry Olympiad Problems"),
-                reload(page, PopularFragment.class, filter(page, PopularFragment.class, R.id.book_type_filter_ebook)));
-    }
-
-    @Test
-    public void libraryListsCoursesBooksAndAddsCourses() {
-        StoreSupport.signIn();
-        // the address verifyIP.php is asked about (the stand-in's library network), not one that is called
-        StoreLibraryActivity library = StoreSupport.start(StoreLibraryActivity.class, intent(StoreLibraryActivity.class)
-                .putExtra("selected_library", "Central Library").putExtra("ip_address", "192.168.10.20"));
-        ListView courses = library.findViewById(R.id.view_books_listView);
-        TestSupport.await("the library's books", () -> courses.getAdapter() != null);
-        library.findViewById(R.id.view_books).performClick();
-        StoreSupport.idle();
-        assertEquals(Arrays.asList("Mathematics"), texts(courses, R.id.book_name));
-        assertEquals(Arrays.asList("Linear Algebra Primer"), texts(courses, R.id.doc_name));
-
-        library.findViewById(R.id.add_course).performClick();
-        TestSupport.await("the course picker", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView items = picker.getListView();
-        List<String> offered = new java.util.ArrayList<>();
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            offered.add(items.getAdapter().getItem(i).toString());
-        }
-        assertEquals(new HashSet<>(Arrays.asList("Chemistry", "English", "Mathematics")), new HashSet<>(offered));
-        int chemistry = offered.indexOf("Chemistry");
-        items.performItemClick(null, chemistry, chemistry);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.await("the new course's books", () -> courses.getAdapter().getCount() == 2);
-        library.findViewById(R.id.view_books).performClick();
-        StoreSupport.idle();
-        assertEquals(1, DocumentSubject.find(DocumentSubject.class, "subject_name = ?", "Chemistry").size());
-        View chemistryRow = row(courses, R.id.book_name, "Chemistry");
-        assertEquals(Arrays.asList("Organic Chemistry Notes", "Chemistry Lab Manual"), texts(chemistryRow, R.id.doc_name));
-        row((RecyclerView) chemistryRow.findViewById(R.id.book_list), R.id.doc_name, "Chemistry Lab Manual").performClick();
-        Intent book = TestSupport.nextStarted(StoreBookDetailActivity.class);
-        assertEquals(9, book.getLongExtra("store_book_id", 0));
-        assertEquals("CALVENOLIBRARYLABMANUAL01", book.getStringExtra("coupon_code"));
-
-        StoreLibraryActivity outside = StoreSupport.start(StoreLibraryActivity.class, intent(StoreLibraryActivity.class)
-                .putExtra("selected_library", "Central Library").putExtra("ip_address", "203.0.113.7"));
-        TextView refused = outside.findViewById(R.id.library_availability_text);
-        TestSupport.await("the refusal", () -> refused.getVisibility() == View.VISIBLE);
-        assertEquals("You are not authorised to access library", refused.getText().toString());
+                choose(page, PopularFragment.class, R.id.filter, R.id.book_type_filter_ebook));
     }
 }

@@ -1,7 +1,6 @@
 package com.calveno.app.store;
 
-import static com.calveno.app.store.StoreSupport.allText;
-import static com.calveno.app.store.StoreSupport.first;
+import static com.calveno.app.store.StoreSupport.pickDuration;
 import static com.calveno.app.store.StoreSupport.row;
 import static com.calveno.app.store.StoreSupport.texts;
 import static org.junit.Assert.assertEquals;
@@ -18,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.calveno.app.R;
@@ -59,8 +59,9 @@ public class StoreCheckoutTest {
 
     /** The invoice page the app opens after the payment screen; its order id. */
     static long invoiceOpened() {
-        TestSupport.await("the invoice", () -> shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        Intent web = TestSupport.nextStarted(WebActivity.class);
+        Intent[] found = {null};
+        TestSupport.await("the invoice", () -> (found[0] = TestSupport.nextStarted(WebActivity.class)) != null);
+        Intent web = found[0];
         Uri url = Uri.parse(web.getStringExtra("url"));
         assertEquals("/store/invoice.php", url.getPath());
         assertEquals("html", url.getQueryParameter("output"));
@@ -87,8 +88,7 @@ public class StoreCheckoutTest {
         assertEquals("Demo Student", name.getText().toString());
 
         row(items, R.id.cart_title, "Algorithms Workbook").findViewById(R.id.cart_delete).performClick();
-        androidx.appcompat.app.AlertDialog confirm = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.await("the removal", () -> items.getChildCount() == 1);
         assertEquals("\"Algorithms Workbook\" was removed", ShadowToast.getTextOfLatestToast());
         assertEquals("Pay \u20B9249.0", pay.getText().toString());
@@ -96,15 +96,16 @@ public class StoreCheckoutTest {
         name.setText("");
         pincode.setText("");
         pay.performClick();
-        String warning = allText(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        String warning = texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), 0).toString();
         assertTrue(warning, warning.contains("Warning: Incomplete Fields") && warning.contains("Please enter your Name")
                 && warning.contains("Please enter your Pincode") && !warning.contains("Please enter your City"));
         name.setText("Demo Student");
         pincode.setText("560001");
+        Object shown = items.getAdapter();
         pay.performClick();
         long order = invoiceOpened();
-        // the payment stand-in takes no money: the order stays unpaid and the cart is shown again
-        TestSupport.await("the cart again", () -> items.getChildCount() == 1);
+        // the payment stand-in takes no money: the order stays unpaid and the cart is loaded again
+        TestSupport.await("the cart again", () -> items.getAdapter() != shown && items.getChildCount() == 1);
         assertEquals(1, StoreSupport.runService("ORDER_SYNC"));
         assertEquals(1, orderItems(2, 6).get(0).getOrderState());
 
@@ -117,5 +118,66 @@ public class StoreCheckoutTest {
         assertEquals(3, orderItems(2, 6).get(0).getOrderState());
         StoreActivity after = StoreSupport.store(3);
         TestSupport.await("the empty cart", () -> "Nothing in Cart.".equals(((TextView) after.findViewById(R.id.empty_text)).getText().toString()));
+
+        // no order is made for a cart whose items the user got meanwhile (here by a coupon)
+        qf.AddToCart(2, 3, 720);
+        StoreActivity coupons = StoreSupport.store(7);
+        StoreSupport.applyCoupon(coupons, "CALVE", "NOCHE", "MISTR", "Y2025", "FREE1");
+        TestSupport.await("the coupon's book", () -> TestSupport.nextStarted(com.calveno.app.qstore.StoreBookDetailActivity.class) != null);
+        StoreActivity owned = StoreSupport.store(3);
+        ListView ownedItems = owned.findViewById(R.id.list_view);
+        TestSupport.await("the cart", () -> ownedItems.getChildCount() == 1);
+        owned.findViewById(R.id.checkout).performClick();
+        TestSupport.await("no order", () -> "Order not Generated".equals(ShadowToast.getTextOfLatestToast()));
+        TestSupport.await("the emptied cart", () -> "Nothing in Cart.".equals(((TextView) owned.findViewById(R.id.empty_text)).getText().toString()));
+        assertEquals(0, TestSupport.nextStarted(WebActivity.class) == null ? 0 : 1);
+    }
+
+    @Test
+    public void planCheckoutFromAddonsAndPlanScreensStaysUnpaidUntilConfirmed() {
+        CalvenoFunction qf = StoreSupport.signIn();
+        StoreActivity store = StoreSupport.store(1);
+        RecyclerView plans = store.findViewById(R.id.calveno_subs_listview);
+        TestSupport.await("the plans", () -> plans.getAdapter() != null && plans.getAdapter().getItemCount() == 2);
+        plans.scrollToPosition(1);
+        StoreSupport.idle();
+        assertEquals(Arrays.asList("30 days", "\u20B929.00"), texts(plans.getChildAt(0), 0).subList(1, 3));
+        plans.scrollToPosition(0);
+        StoreSupport.idle();
+        assertEquals(Arrays.asList("\u20B949/Month", "\u20B9499/Annum"), texts(plans.getChildAt(0), 0).subList(1, 3));
+        plans.getChildAt(0).performClick();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        assertEquals(Arrays.asList("1 Month\n\u20B949.0", "3 Months\n\u20B9139.0", "6 Months\n\u20B9269.0",
+                "12 Months\n\u20B9499.0", "24 Months\n\u20B9899.0"), pickDuration("12 Months\n\u20B9499.0"));
+        android.app.AlertDialog confirm = (android.app.AlertDialog) StoreSupport.nextDialog(picker);
+        assertEquals("You are Purchasing Cloud Storage Plus for 1 Year at a price of \u20B9499.0\n*Prices including GST",
+                ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        invoiceOpened();
+        assertEquals(1, StoreSupport.runService("ORDER_SYNC"));
+        assertEquals(12, orderItems(1, 1).get(0).getDuration());
+        assertEquals(1, orderItems(1, 1).get(0).getOrderState());
+
+        // the plan screen's fixed-day plan goes straight to its confirmation
+        StoragePlanActivity planScreen = StoreSupport.start(StoragePlanActivity.class, StoreSupport.intent(StoragePlanActivity.class));
+        RecyclerView cards = planScreen.findViewById(R.id.calveno_subs_listview);
+        TestSupport.await("the plan cards", () -> cards.getChildCount() == 2);
+        Dialog before = ShadowDialog.getLatestDialog();
+        row(cards, R.id.plan_selection, "30 days | \u20B929.00").findViewById(R.id.plan_selection).performClick();
+        android.app.AlertDialog upgrade = (android.app.AlertDialog) StoreSupport.nextDialog(before);
+        assertEquals("You are Purchasing Exam Sprint Pass for 30 days at a price of \u20B929.00\n*Prices including GST",
+                ((TextView) upgrade.findViewById(android.R.id.message)).getText().toString());
+        upgrade.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        long sprintOrder = invoiceOpened();
+        assertEquals(1, StoreSupport.runService("ORDER_SYNC"));
+        assertEquals(1, orderItems(1, 2).get(0).getOrderState());
+        assertFalse(qf.IsPremium());
+
+        assertTrue(server.markOrderPaid(sprintOrder));
+        StoreSupport.store(6);
+        assertEquals(1, StoreSupport.runService("ORDER_SYNC"));
+        assertEquals(3, orderItems(1, 2).get(0).getOrderState());
+        assertEquals(1, orderItems(1, 1).get(0).getOrderState());
+        assertTrue(qf.IsPremium());
     }
 }

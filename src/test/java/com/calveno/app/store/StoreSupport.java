@@ -3,11 +3,19 @@ package com.calveno.app.store;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.calveno.app.R;
 import com.calveno.app.TestSupport;
 import com.calveno.app.function.CalvenoFunction;
 import com.calveno.app.qlogin.SplashActivity;
@@ -17,29 +25,30 @@ import com.calveno.app.service.InternetIntentService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
-/** Store test steps: the demo sign-in with its first sync, the store pages, the app's service. */
+/** Store test steps: the demo sign-in with its first syncs, the store pages, the app's service, views. */
 final class StoreSupport {
 
     private StoreSupport() {
     }
 
-    /** Signs in as the demo user and runs the first sync and its follow-up, as the login screen goes on to do. */
+    /** Signs in as the demo user and runs the syncs that follow, as the login screen goes on to do. */
     static CalvenoFunction signIn() {
         CalvenoFunction qf = TestSupport.loginDemo();
         Robolectric.buildActivity(SplashActivity.class, TestSupport.nextStarted(SplashActivity.class)).setup();
         TestSupport.await("the first sync", () -> TestSupport.nextStarted(HomeActivity.class) != null);
-        long t0 = System.currentTimeMillis();
         runService("LOGIN_SYNC_EXTRA");
-        System.out.println("extra ms " + (System.currentTimeMillis() - t0));
         return qf;
     }
 
     static void idle() {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static Intent intent(Class<?> type) {
@@ -53,6 +62,16 @@ final class StoreSupport {
     /** The store opened on one of its pages (NAV_POSITION). */
     static StoreActivity store(int page) {
         return start(StoreActivity.class, intent(StoreActivity.class).putExtra("NAV_POSITION", page));
+    }
+
+    /** Types the parts into the coupon page's five boxes and taps apply. */
+    static void applyCoupon(StoreActivity store, String... parts) {
+        int[] boxes = {R.id.cc_1, R.id.cc_2, R.id.cc_3, R.id.cc_4, R.id.cc_5};
+        for (int i = 0; i < boxes.length; i++) {
+            ((EditText) store.findViewById(boxes[i])).setText(i < parts.length ? parts[i] : "");
+        }
+        ShadowToast.reset();
+        store.findViewById(R.id.coupon_apply).performClick();
     }
 
     /**
@@ -71,18 +90,24 @@ final class StoreSupport {
         return ran;
     }
 
-    /** Texts of the views with this id below the view, in layout order. */
-    static List<String> texts(View view, int id) {
-        List<String> out = new ArrayList<>();
-        if (view.getId() == id && view instanceof TextView) {
-            out.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                out.addAll(texts(((ViewGroup) view).getChildAt(i), id));
-            }
+    /** The view and all views below it, depth first. */
+    static List<View> views(View view) {
+        List<View> out = new ArrayList<>();
+        out.add(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            out.addAll(views(((ViewGroup) view).getChildAt(i)));
         }
         return out;
+    }
+
+    /** Texts of the views with this id (any id: 0) below the view, in layout order. */
+    static List<String> texts(View view, int id) {
+        return views(view).stream().filter(v -> v instanceof TextView && (id == 0 || v.getId() == id))
+                .map(v -> ((TextView) v).getText().toString()).collect(Collectors.toList());
+    }
+
+    static <T extends View> T first(View view, Class<T> type) {
+        return type.cast(views(view).stream().filter(type::isInstance).findFirst().orElse(null));
     }
 
     /** The row (direct child) of a list holding a text view with this id and text, or null. */
@@ -95,48 +120,26 @@ final class StoreSupport {
         return null;
     }
 
-    /** The first view of this type below the view (depth first), or null. */
-    static <T extends View> T first(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = first(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** A finger tap on a list row, as RecyclerItemClickListener sees it. */
-    static void tap(androidx.recyclerview.widget.RecyclerView list, View row) {
+    static void tap(RecyclerView list, View row) {
         float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-        long t = android.os.SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    /** All texts shown below the view, one a line. */
-    static String allText(View view) {
-        StringBuilder out = new StringBuilder();
-        if (view instanceof TextView) {
-            out.append(((TextView) view).getText()).append('\n');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                out.append(allText(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return out.toString();
+    /** The dialog shown last, once it is another than the given one. */
+    static Dialog nextDialog(Dialog before) {
+        TestSupport.await("a dialog", () -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() != null);
+        return ShadowDialog.getLatestDialog();
     }
 
-    /** The dialog showing last, once one other than the given one shows. */
-    static android.app.Dialog nextDialog(android.app.Dialog before) {
-        TestSupport.await("a dialog", () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != before
-                && org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
-        return org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    /** The labels of the duration options of the picker showing; taps the one with this label. */
+    static List<String> pickDuration(String label) {
+        RecyclerView options = first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), RecyclerView.class);
+        idle();
+        List<String> labels = texts(options, 0);
+        tap(options, row(options, 0, label));
+        return labels;
     }
 }

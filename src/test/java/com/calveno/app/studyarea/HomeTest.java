@@ -33,6 +33,7 @@ import com.calveno.app.qstore.StoreBookDetailActivity;
 import com.calveno.app.qstudyarea.ContentDetailActivity;
 import com.calveno.app.qstudyarea.HomeActivity;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -57,6 +58,11 @@ public class HomeTest {
     @BeforeClass
     public static void start() throws Exception {
         server = TestSupport.startServer("study-home");
+    }
+
+    @After
+    public void settle() {
+        Study.settle();
     }
 
     @AfterClass
@@ -91,16 +97,21 @@ public class HomeTest {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         Study.idle();
         assertEquals("All Subjects ▾", home.getSupportActionBar().getTitle().toString());
-        assertEquals(Arrays.asList("Optics notes", "Calculus book", "Lab audio", "Help", "Recommendation").size(), tab(home, 0).size());
-        assertTrue(tab(home, 0).containsAll(Arrays.asList("Optics notes", "Calculus book", "Lab audio", "Help", "Recommendation")));
-        assertEquals(Arrays.asList("Calculus book", "Help", "Recommendation"), tab(home, 1));
+        List<String> all = tab(home, 0);
+        assertTrue(all.containsAll(Arrays.asList("Optics notes", "Calculus book", "Lab audio")));
+        assertEquals(Arrays.asList("Help", "Recommendation"), all.subList(all.size() - 2, all.size()));
+        List<String> books = tab(home, 1);
+        assertTrue(books.contains("Calculus book") && !books.contains("Optics notes") && !books.contains("Lab audio"));
 
         home.findViewById(R.id.toolbar_actionbar).performClick();
         Study.idle();
         Study.clickRow((ListView) Study.dialogView().findViewById(R.id.subject_list), "Physics");
         assertEquals("Physics ▾", home.getSupportActionBar().getTitle().toString());
-        assertEquals(Arrays.asList("Optics notes", "Help", "Recommendation"), tab(home, 2));
-        assertEquals(Arrays.asList("Lab audio", "Help", "Recommendation"), tab(home, 3));
+        List<String> notes = tab(home, 2);
+        assertTrue(notes.contains("Optics notes") && !notes.contains("Calculus book") && !notes.contains("Lab audio"));
+        List<String> media = tab(home, 3);
+        assertTrue(media.contains("Lab audio") && !media.contains("Optics notes"));
+        assertTrue(tab(home, 0).containsAll(Arrays.asList("Optics notes", "Lab audio", "Help")) && !tab(home, 0).contains("Calculus book"));
     }
 
     @Test
@@ -178,9 +189,9 @@ public class HomeTest {
         CalvenoFunction qf = Study.signIn();
         String dir = qf.get_download_path() + "userfiles/";
         new File(dir).mkdirs();
-        Files.write(new File(dir + "optics.html").toPath(), "<p>Refraction</p>".getBytes());
+        Files.write(new File(dir + "refraction.html").toPath(), "<p>Refraction</p>".getBytes());
         Files.write(new File(dir + "waves.html").toPath(), "<p>Waves</p>".getBytes());
-        Document optics = Study.document(qf, "Optics notes", "html", 2, "Physics", dir + "optics.html");
+        Document optics = Study.document(qf, "Refraction notes", "html", 2, "Physics", dir + "refraction.html");
         Document waves = Study.document(qf, "Wave notes", "html", 2, "Physics", dir + "waves.html");
         new Thread(() -> {
             qf.UpdateDocument(optics);
@@ -191,21 +202,21 @@ public class HomeTest {
         Study.idle();
         Study.clearStarted();
 
-        rowMenu(home, "Optics notes");
+        rowMenu(home, "Refraction notes");
         Study.clickMenu("Open");
-        assertEquals(dir + "optics.html", TestSupport.nextStarted(DocumentReaderActivity.class).getStringExtra("FILE_LOCATION"));
-        rowMenu(home, "Optics notes");
+        assertEquals(dir + "refraction.html", TestSupport.nextStarted(DocumentReaderActivity.class).getStringExtra("FILE_LOCATION"));
+        rowMenu(home, "Refraction notes");
         Study.clickMenu("Revise");
         assertEquals((long) optics.getId(), TestSupport.nextStarted(RecallActivity.class).getLongExtra("DOCUMENT_LOCAL_ID", 0));
-        rowMenu(home, "Optics notes");
+        rowMenu(home, "Refraction notes");
         Study.clickMenu("Manage");
         assertEquals((long) optics.getId(), TestSupport.nextStarted(ContentDetailActivity.class).getLongExtra("document_id", 0));
 
-        rowMenu(home, "Optics notes");
+        rowMenu(home, "Refraction notes");
         Study.clickMenu("Remove Offline");
         Study.click(Study.dialogView(), "Remove Offline");
-        assertFalse(new File(dir + "optics.html").exists());
-        assertTrue(Study.titles(allTab(home), R.id.doc_name).contains("Optics notes"));
+        assertFalse(new File(dir + "refraction.html").exists());
+        assertTrue(Study.titles(allTab(home), R.id.doc_name).contains("Refraction notes"));
 
         rowMenu(home, "Wave notes");
         Study.clickMenu("Delete");

@@ -31,6 +31,7 @@ import com.calveno.app.qstore.StoreActivity;
 import com.calveno.app.qstore.StoreBookDetailActivity;
 import com.calveno.app.qstudyarea.HomeActivity;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -51,6 +52,11 @@ public class LinksTest {
     @BeforeClass
     public static void start() throws Exception {
         server = TestSupport.startServer("study-links");
+    }
+
+    @After
+    public void settle() {
+        Study.settle();
     }
 
     @AfterClass
@@ -117,6 +123,14 @@ public class LinksTest {
         PortalActivity page = Robolectric.buildActivity(PortalActivity.class, start).setup().get();
         WebView web = page.findViewById(R.id.webview);
         assertEquals(server.websiteUrl() + "/user/index.php", shadowOf(web).getLastLoadedUrl());
+        // a page's file field opens the system's chooser, and the picked file goes back to the page
+        Uri[][] picked = new Uri[1][];
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, uris -> picked[0] = uris, null);
+        Intent chooser = shadowOf(page).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        Uri file = Uri.parse("content://media/external/file/7");
+        shadowOf(page).receiveResult(chooser, android.app.Activity.RESULT_OK, new Intent().setData(file));
+        assertEquals(file, picked[0][0]);
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, server.websiteUrl() + "/user/logout.php");
         assertTrue(page.isFinishing());
 

@@ -27,6 +27,7 @@ import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -46,6 +47,9 @@ final class Study {
         CalvenoFunction qf = TestSupport.loginDemo();
         qf.LoginSync(true);
         qf.CloudFileSync();
+        // the folders SplashActivity makes at every start
+        new File(qf.get_download_path() + "tempfiles").mkdirs();
+        new File(qf.get_download_path() + "userfiles").mkdirs();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         return qf;
@@ -56,6 +60,29 @@ final class Study {
         Document d = qf.addDocumentQuite(title, ext, type, qf.getSubject(subject), location, "");
         d.save();
         return d;
+    }
+
+    /**
+     * Waits until the app's worker threads of this test have ended, so none of them reaches the
+     * backend stand-in (with the process-wide session cookie) during the next test.
+     */
+    static void settle() {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            boolean busy = false;
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                busy |= t != Thread.currentThread() && t.isAlive() && t.getName().matches("Thread-\\d+");
+            }
+            if (!busy) {
+                return;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
     static void idle() {
@@ -95,7 +122,9 @@ final class Study {
 
     /** Presses a button of the alert dialog shown last. */
     static void press(int which) {
-        ((AlertDialog) dialog()).getButton(which).performClick();
+        Dialog shown = dialog();
+        (shown instanceof AlertDialog ? ((AlertDialog) shown).getButton(which)
+                : ((android.app.AlertDialog) shown).getButton(which)).performClick();
         idle();
     }
 

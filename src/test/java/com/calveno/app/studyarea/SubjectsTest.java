@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
@@ -27,6 +28,7 @@ import com.calveno.app.qstudyarea.CourseDetailActivity;
 import com.calveno.app.qstudyarea.HomeActivity;
 import com.woxthebox.draglistview.DragListView;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,6 +56,11 @@ public class SubjectsTest {
     @BeforeClass
     public static void start() throws Exception {
         server = TestSupport.startServer("study-subjects");
+    }
+
+    @After
+    public void settle() {
+        Study.settle();
     }
 
     @AfterClass
@@ -156,10 +164,16 @@ public class SubjectsTest {
 
         picker.cancel();
         Study.idle();
+        try {
         TestSupport.await("the changes on the server", () ->
                 Study.serverRecord(qf, "document_subject", chemistry).optString("subject_name").equals("Organic Chemistry")
                         && Study.serverRecord(qf, "document_subject", chemistry).optInt("subject_order") == 2
                         && Study.serverRecord(qf, "document_subject", biology).optInt("is_deleted") == 1);
+        } catch (AssertionError e) {
+            StringBuilder b = new StringBuilder();
+            for (com.calveno.app.model.DocumentSubject d : qf.ListSubjects(2)) b.append(d.toJSON()).append("\n");
+            throw new AssertionError(Study.serverRecord(qf, "document_subject", chemistry) + "\n" + Study.serverRecord(qf, "document_subject", biology) + "\n" + b, e);
+        }
     }
 
     /** What the drag list reports when the user drops a row elsewhere. */
@@ -187,16 +201,21 @@ public class SubjectsTest {
     }
 
     @Test
-    public void schoolsCallThemSubjects() throws Exception {
+    public void schoolsCallThemSubjectsAndOfflineAddingSuggestsBuiltInNames() throws Exception {
         Study.signIn();
+        // a school's offering (org_type 3), as the offering sync stores it
         new CommonFunctions(RuntimeEnvironment.getApplication()).setSharedPreferences("Offering", "{\"status\":1,\"org_type\":3}");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         Study.idle();
         Dialog picker = picker(home);
         assertEquals("Subject", ((TextView) picker.findViewById(R.id.dialog_title)).getText().toString());
+        shadowOf(home.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         picker.findViewById(R.id.subject_add).performClick();
         Study.idle();
         assertTrue(Study.find(Study.dialogView(), "Add Subject") != null);
+        AutoCompleteTextView name = (AutoCompleteTextView) Study.firstEdit(Study.dialogView());
+        assertEquals("Type your Subject name", name.getHint().toString());
+        assertEquals("Engineering Maths - I", name.getAdapter().getItem(0));
     }
 
     @Test
@@ -210,28 +229,48 @@ public class SubjectsTest {
         new File(dir).mkdirs();
         new File(dir + "limits.html").createNewFile();
         Study.document(qf, "Limits notes", "html", 2, "Mathematics", dir + "limits.html");
-        qf.getSubject("Physics").setArchived(true);
 
         // the first visit caches the recommended books of the home page data
-        Robolectric.buildActivity(CourseActivity.class).setup();
+        ActivityController<CourseActivity> first = Robolectric.buildActivity(CourseActivity.class).setup();
         TestSupport.await("the recommendations cached", () ->
                 !new CommonFunctions(RuntimeEnvironment.getApplication()).getFromSharedPreferences("recommendation_books").isEmpty());
-        CourseActivity courses = Robolectric.buildActivity(CourseActivity.class).setup().get();
+        // leaving a screen ends its polling of the sync banner
+        first.pause();
+        ActivityController<CourseActivity> screen = Robolectric.buildActivity(CourseActivity.class).setup();
+        CourseActivity courses = screen.get();
         RecyclerView list = courses.findViewById(R.id.subject_list_view);
         List<String> current = Study.titles(list, R.id.subject_name_list);
-        assertTrue(current.toString(), current.contains("Mathematics") && !current.contains("Physics"));
         View maths = list.getChildAt(current.indexOf("Mathematics"));
         assertEquals("1 added ", ((TextView) maths.findViewById(R.id.added_item)).getText().toString());
         assertEquals(" | 1 recommendation", ((TextView) maths.findViewById(R.id.recommended_item)).getText().toString());
 
+        // adding from the course screen's menu, then archiving it there
+        shadowOf(courses).clickMenuItem(R.id.action_add_subject_menu);
+        Study.idle();
+        Study.dialog().findViewById(R.id.subject_add).performClick();
+        Study.idle();
+        Study.firstEdit(Study.dialogView()).setText("Geology");
+        Study.press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(Study.titles(list, R.id.subject_name_list).contains("Geology"));
+        shadowOf(courses).clickMenuItem(R.id.action_add_subject_menu);
+        Study.idle();
+        Dialog picker = Study.dialog();
+        rowMenu(editRows(picker), "Geology", "Archive");
+        Study.press(AlertDialog.BUTTON_POSITIVE);
+        picker.findViewById(R.id.subject_edit_done).performClick();
+        Study.idle();
+        assertFalse(Study.titles(list, R.id.subject_name_list).contains("Geology"));
         courses.findViewById(R.id.sort_current_archive).performClick();
         pick(R.id.sort_by_archived);
-        assertEquals(Arrays.asList("Physics"), Study.titles(list, R.id.subject_name_list));
+        assertEquals(Arrays.asList("Geology"), Study.titles(list, R.id.subject_name_list));
         courses.findViewById(R.id.sort_current_archive).performClick();
         pick(R.id.sort_by_current);
+        picker.cancel();
+
         Study.clearStarted();
         list.getChildAt(Study.titles(list, R.id.subject_name_list).indexOf("Mathematics")).performClick();
         Intent open = TestSupport.nextStarted(CourseDetailActivity.class);
+        screen.pause();
         assertEquals("Mathematics", open.getStringExtra("selected_subject"));
 
         CourseDetailActivity detail = Robolectric.buildActivity(CourseDetailActivity.class, open).setup().get();
@@ -244,6 +283,9 @@ public class SubjectsTest {
         detail.findViewById(R.id.by_calveno).performClick();
         TestSupport.await("the store's suggestions", () -> !items(detail).equals(Arrays.asList("Linear Algebra Primer")));
         assertTrue(items(detail).toString(), items(detail).contains("Calculus Made Simple"));
+        detail.findViewById(R.id.tab1).performClick();
+        Study.idle();
+        assertEquals(Arrays.asList("Limits notes"), items(detail));
 
         // content added elsewhere shows once the refresh broadcast arrives
         Document added = Study.document(qf, "Series notes", "html", 2, "Mathematics", dir + "series.html");
