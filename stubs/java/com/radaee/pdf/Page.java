@@ -1,5 +1,6 @@
-// Stand-in for the RadaeePDF library's Page, with no PDF engine behind it: a page has no text
-// objects and no annotations (markup cannot be added), and rendering only fills the bitmap white.
+// Stand-in for the RadaeePDF library's Page, with no PDF engine behind it: a page's text objects
+// are the text Document read from its content stream, it has no annotations (markup cannot be
+// added), and rendering only fills the bitmap white.
 package com.radaee.pdf;
 
 import android.graphics.Bitmap;
@@ -68,18 +69,21 @@ public class Page {
         }
     }
 
-    Page() {
+    private final String text;
+
+    Page(String text) {
+        this.text = text;
     }
 
     public void ObjsStart() {
     }
 
     public int ObjsGetCharCount() {
-        return 0;
+        return text.length();
     }
 
     public String ObjsGetString(int from, int to) {
-        return "";
+        return text.substring(Math.max(0, Math.min(from, text.length())), Math.max(0, Math.min(to, text.length())));
     }
 
     public int ObjsGetCharIndex(float[] pt) {

@@ -1,7 +1,9 @@
 // Stand-in for the RadaeePDF library's PDFLayoutView, with no PDF engine behind it: a View that
 // shows the current page number of the open Document ("Page 3 / 12") on a white page (dark when
 // Global.dark_mode is set). A tap reports OnPDFBlankTapped, a horizontal swipe turns the page
-// (OnPDFPageChanged). Pages have no text, so selection and search find nothing.
+// (OnPDFPageChanged). Search looks for the key in the pages' text and turns to the page found; in
+// selection mode a drag selects the words of the page's text that lie between its start and end
+// heights (the text taken as spread evenly down the page) and reports OnPDFSelectEnd.
 package com.radaee.reader;
 
 import android.content.Context;
@@ -67,6 +69,9 @@ public class PDFLayoutView extends View {
     private boolean selecting;
     private float downX;
     private float downY;
+    private String findKey;
+    private boolean findCase;
+    private int findPage = -1;
 
     public PDFLayoutView(Context context) {
         super(context);
@@ -117,11 +122,28 @@ public class PDFLayoutView extends View {
     }
 
     public void PDFFindStart(String key, boolean match_case, boolean whole_word) {
+        findKey = key;
+        findCase = match_case;
+        findPage = -1;
     }
 
+    // Turns to the next page (dir 1) or previous one (-1) whose text holds the key, starting at the
+    // current page for the first find.
     public void PDFFind(int dir) {
+        boolean found = false;
+        if (doc != null && findKey != null && !findKey.isEmpty()) {
+            for (int p = findPage < 0 ? currPage : currPage + dir; p >= 0 && p < doc.GetPageCount(); p += dir) {
+                String text = doc.GetPage(p).ObjsGetString(0, doc.GetPage(p).ObjsGetCharCount());
+                if (findCase ? text.contains(findKey) : text.toLowerCase().contains(findKey.toLowerCase())) {
+                    findPage = p;
+                    PDFGotoPage(p);
+                    found = true;
+                    break;
+                }
+            }
+        }
         if (listener != null) {
-            listener.onPDFSearchFinished(false);
+            listener.onPDFSearchFinished(found);
         }
     }
 
@@ -155,6 +177,22 @@ public class PDFLayoutView extends View {
                 downY = event.getY();
                 return true;
             case MotionEvent.ACTION_UP:
+                if (doc != null && listener != null && selecting && getHeight() > 0) {
+                    Page page = doc.GetPage(currPage);
+                    String text = page.ObjsGetString(0, page.ObjsGetCharCount());
+                    int from = (int) (text.length() * Math.max(0, Math.min(downY, event.getY())) / getHeight());
+                    int to = (int) Math.ceil(text.length() * Math.min(getHeight(), Math.max(downY, event.getY())) / getHeight());
+                    while (from > 0 && text.charAt(from - 1) != ' ') {
+                        from--;
+                    }
+                    while (to < text.length() && text.charAt(to) != ' ') {
+                        to++;
+                    }
+                    String sel = text.substring(Math.min(from, to), to).trim();
+                    if (!sel.isEmpty()) {
+                        listener.OnPDFSelectEnd(sel);
+                    }
+                }
                 if (doc == null || listener == null || selecting) {
                     return true;
                 }

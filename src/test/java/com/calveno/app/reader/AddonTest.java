@@ -2,7 +2,6 @@ package com.calveno.app.reader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,6 +89,23 @@ public class AddonTest {
         v.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0));
     }
 
+    /** Taps a marker: a short touch without moving opens its addon. */
+    private static Dialog tap(View marker) {
+        touch(marker, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(marker, MotionEvent.ACTION_UP, 10, 10);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Picks a document in the study-area list of the + menu's "Study Area". */
+    private static void pickDocument(Document doc) {
+        ListView documents = ShadowDialog.getLatestDialog().findViewById(R.id.search_study_area_list);
+        for (int i = 0; i < documents.getAdapter().getCount(); i++) {
+            if (((Document) documents.getAdapter().getItem(i)).getId().equals(doc.getId())) {
+                documents.performItemClick(null, i, i);
+            }
+        }
+    }
+
     private static Map<String, Object> serverAddon(String description) {
         for (Map<String, Object> row : ReaderSupport.serverRows(server, "addons")) {
             if (description.equals(row.get("description"))) {
@@ -133,16 +149,12 @@ public class AddonTest {
         touch(marker, MotionEvent.ACTION_UP, -190, 300);
         DocumentAddon note = DocumentAddon.find(DocumentAddon.class, "addon_type = 1").get(0);
         assertNotEquals(0.9f, note.getPositionX(), 0.001f);
-        TestSupport.await("the moved note on the server", () -> ((Number) serverAddon("Check the units").get("position_x")).floatValue() == DocumentAddon.findById(DocumentAddon.class, note.getId()).getPositionX());
-        touch(marker, MotionEvent.ACTION_DOWN, 10, 10);
-        touch(marker, MotionEvent.ACTION_UP, 10, 10);
-        Dialog shown = ShadowDialog.getLatestDialog();
-        shown.findViewById(R.id.read).performClick();
+        TestSupport.await("the moved note on the server", () -> ((Number) serverAddon("Check the units").get("position_x")).floatValue()
+                == DocumentAddon.findById(DocumentAddon.class, note.getId()).getPositionX());
+        tap(marker).findViewById(R.id.read).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Check the units", ReaderSupport.spoken());
-        touch(marker, MotionEvent.ACTION_DOWN, 10, 10);
-        touch(marker, MotionEvent.ACTION_UP, 10, 10);
-        ShadowDialog.getLatestDialog().findViewById(R.id.share).performClick();
+        tap(marker).findViewById(R.id.share).performClick();
         Intent share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertTrue(share.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT).startsWith("Check the units"));
         ShadowDialog.getLatestDialog().findViewById(R.id.modify).performClick();
@@ -159,17 +171,13 @@ public class AddonTest {
         menu(reader, "Web link");
         ReaderSupport.press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         menu(reader, "Study Area");
-        ListView documents = ShadowDialog.getLatestDialog().findViewById(R.id.search_study_area_list);
-        for (int i = 0; i < documents.getAdapter().getCount(); i++) {
-            if (((Document) documents.getAdapter().getItem(i)).getTitle().equals(other.getTitle())) {
-                documents.performItemClick(null, i, i);
-            }
-        }
+        pickDocument(other);
         menu(reader, "File");
         pick(reader, "worksheet.html", "<p>Worksheet</p>".getBytes());
         menu(reader, "Image");
         pick(reader, "diagram.png", Files.readAllBytes(new File(other.getLocationLocal() + "_thumb.jpg").toPath()));
-        TestSupport.await("the pins on the server", () -> ReaderSupport.serverRows(server, "addons").size() == 6);
+        TestSupport.await("the pins on the server", () -> ReaderSupport.serverRows(server, "addons").stream()
+                .filter(row -> row.get("source_document_id").equals(doc.getDocumentId())).count() == 6);
         assertEquals(other.getDocumentId(), serverAddon(other.getTitle()).get("destination_document_id"));
 
         // the right drawer groups them
@@ -184,9 +192,7 @@ public class AddonTest {
         });
 
         // the note is deleted, here and on the server
-        touch(overlay.getChildAt(0), MotionEvent.ACTION_DOWN, 10, 10);
-        touch(overlay.getChildAt(0), MotionEvent.ACTION_UP, 10, 10);
-        ShadowDialog.getLatestDialog().findViewById(R.id.delete).performClick();
+        tap(overlay.getChildAt(0)).findViewById(R.id.delete).performClick();
         TestSupport.await("the deleted note on the server", () -> ((Number) serverAddon("Check the SI units").get("is_deleted")).intValue() == 1);
     }
 
@@ -223,7 +229,7 @@ public class AddonTest {
         bar.findViewById(R.id.action_st_highlight).performClick();
         shadowOf(epub).getLastEvaluatedJavascriptCallback().onReceiveValue("{\"text\":\"explains linear\",\"index\":0}");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        DocumentAddon highlight = DocumentAddon.find(DocumentAddon.class, "addon_type = 3").get(0);
+        DocumentAddon highlight = DocumentAddon.find(DocumentAddon.class, "addon_type = 3 and is_deleted = 0").get(0);
         assertEquals("explains linear", highlight.getDescription());
         assertTrue(shadowOf(epub).getLastEvaluatedJavascript().contains("explains linear"));
         TestSupport.await("the highlight on the server", () -> serverAddon("explains linear") != null);
@@ -233,12 +239,7 @@ public class AddonTest {
         menu(reader, "Bookmark");
         ReaderSupport.press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         menu(reader, "Study Area");
-        ListView documents = ShadowDialog.getLatestDialog().findViewById(R.id.search_study_area_list);
-        for (int i = 0; i < documents.getAdapter().getCount(); i++) {
-            if (((Document) documents.getAdapter().getItem(i)).getId().equals(pinned.getId())) {
-                documents.performItemClick(null, i, i);
-            }
-        }
+        pickDocument(pinned);
         TestSupport.await("the drawer's Revise link", () -> reader.get().findViewById(R.id.all_recalls).hasOnClickListeners());
         reader.get().findViewById(R.id.all_recalls).performClick();
         Intent revise = TestSupport.nextStarted(RecallActivity.class);
@@ -265,7 +266,8 @@ public class AddonTest {
         card(cards, "").findViewById(R.id.menu).performClick();
         popup("Delete");
         ReaderSupport.press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
-        assertEquals(0, DocumentAddon.find(DocumentAddon.class, "addon_type = 4 and is_deleted = 0").size());
+        assertEquals(0, DocumentAddon.find(DocumentAddon.class, "addon_type = 4 and is_deleted = 0 and source_document = ?",
+                String.valueOf(book.getId())).size());
     }
 
     /** The card whose text is the given one. */

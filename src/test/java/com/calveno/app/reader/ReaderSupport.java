@@ -39,6 +39,20 @@ final class ReaderSupport {
 
     /** Signs in as the demo user and runs the first full sync, as the login screen goes on to do. */
     static CalvenoFunction signIn() {
+        // a fresh app process: the service keeps its helpers (and their context) in static fields,
+        // FileProvider its roots (the app folders of an earlier test)
+        try {
+            for (String field : new String[] {"qf", "cf"}) {
+                java.lang.reflect.Field f = InternetIntentService.class.getDeclaredField(field);
+                f.setAccessible(true);
+                f.set(null, null);
+            }
+            java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         CalvenoFunction qf = TestSupport.loginDemo();
         Intent splash = TestSupport.nextStarted(SplashActivity.class);
         Robolectric.buildActivity(SplashActivity.class, splash).setup();
@@ -74,12 +88,22 @@ final class ReaderSupport {
         }
     }
 
-    /** The user's document made from a store book (store_id), downloaded the way the store does it. */
+    /**
+     * The user's document of a store book, made offline: downloaded the way the store does it, or,
+     * when the account already holds it (synced at sign-in), fetched the way the reader's "Make
+     * Document Offline?" does.
+     */
     static Document storeDocument(CalvenoFunction qf, long bookId) {
+        Document synced = qf.InDeviceDocument(2, bookId);
         long subject = qf.getSelectedSubject().getId();
-        background("the store download", () -> qf.download_store(2, bookId, subject));
-        List<Document> found = Document.find(Document.class, "store_id = ? and is_deleted = 0", String.valueOf(bookId));
-        return found.get(0);
+        background("the store download", () -> {
+            if (synced == null) {
+                qf.download_store(2, bookId, subject);
+            } else {
+                qf.DownloadDocument(synced);
+            }
+        });
+        return qf.InDeviceDocument(2, bookId);
     }
 
     /**

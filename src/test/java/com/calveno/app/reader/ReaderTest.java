@@ -12,6 +12,7 @@ import java.util.Map;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.VideoView;
 
@@ -112,6 +113,11 @@ public class ReaderTest {
         assertEquals("content", external.getData().getScheme());
         reader = open(ReaderSupport.ownDocument(qf, "data.xyz", "?"));
         assertTrue(button(reader, "Open using External App") != null && button(reader, "Convert online and save") == null);
+
+        // a YouTube video shows its picture; play goes to the YouTube app (from the store here)
+        reader = open(ReaderSupport.ownDocument(qf, "https://www.youtube.com/watch?v=lens01", null));
+        ((RelativeLayout) ReaderSupport.shown(reader, RelativeLayout.class)).getChildAt(1).performClick();
+        assertEquals("market://details?id=com.google.android.youtube", started().getDataString());
 
         // web pages open in the reader; pages of the site open signed in, in the web screen
         String web = "https://en.wikipedia.org/wiki/Optics";

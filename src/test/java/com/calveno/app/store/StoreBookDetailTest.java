@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -70,6 +71,7 @@ public class StoreBookDetailTest {
     }
 
     /** Accepts the download dialog that the tap brings up, filing the download under the subject. */
+    @SuppressWarnings("unchecked")
     static void acceptDownload(Runnable tap, String title, String preselected, String subject) {
         Dialog before = ShadowDialog.getLatestDialog();
         tap.run();
@@ -77,19 +79,10 @@ public class StoreBookDetailTest {
         assertEquals(title, ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         AppCompatSpinner subjects = StoreSupport.first(dialog.getWindow().getDecorView(), AppCompatSpinner.class);
         assertEquals(preselected, subjects.getSelectedItem());
-        subjects.setSelection(indexOf(subjects, subject));
+        subjects.setSelection(((ArrayAdapter<String>) subjects.getAdapter()).getPosition(subject));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StoreSupport.idle();
         assertEquals(title + " will get downloaded on your device", ShadowToast.getTextOfLatestToast());
-    }
-
-    static int indexOf(AppCompatSpinner spinner, String item) {
-        for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
-            if (item.equals(spinner.getAdapter().getItem(i))) {
-                return i;
-            }
-        }
-        throw new AssertionError(item);
     }
 
     /** The one downloaded document of a store book (column store_id) or book file (store_file_id). */

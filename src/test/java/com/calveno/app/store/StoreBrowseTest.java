@@ -2,7 +2,6 @@ package com.calveno.app.store;
 
 import static com.calveno.app.store.StoreSupport.texts;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -121,9 +120,7 @@ public class StoreBrowseTest {
         EditText search = store.findViewById(R.id.empty_back_search_edittext);
         search.setText("Chemistry");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        Intent[] found = {null};
-        TestSupport.await("the subject page", () -> (found[0] = TestSupport.nextStarted(StoreCourseDetailActivity.class)) != null);
-        Intent subject = found[0];
+        Intent subject = StoreSupport.started(StoreCourseDetailActivity.class);
         assertEquals("Chemistry", subject.getStringExtra("selected_subject"));
         // a later search starts afresh
         search.setText("Astronomy");

@@ -5,6 +5,7 @@ import static com.calveno.app.store.StoreSupport.row;
 import static com.calveno.app.store.StoreSupport.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,9 +60,7 @@ public class StoreCheckoutTest {
 
     /** The invoice page the app opens after the payment screen; its order id. */
     static long invoiceOpened() {
-        Intent[] found = {null};
-        TestSupport.await("the invoice", () -> (found[0] = TestSupport.nextStarted(WebActivity.class)) != null);
-        Intent web = found[0];
+        Intent web = StoreSupport.started(WebActivity.class);
         Uri url = Uri.parse(web.getStringExtra("url"));
         assertEquals("/store/invoice.php", url.getPath());
         assertEquals("html", url.getQueryParameter("output"));
@@ -123,14 +122,14 @@ public class StoreCheckoutTest {
         qf.AddToCart(2, 3, 720);
         StoreActivity coupons = StoreSupport.store(7);
         StoreSupport.applyCoupon(coupons, "CALVE", "NOCHE", "MISTR", "Y2025", "FREE1");
-        TestSupport.await("the coupon's book", () -> TestSupport.nextStarted(com.calveno.app.qstore.StoreBookDetailActivity.class) != null);
+        StoreSupport.started(com.calveno.app.qstore.StoreBookDetailActivity.class);
         StoreActivity owned = StoreSupport.store(3);
         ListView ownedItems = owned.findViewById(R.id.list_view);
         TestSupport.await("the cart", () -> ownedItems.getChildCount() == 1);
         owned.findViewById(R.id.checkout).performClick();
         TestSupport.await("no order", () -> "Order not Generated".equals(ShadowToast.getTextOfLatestToast()));
         TestSupport.await("the emptied cart", () -> "Nothing in Cart.".equals(((TextView) owned.findViewById(R.id.empty_text)).getText().toString()));
-        assertEquals(0, TestSupport.nextStarted(WebActivity.class) == null ? 0 : 1);
+        assertNull(TestSupport.nextStarted(WebActivity.class));
     }
 
     @Test

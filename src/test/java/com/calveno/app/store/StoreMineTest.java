@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.view.View;
@@ -70,9 +69,7 @@ public class StoreMineTest {
         StoreSupport.applyCoupon(store, "AAAAA", "BBBBB", "CCCCC", "DDDDD", "EEEEE");
         TestSupport.await("the refusal", () -> "Invalid Coupon".equals(ShadowToast.getTextOfLatestToast()));
         StoreSupport.applyCoupon(store, "CALVE", "NOCHE", "MISTR", "Y2025", "FREE1");
-        Intent[] book = {null};
-        TestSupport.await("the book", () -> (book[0] = TestSupport.nextStarted(StoreBookDetailActivity.class)) != null);
-        assertEquals(3, book[0].getLongExtra("store_book_id", 0));
+        assertEquals(3, StoreSupport.started(StoreBookDetailActivity.class).getLongExtra("store_book_id", 0));
         assertEquals("", ((EditText) store.findViewById(R.id.cc_5)).getText().toString());
         assertEquals(1, OrderItem.find(OrderItem.class, "product_type = 2 and product_id = 3 and order_state = 3").size());
         StoreSupport.applyCoupon(store, "CALVE", "NOCHE", "MISTR", "Y2025", "FREE1");

@@ -128,6 +128,13 @@ final class StoreSupport {
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
+    /** The next activity of this type the app starts (waiting for it). */
+    static Intent started(Class<?> type) {
+        Intent[] found = {null};
+        TestSupport.await(type.getSimpleName(), () -> (found[0] = TestSupport.nextStarted(type)) != null);
+        return found[0];
+    }
+
     /** The dialog shown last, once it is another than the given one. */
     static Dialog nextDialog(Dialog before) {
         TestSupport.await("a dialog", () -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() != null);

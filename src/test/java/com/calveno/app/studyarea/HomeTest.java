@@ -198,6 +198,7 @@ public class HomeTest {
             qf.UpdateDocument(waves);
         }).start();
         TestSupport.await("the uploads", () -> !qf.getDocumentByLocalId(waves.getId()).getLocationRemote().equals(""));
+        Study.settle();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         Study.idle();
         Study.clearStarted();

@@ -168,6 +168,7 @@ public class LinksTest {
         Document notes = Study.document(qf, "Optics notes", "html", 2, "Physics", qf.get_download_path() + "userfiles/o.html");
         new Thread(() -> qf.UpdateDocument(notes)).start();
         TestSupport.await("the upload", () -> qf.getDocumentByLocalId(notes.getId()).getDocumentId() > 0);
+        Study.settle();
         long documentId = qf.getDocumentByLocalId(notes.getId()).getDocumentId();
         long physicsId = qf.getSubject("Physics").getSubjectId();
 

@@ -31,8 +31,10 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import stubserver.StubServer;
 
@@ -69,14 +71,17 @@ final class Study {
     static void settle() {
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
+            // what the main looper still holds may start more of them
+            shadowOf(Looper.getMainLooper()).idle();
             boolean busy = false;
-            for (Thread t : Thread.getAllStackTraces().keySet()) {
-                busy |= t != Thread.currentThread() && t.isAlive() && t.getName().matches("Thread-\\d+");
+            for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+                // the course screen polls its sync banner for as long as it is shown
+                busy |= t.getKey() != Thread.currentThread() && t.getKey().getName().matches("Thread-\\d+")
+                        && !Arrays.toString(t.getValue()).contains("CourseActivity$");
             }
             if (!busy) {
                 return;
             }
-            shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {

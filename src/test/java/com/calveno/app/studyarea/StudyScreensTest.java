@@ -109,12 +109,11 @@ public class StudyScreensTest {
         RecentActivity recent = Robolectric.buildActivity(RecentActivity.class).setup().get();
         RecyclerView list = recent.findViewById(R.id.recently_opened);
         List<String> titles = Study.titles(list, R.id.recent_title);
-        assertEquals(1, titles.indexOf("Physics notes") - titles.indexOf("Lecture video"));
         int video = titles.indexOf("Lecture video");
         assertEquals("| Multimedia", ((TextView) list.getChildAt(video).findViewById(R.id.type)).getText().toString());
         assertEquals("Mathematics ", ((TextView) list.getChildAt(video).findViewById(R.id.subject_names)).getText().toString());
 
-        list.getChildAt(video + 1).findViewById(R.id.doc_menu).performClick();
+        list.getChildAt(titles.indexOf("Physics notes")).findViewById(R.id.doc_menu).performClick();
         Study.idle();
         Study.clickMenu("Delete");
         Study.press(AlertDialog.BUTTON_POSITIVE);

@@ -124,9 +124,10 @@ public class SubjectsTest {
         assertEquals("Course", ((TextView) picker.findViewById(R.id.dialog_title)).getText().toString());
         assertTrue(pickerNames(picker).containsAll(Arrays.asList("All Subjects", "Physics", "Mathematics", "Biology")));
 
-        // add, with the server's subject names as suggestions
+        // add, with the server's subject names as suggestions (typing takes the user longer than
+        // the subject sync that closing the picker starts)
         picker.findViewById(R.id.subject_add).performClick();
-        Study.idle();
+        Study.settle();
         AlertDialog add = (AlertDialog) Study.dialog();
         AutoCompleteTextView name = (AutoCompleteTextView) Study.firstEdit(add.getWindow().getDecorView());
         TestSupport.await("the online suggestions", () -> name.getAdapter().getCount() > 0 && "Chemistry".equals(name.getAdapter().getItem(0)));
@@ -145,6 +146,8 @@ public class SubjectsTest {
         rowMenu(rows, "Chemistry", "Rename");
         ((TextView) Study.firstEdit(Study.dialogView())).setText("Organic Chemistry");
         Study.press(AlertDialog.BUTTON_POSITIVE);
+        // each change is sent at once, before the user's next step
+        Study.settle();
         rowMenu(rows, "Physics", "Archive");
         Study.press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(qf.getSubject("Physics").isArchived());
@@ -155,6 +158,7 @@ public class SubjectsTest {
         assertFalse(qf.getSubject("Physics").isArchived());
         rowMenu(rows, "Biology", "Delete");
         Study.press(AlertDialog.BUTTON_POSITIVE);
+        Study.settle();
         List<String> order = Study.titles(rows, R.id.item_name);
         dragged(picker, order.indexOf("Organic Chemistry"), 1);
         picker.findViewById(R.id.subject_edit_done).performClick();
@@ -164,16 +168,10 @@ public class SubjectsTest {
 
         picker.cancel();
         Study.idle();
-        try {
         TestSupport.await("the changes on the server", () ->
                 Study.serverRecord(qf, "document_subject", chemistry).optString("subject_name").equals("Organic Chemistry")
                         && Study.serverRecord(qf, "document_subject", chemistry).optInt("subject_order") == 2
                         && Study.serverRecord(qf, "document_subject", biology).optInt("is_deleted") == 1);
-        } catch (AssertionError e) {
-            StringBuilder b = new StringBuilder();
-            for (com.calveno.app.model.DocumentSubject d : qf.ListSubjects(2)) b.append(d.toJSON()).append("\n");
-            throw new AssertionError(Study.serverRecord(qf, "document_subject", chemistry) + "\n" + Study.serverRecord(qf, "document_subject", biology) + "\n" + b, e);
-        }
     }
 
     /** What the drag list reports when the user drops a row elsewhere. */
@@ -248,7 +246,7 @@ public class SubjectsTest {
         shadowOf(courses).clickMenuItem(R.id.action_add_subject_menu);
         Study.idle();
         Study.dialog().findViewById(R.id.subject_add).performClick();
-        Study.idle();
+        Study.settle();
         Study.firstEdit(Study.dialogView()).setText("Geology");
         Study.press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(Study.titles(list, R.id.subject_name_list).contains("Geology"));

@@ -1,0 +1,142 @@
+package com.calveno.app.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.calveno.app.R;
+import com.calveno.app.TestSupport;
+import com.calveno.app.function.CalvenoFunction;
+import com.calveno.app.function.CommonFunctions;
+import com.calveno.app.model.Document;
+import com.calveno.app.qreader.DocumentReaderActivity;
+import com.radaee.pdf.Global;
+import com.radaee.reader.PDFLayoutView;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import java.util.Locale;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
+public class ToolsTest {
+
+    static StubServer server;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        server = TestSupport.startServer("tools");
+    }
+
+    @AfterClass
+    public static void stop() {
+        server.stop();
+    }
+
+    private static final String PAGE_1 = "Physics Fundamentals - part 1: Physics Fundamentals Page 1 of 2 Subject: Physics by A. Sharma"
+            + " Study notes on physics fundamentals, section 1.";
+
+    private static Intent shared() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    @Test
+    public void readsAloudSpeedReadsSearchesSharesAndAsksQGenie() {
+        ShadowTextToSpeech.addLanguageAvailability(Locale.ENGLISH);
+        CalvenoFunction qf = ReaderSupport.signIn();
+        Document doc = ReaderSupport.storeDocument(qf, 1);
+        ActivityController<DocumentReaderActivity> reader = ReaderSupport.open(doc.getLocationLocal());
+        DocumentReaderActivity activity = reader.get();
+        PDFLayoutView pdf = ReaderSupport.shown(reader, PDFLayoutView.class);
+
+        // read aloud: the page's text goes to the speech engine
+        activity.findViewById(R.id.action_btn_read_aloud).performClick();
+        assertEquals(PAGE_1, ReaderSupport.spoken());
+
+        // speed reading: one word at a time at the chosen pace, in the chosen mode
+        activity.findViewById(R.id.action_btn_speed_read).performClick();
+        Dialog speed = ShadowDialog.getLatestDialog();
+        TextView word = speed.findViewById(R.id.speed_read_text);
+        assertEquals(" Physics", word.getText().toString());
+        ((SeekBar) speed.findViewById(R.id.speed_read_wpm)).setProgress(900);
+        speed.findViewById(R.id.speed_read_mode).performClick();
+        CommonFunctions cf = new CommonFunctions(activity);
+        assertEquals(1000, cf.getFromSharedPreferencesInt("SpeedReaderReadSpeed", 0));
+        assertEquals(2, cf.getFromSharedPreferencesInt("SpeedReaderMode", 0));
+        speed.findViewById(R.id.speed_read_toggle).performClick();
+        TestSupport.await("the last word", () -> word.getText().toString().equals("   1."));
+        speed.dismiss();
+
+        // search in the document turns to the page that holds the words
+        shadowOf(activity).clickMenuItem(R.id.action_search);
+        Dialog search = ShadowDialog.getLatestDialog();
+        ((EditText) search.findViewById(R.id.search_text)).setText("section 2");
+        search.findViewById(R.id.search_in_document).performClick();
+        assertEquals(1, pdf.PDFGetCurrPage());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.search_word_view).getVisibility());
+        activity.findViewById(R.id.search_close).performClick();
+        assertEquals(View.GONE, activity.findViewById(R.id.search_word_view).getVisibility());
+
+        // dark mode
+        activity.findViewById(R.id.action_btn_theme).performClick();
+        assertTrue(Global.dark_mode);
+        activity.findViewById(R.id.action_btn_theme).performClick();
+        assertFalse(Global.dark_mode);
+
+        // a store book is shared as its store link
+        activity.findViewById(R.id.share_btn).performClick();
+        assertTrue(shared().getStringExtra(Intent.EXTRA_TEXT).startsWith(
+                "https://pagewise.example/store/redirect.php?product_type=2&product_id=1 "));
+
+        // select a word, ask Q-Genie: the answer page of the site shows in a dialog
+        pdf.PDFGotoPage(0);
+        activity.findViewById(R.id.action_btn_select_text).performClick();
+        pdf.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 20, 0, 0));
+        pdf.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 20, 1, 0));
+        ShadowDialog.getLatestDialog().findViewById(R.id.q_genie).performClick();
+        TestSupport.await("the Q-Genie answer", () -> ShadowDialog.getLatestDialog().findViewById(R.id.dialog_webview) != null);
+        WebView answer = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_webview);
+        assertTrue(shadowOf(answer).getLastLoadDataWithBaseURL().data.contains("You asked about: <i>Physics</i>"));
+    }
+
+    @Test
+    public void ownFilesAndWebPagesAreSharedAsThemselves() {
+        CalvenoFunction qf = ReaderSupport.signIn();
+        Document html = ReaderSupport.ownDocument(qf, "notes.html", "<p>Optics notes</p>");
+        ActivityController<DocumentReaderActivity> reader = ReaderSupport.open(html.getLocationLocal());
+        reader.get().findViewById(R.id.share_btn).performClick();
+        Intent file = shared();
+        assertEquals(Intent.ACTION_SEND, file.getAction());
+        assertEquals("content", file.<Uri>getParcelableExtra(Intent.EXTRA_STREAM).getScheme());
+        assertEquals("notes is shared using Pagewise", file.getStringExtra(Intent.EXTRA_TEXT));
+
+        String web = "https://en.wikipedia.org/wiki/Lens";
+        reader = ReaderSupport.open(ReaderSupport.ownDocument(qf, web, null).getLocationLocal());
+        reader.get().findViewById(R.id.share_btn).performClick();
+        assertEquals(web + "\n\nThis url is shared using Pagewise", shared().getStringExtra(Intent.EXTRA_TEXT));
+    }
+}
