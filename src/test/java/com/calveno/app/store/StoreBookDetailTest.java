@@ -24,6 +24,7 @@ import com.calveno.app.qreader.DocumentReaderActivity;
 import com.calveno.app.qstore.StoreActivity;
 import com.calveno.app.qstore.StoreBookDetailActivity;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -54,10 +55,16 @@ public class StoreBookDetailTest {
         server.stop();
     }
 
-    /** The page of a store book (opened from a Mathematics list), once its buy button shows this text. */
+    @After
+    public void close() {
+        StoreSupport.stopAll();
+    }
+
+    /** The page of a store book (opened from a Mathematics list), once shown with this buy button text. */
     static StoreBookDetailActivity book(long id, String coupon, String button) {
         StoreBookDetailActivity page = StoreSupport.start(StoreBookDetailActivity.class, StoreSupport.intent(StoreBookDetailActivity.class)
                 .putExtra("store_book_id", id).putExtra("query", "Mathematics").putExtra("coupon_code", coupon));
+        TestSupport.await("the book", () -> !text(page, R.id.book_name).isEmpty());
         awaitButton(page, button);
         return page;
     }
@@ -146,7 +153,6 @@ public class StoreBookDetailTest {
     public void restrictedAndLibraryOnlyBooksAndTheLibraryCoupon() {
         StoreSupport.signIn();
         StoreBookDetailActivity college = book(10, null, "Add to Cart");
-        TestSupport.await("the restriction", () -> college.findViewById(R.id.listing_message).getVisibility() == View.VISIBLE);
         assertEquals("This book is only available to students from Local Institute", text(college, R.id.listing_message));
         assertEquals(View.GONE, college.findViewById(R.id.buy_button).getVisibility());
         Dialog before = ShadowDialog.getLatestDialog();
@@ -154,7 +160,6 @@ public class StoreBookDetailTest {
         chapters.performItemClick(chapters.getChildAt(0), 0, 0);
         assertEquals(before, ShadowDialog.getLatestDialog());
         StoreBookDetailActivity country = book(11, null, "Add to Cart");
-        TestSupport.await("the restriction", () -> country.findViewById(R.id.listing_message).getVisibility() == View.VISIBLE);
         assertEquals("This book is not available in your Country", text(country, R.id.listing_message));
         assertEquals(View.GONE, country.findViewById(R.id.buy_button).getVisibility());
 

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
@@ -24,6 +25,7 @@ import com.calveno.app.model.OrderItem;
 import com.calveno.app.qstore.StoreActivity;
 import com.calveno.app.qstore.StoreBookDetailActivity;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -50,6 +52,11 @@ public class StoreMineTest {
     @AfterClass
     public static void stop() {
         server.stop();
+    }
+
+    @After
+    public void close() {
+        StoreSupport.stopAll();
     }
 
     static ListView list(StoreActivity store, int rows) {
@@ -116,7 +123,7 @@ public class StoreMineTest {
         StoreBookDetailActivity page = StoreSupport.start(StoreBookDetailActivity.class,
                 StoreSupport.intent(StoreBookDetailActivity.class).putExtra("store_book_id", 4L));
         ImageView heart = page.findViewById(R.id.wishlist_toggle);
-        TestSupport.await("the book", () -> heart.getDrawable() != null);
+        TestSupport.await("the book", () -> ((TextView) page.findViewById(R.id.book_name)).length() > 0);
         assertFalse(filled(heart));
         heart.performClick();
         TestSupport.await("the filled heart", () -> filled(heart));

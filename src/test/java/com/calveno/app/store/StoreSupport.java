@@ -25,6 +25,7 @@ import com.calveno.app.service.InternetIntentService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,8 +56,20 @@ final class StoreSupport {
         return new Intent(RuntimeEnvironment.getApplication(), type);
     }
 
+    private static final List<ActivityController<?>> started = new ArrayList<>();
+
     static <T extends Activity> T start(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        started.add(controller);
+        return controller.get();
+    }
+
+    /** Stops the activities the test started (the book page's 5-second render thread ends then). */
+    static void stopAll() {
+        for (ActivityController<?> controller : started) {
+            controller.pause().stop();
+        }
+        started.clear();
     }
 
     /** The store opened on one of its pages (NAV_POSITION). */

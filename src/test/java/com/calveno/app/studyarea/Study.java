@@ -10,9 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -22,8 +20,13 @@ import com.calveno.app.TestSupport;
 import com.calveno.app.function.CalvenoFunction;
 import com.calveno.app.function.CommonFunctions;
 import com.calveno.app.model.Document;
+import com.calveno.app.qstudyarea.HomeActivity;
 
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -35,21 +38,39 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import stubserver.StubServer;
 
-/** What the study-area tests share: a signed-in, synced demo user and the taps a user makes. */
-final class Study {
+/**
+ * What the study-area test classes share: the backend stand-in (one per class), a signed-in and
+ * synced demo user, and the taps a user makes.
+ */
+abstract class Study {
 
-    private Study() {
+    static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = TestSupport.startServer("study");
     }
 
-    /** Signs in as the demo user and runs the login sync, as SplashActivity does after login. */
+    @After
+    public void settleThreads() {
+        settle();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /** Signs in as the demo user with the login sync, and makes the folders SplashActivity makes. */
     static CalvenoFunction signIn() {
         CalvenoFunction qf = TestSupport.loginDemo();
         qf.LoginSync(true);
         qf.CloudFileSync();
-        // the folders SplashActivity makes at every start
         new File(qf.get_download_path() + "tempfiles").mkdirs();
         new File(qf.get_download_path() + "userfiles").mkdirs();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -57,63 +78,96 @@ final class Study {
         return qf;
     }
 
-    /** A document the user added before, stored as the app stores one. */
-    static Document document(CalvenoFunction qf, String title, String ext, int type, String subject, String location) {
-        Document d = qf.addDocumentQuite(title, ext, type, qf.getSubject(subject), location, "");
+    /** A document the user added before (its file is made when text is given). */
+    static Document document(CalvenoFunction qf, String title, String ext, int type, String subject, String file, String text)
+            throws Exception {
+        String path = qf.get_download_path() + "userfiles/" + file;
+        if (text != null) {
+            java.nio.file.Files.write(new File(path).toPath(), text.getBytes());
+        }
+        Document d = qf.addDocumentQuite(title, ext, type, qf.getSubject(subject), path, "");
         d.save();
         return d;
     }
 
     /**
-     * Waits until the app's worker threads of this test have ended, so none of them reaches the
-     * backend stand-in (with the process-wide session cookie) during the next test.
+     * Waits until the app's worker threads have ended, as a user's pace lets them, so none of them
+     * races the next step or test (the course screen's banner poller runs while it is shown).
      */
     static void settle() {
         long end = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < end) {
-            // what the main looper still holds may start more of them
+        boolean busy = true;
+        while (busy && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            boolean busy = false;
+            busy = false;
             for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-                // the course screen polls its sync banner for as long as it is shown
-                busy |= t.getKey() != Thread.currentThread() && t.getKey().getName().matches("Thread-\\d+")
-                        && !Arrays.toString(t.getValue()).contains("CourseActivity$");
+                busy |= t.getKey().getName().matches("Thread-\\d+") && !Arrays.toString(t.getValue()).contains("CourseActivity$");
             }
-            if (!busy) {
-                return;
-            }
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+            sleep();
         }
+    }
+
+    static void sleep() {
+        try {
+            Thread.sleep(50);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    static void await(String what, BooleanSupplier condition) {
+        TestSupport.await(what, condition);
+    }
+
+    /** The next activity of the class the app started (null if none). */
+    static Intent next(Class<?> type) {
+        return TestSupport.nextStarted(type);
+    }
+
+    /** The activity of the class the app starts, waited for (some start from worker threads). */
+    static Intent started(Class<?> type) {
+        Intent[] next = new Intent[1];
+        await(type.getSimpleName(), () -> (next[0] = next(type)) != null);
+        return next[0];
+    }
+
+    static HomeActivity home() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        idle();
+        return home;
     }
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    /** The view in the tree whose text is exactly the given one (null if none). */
-    static View find(View root, String text) {
-        if (root instanceof TextView && text.equals(String.valueOf(((TextView) root).getText()))) {
-            return root;
+    /** The first view of the tree that matches (null if none). */
+    @SuppressWarnings("unchecked")
+    static <T extends View> T first(View v, Predicate<View> match) {
+        if (match.test(v)) {
+            return (T) v;
         }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View v = find(((ViewGroup) root).getChildAt(i), text);
-                if (v != null) {
-                    return v;
-                }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T found = first(((ViewGroup) v).getChildAt(i), match);
+            if (found != null) {
+                return found;
             }
         }
         return null;
     }
 
+    static View find(View root, String text) {
+        return first(root, v -> v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText())));
+    }
+
+    static EditText edit(View root) {
+        return first(root, v -> v instanceof EditText);
+    }
+
+    /** Taps the text; the tap goes to the row around it that listens. */
     static void click(View root, String text) {
         View v = find(root, text);
         assertNotNull("no \"" + text + "\" on screen", v);
-        // a tap on a text goes to the row around it that listens
         while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
             v = (View) v.getParent();
         }
@@ -125,24 +179,28 @@ final class Study {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** Presses a button of the alert dialog shown last. */
-    static void press(int which) {
-        Dialog shown = dialog();
-        (shown instanceof AlertDialog ? ((AlertDialog) shown).getButton(which)
-                : ((android.app.AlertDialog) shown).getButton(which)).performClick();
-        idle();
-    }
-
     static View dialogView() {
         return dialog().getWindow().getDecorView();
     }
 
-    /** Taps the row of a list whose text is the given one. */
+    /** Presses a button of the alert dialog shown last. */
+    static void press(int which) {
+        Dialog d = dialog();
+        (d instanceof AlertDialog ? ((AlertDialog) d).getButton(which) : ((android.app.AlertDialog) d).getButton(which)).performClick();
+        idle();
+    }
+
+    /** Types into the dialog shown last and presses its positive button. */
+    static void answer(String text) {
+        edit(dialogView()).setText(text);
+        press(AlertDialog.BUTTON_POSITIVE);
+    }
+
+    /** Taps the row of a list whose item reads the given text. */
     static void clickRow(ListView list, String text) {
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (text.equals(String.valueOf(adapter.getItem(i)))) {
-                list.performItemClick(null, i, adapter.getItemId(i));
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (text.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                list.performItemClick(null, i, i);
                 idle();
                 return;
             }
@@ -150,31 +208,13 @@ final class Study {
         throw new AssertionError("no row \"" + text + "\"");
     }
 
-    /** Picks an entry of the popup menu shown last (androidx PopupMenu, shown as a list popup). */
+    /** Picks an entry of the popup menu shown last (an androidx PopupMenu shows as a list popup). */
     static void clickMenu(String title) {
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertNotNull("no popup menu shown", popup);
-        ListView list = firstList(popup.getContentView());
-        assertNotNull(list);
-        clickRow(list, title);
+        clickRow(first(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(),
+                v -> v instanceof ListView), title);
     }
 
-    private static ListView firstList(View v) {
-        if (v instanceof ListView) {
-            return (ListView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ListView l = firstList(((ViewGroup) v).getChildAt(i));
-                if (l != null) {
-                    return l;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** The titles the recycler view shows (its rows' TextViews with the given id). */
+    /** Lays the list out and returns its rows' texts of the given id. */
     static List<String> titles(RecyclerView list, int textId) {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
@@ -186,6 +226,11 @@ final class Study {
         return out;
     }
 
+    /** The row of the list that shows the text. */
+    static View row(RecyclerView list, int textId, String text) {
+        return list.getChildAt(titles(list, textId).indexOf(text));
+    }
+
     /** The next activity the app started, of any class. */
     static Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -193,38 +238,23 @@ final class Study {
 
     static void clearStarted() {
         while (nextStarted() != null) {
-            // drop what the app started before
+            // drops what the app started before
         }
     }
 
-    static EditText firstEdit(View v) {
-        if (v instanceof EditText) {
-            return (EditText) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                EditText e = firstEdit(((ViewGroup) v).getChildAt(i));
-                if (e != null) {
-                    return e;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** A list the backend stand-in keeps in memory (its state is not reachable over HTTP). */
-    static List<?> serverList(StubServer server, String name) throws Exception {
+    /** A list the backend stand-in keeps in memory (not reachable over HTTP). */
+    static String serverList(String name) throws Exception {
         Field data = StubServer.class.getDeclaredField("data");
         data.setAccessible(true);
         Object d = data.get(server);
         Field list = d.getClass().getDeclaredField(name);
         list.setAccessible(true);
         synchronized (d) {
-            return new ArrayList<>((List<?>) list.get(d));
+            return list.get(d).toString();
         }
     }
 
-    /** A record as the backend stand-in holds it now, asked for as the app asks (table "document", ...). */
+    /** A record as the backend stand-in holds it now, asked for as the app asks ("document", ...). */
     static JSONObject serverRecord(CalvenoFunction qf, String table, long id) {
         CommonFunctions cf = new CommonFunctions(RuntimeEnvironment.getApplication());
         HashMap<String, String> post = new HashMap<>();
