@@ -89,7 +89,7 @@ public class OpenContent extends AppCompatActivity {
                         try{
                             String product_type = url.substring(url.indexOf("product_type=")+13 ,url.indexOf("&"));
                             String product_id = url.substring(url.indexOf("product_id=")+11);
-                            Intent i = new Intent(Intent.ACTION_VIEW,Uri.parse("studyapp://Product/"+product_type+","+product_id));
+                            Intent i = new Intent(Intent.ACTION_VIEW,Uri.parse("calveno://Product/"+product_type+","+product_id));
                             startActivity(i);
                             Log.d("ProductRedirect",product_type+" "+product_id);
                             finish();

@@ -216,5 +216,11 @@ public class ContentTest extends Study {
         assertEquals(local.getPath(), started(DocumentReaderActivity.class).getStringExtra("FILE_LOCATION"));
         Robolectric.buildActivity(OpenContent.class, new Intent(Intent.ACTION_VIEW, Uri.parse(page))).setup();
         assertTrue(started(WebActivity.class).getStringExtra("url").startsWith(page + "&rememberme="));
+        // a store page link becomes the app's own product link
+        Robolectric.buildActivity(OpenContent.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("https://studyapp.example/store/redirect.php?product_type=2&product_id=4"))).setup();
+        Intent[] product = new Intent[1];
+        await("the product link", () -> (product[0] = nextStarted()) != null);
+        assertEquals("calveno://Product/2,4", product[0].getDataString());
     }
 }

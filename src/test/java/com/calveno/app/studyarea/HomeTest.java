@@ -81,6 +81,13 @@ public class HomeTest extends Study {
         assertEquals("Physics ▾", home.getSupportActionBar().getTitle().toString());
         assertTrue(tab(home, 2).contains("Optics notes") && !tab(home, 2).contains("Lab audio"));
         assertTrue(tab(home, 3).contains("Lab audio") && !tab(home, 0).contains("Calculus book"));
+        // the Recommendation entry lists the store's books on the subject
+        row(list(home, 0), R.id.doc_name, "Recommendation").performClick();
+        ListView books = dialog().findViewById(R.id.card_listview);
+        await("the recommendations", () -> books.getAdapter() != null && books.getAdapter().getCount() > 0);
+        clearStarted();
+        books.performItemClick(null, 0, 0);
+        assertEquals(1, next(StoreBookDetailActivity.class).getLongExtra("store_book_id", 0));
     }
 
     @Test

@@ -36,8 +36,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -53,6 +55,7 @@ abstract class Study {
 
     @BeforeClass
     public static void startServer() throws Exception {
+        earlier = new HashSet<>(Thread.getAllStackTraces().keySet());
         server = TestSupport.startServer("study");
     }
 
@@ -90,6 +93,9 @@ abstract class Study {
         return d;
     }
 
+    /** Threads of earlier test classes, still running: not waited for. */
+    static Set<Thread> earlier;
+
     /**
      * Waits until the app's worker threads have ended, as a user's pace lets them, so none of them
      * races the next step or test (the course screen's banner poller runs while it is shown).
@@ -101,7 +107,7 @@ abstract class Study {
             shadowOf(Looper.getMainLooper()).idle();
             busy = false;
             for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-                busy |= t.getKey().getName().matches("Thread-\\d+") && !Arrays.toString(t.getValue()).contains("CourseActivity$");
+                busy |= !earlier.contains(t.getKey()) && t.getKey().getName().matches("Thread-\\d+") && !Arrays.toString(t.getValue()).contains("CourseActivity$");
             }
             sleep();
         }
