@@ -4302,6 +4302,8 @@ public class CalvenoFunction {
 	}
 
 	public void CloudUploadDocument(Document d) {
+		// The Settings choice: uploads on Wi-Fi only, or on any network.
+		if (!fileUploadAllowed()) return;
 		Log.d("cloudUploadDocument", d.toJSON().toString());
 		String CloudServerName = cf.getFromSharedPreferences("CloudURL");
 		String remember_me = getRemembermeCode();

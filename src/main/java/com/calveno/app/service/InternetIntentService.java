@@ -139,7 +139,9 @@ public class InternetIntentService extends IntentService {
                 qf.download_store(product_type, id, localSubjectId);
             } else if (FULL_SYNC.equals(action)) {
                 boolean upload_only = intent.getBooleanExtra(ID, false);
-                qf.FullSync(upload_only);
+                // The Settings choice: Wi-Fi only, or any network.
+                if (qf.dataSyncAllowed())
+                    qf.FullSync(upload_only);
             } else if (ORDER_SYNC.equals(action)) {
                 boolean reset_last_order_sync = intent.getBooleanExtra(ID, false);
                 if (reset_last_order_sync)

@@ -29,6 +29,7 @@ import com.calveno.app.qreader.DocumentReaderActivity;
 import com.calveno.app.qstore.StoreActivity;
 import com.calveno.app.qstore.StoreBookDetailActivity;
 import com.calveno.app.qstudyarea.HomeActivity;
+import com.calveno.app.service.InternetIntentService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -110,6 +111,12 @@ public class LinksTest extends Study {
         shadowOf(settings.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
         assertFalse(qf.fileUploadAllowed() || qf.dataSyncAllowed());
+        // so the sync service's full sync does not run: its marks stay as they were
+        new CommonFunctions(settings).setSharedPreferencesLong("LastTimeSyncDevice", 42);
+        InternetIntentService.startSync(settings, true);
+        Intent sync = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildIntentService(InternetIntentService.class, sync).create().handleIntent();
+        assertEquals(42L, (long) new CommonFunctions(settings).getFromSharedPreferencesLong("LastTimeSyncDevice", 0));
 
         settings.findViewById(R.id.settings_logout).performClick();
         press(AlertDialog.BUTTON_POSITIVE);
