@@ -845,11 +845,8 @@ final class Store {
         return StubServer.html(StubServer.htmlPage("Invoice " + orderNumber(o), b.toString()));
     }
 
-    private StubServer.Resp orders(StubServer.Req r) {
-        Data.User u = s.user(r);
-        if (u == null) {
-            return StubServer.text(StubServer.NOT_SIGNED_IN);
-        }
+    /** The user's paid orders, the latest payment first. */
+    private List<Data.Order> paidOrders(Data.User u) {
         List<Data.Order> paid = new ArrayList<>();
         for (Data.Order o : d.orders.values()) {
             if (o.userId == u.id && o.state == 3) {
@@ -857,6 +854,15 @@ final class Store {
             }
         }
         paid.sort(Comparator.comparingLong((Data.Order o) -> -o.paid).thenComparingLong(o -> -o.id));
+        return paid;
+    }
+
+    private StubServer.Resp orders(StubServer.Req r) {
+        Data.User u = s.user(r);
+        if (u == null) {
+            return StubServer.text(StubServer.NOT_SIGNED_IN);
+        }
+        List<Data.Order> paid = paidOrders(u);
         List<Object> out = new ArrayList<>();
         int from = r.i("page", 0) * PAGE;
         for (int i = from; i < Math.min(paid.size(), from + PAGE); i++) {
@@ -888,13 +894,7 @@ final class Store {
         if (u == null) {
             return StubServer.text(StubServer.NOT_SIGNED_IN);
         }
-        List<Data.Order> paid = new ArrayList<>();
-        for (Data.Order o : d.orders.values()) {
-            if (o.userId == u.id && o.state == 3) {
-                paid.add(o);
-            }
-        }
-        paid.sort(Comparator.comparingLong((Data.Order o) -> -o.paid).thenComparingLong(o -> -o.id));
+        List<Data.Order> paid = paidOrders(u);
         Set<String> seen = new HashSet<>();
         List<Object> all = new ArrayList<>();
         for (Data.Order o : paid) {
