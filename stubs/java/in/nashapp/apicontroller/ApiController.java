@@ -48,7 +48,7 @@ public class ApiController {
      * login and sync calls pass false and still rely on the session cookie.
      */
     public String GetRequest(String url, HashMap<String, String> params, boolean cookie) {
-        return request(withQuery(url, params), null);
+        return request(url, params, false);
     }
 
     /**
@@ -56,13 +56,13 @@ public class ApiController {
      * an existing file (that part is uploaded as the file). Returns the body or "" on any failure.
      */
     public String PostRequest(String url, HashMap<String, String> params, boolean cookie) {
-        return request(url, params == null ? new HashMap<String, String>() : params);
+        return request(url, params == null ? new HashMap<String, String>() : params, true);
     }
 
-    /** A GET (post null) or a POST of the params; the body read as UTF-8, or "" on any failure. */
-    private String request(String url, HashMap<String, String> post) {
+    /** A GET with the params as query, or a POST of them; the body read as UTF-8, or "" on any failure. */
+    private String request(String url, HashMap<String, String> params, boolean post) {
         try {
-            HttpURLConnection conn = connect(url, post);
+            HttpURLConnection conn = post ? connect(url, params) : connect(withQuery(url, params), null);
             try {
                 return new String(readAll(conn.getInputStream()), "UTF-8");
             } finally {
