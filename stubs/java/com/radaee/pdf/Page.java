@@ -1,6 +1,8 @@
 // Stand-in for the RadaeePDF library's Page, with no PDF engine behind it: a page's text objects
-// are the text Document read from its content stream, it has no annotations (markup cannot be
-// added), and rendering only fills the bitmap white.
+// are the text Document read from its content stream, laid out evenly from the top of the page to
+// its bottom (character i at height (1 - i / length) of the page, in PDF points from the bottom);
+// markup over a range of characters adds an annotation that the Document keeps for the page while
+// it is open; rendering only fills the bitmap white.
 package com.radaee.pdf;
 
 import android.graphics.Bitmap;
@@ -8,7 +10,7 @@ import android.graphics.Color;
 
 public class Page {
 
-    // An annotation as the reader inspects it when tapped. The stand-in has none on any page.
+    // An annotation as the reader inspects it when tapped: the stand-in's are text markup only.
     public static class Annotation {
 
         Annotation() {
@@ -70,9 +72,13 @@ public class Page {
     }
 
     private final String text;
+    private final float height;
+    private final java.util.List<Annotation> annots;
 
-    Page(String text) {
+    Page(String text, float height, java.util.List<Annotation> annots) {
         this.text = text;
+        this.height = height;
+        this.annots = annots;
     }
 
     public void ObjsStart() {
@@ -87,19 +93,25 @@ public class Page {
     }
 
     public int ObjsGetCharIndex(float[] pt) {
-        return -1;
+        if (text.isEmpty()) {
+            return -1;
+        }
+        return Math.max(0, Math.min(text.length() - 1, Math.round((1 - pt[1] / height) * text.length())));
     }
 
     public int GetAnnotCount() {
-        return 0;
+        return annots.size();
     }
 
     public Annotation GetAnnot(int index) {
-        return null;
+        return index >= 0 && index < annots.size() ? annots.get(index) : null;
     }
 
     public boolean AddAnnotMarkup(int cindex1, int cindex2, int type) {
-        return false;
+        if (cindex1 < 0 || cindex2 <= cindex1 || cindex2 > text.length()) {
+            return false;
+        }
+        return annots.add(new Annotation());
     }
 
     public boolean RenderToBmp(Bitmap bmp, Matrix mat) {

@@ -3,7 +3,8 @@
 // Global.dark_mode is set). A tap reports OnPDFBlankTapped, a horizontal swipe turns the page
 // (OnPDFPageChanged). Search looks for the key in the pages' text and turns to the page found; in
 // selection mode a drag selects the words of the page's text that lie between its start and end
-// heights (the text taken as spread evenly down the page) and reports OnPDFSelectEnd.
+// heights (the text taken as spread evenly down the page) and reports OnPDFSelectEnd; markup of
+// the selection adds an annotation over its characters.
 package com.radaee.reader;
 
 import android.content.Context;
@@ -67,6 +68,8 @@ public class PDFLayoutView extends View {
     private PDFLayoutListener listener;
     private int currPage;
     private boolean selecting;
+    private int selFrom = -1;
+    private int selTo;
     private float downX;
     private float downY;
     private String findKey;
@@ -115,10 +118,11 @@ public class PDFLayoutView extends View {
     // Turns text selection on, or off when it is on.
     public void PDFSetSelect() {
         selecting = !selecting;
+        selFrom = -1;
     }
 
     public boolean PDFSetSelMarkup(int type) {
-        return false;
+        return selFrom >= 0 && doc.GetPage(currPage).AddAnnotMarkup(selFrom, selTo, type);
     }
 
     public void PDFFindStart(String key, boolean match_case, boolean whole_word) {
@@ -159,12 +163,19 @@ public class PDFLayoutView extends View {
         currPage = 0;
     }
 
+    // The selection's first character as a point of the page.
     public PDFLayout.PDFPos GetSelectedStartAnnotPos() {
-        return null;
+        if (selFrom < 0) {
+            return null;
+        }
+        PDFLayout.PDFPos pos = new PDFLayout.PDFPos();
+        pos.y = doc.GetPageHeight(currPage) * (1 - selFrom / (float) doc.GetPage(currPage).ObjsGetCharCount());
+        return pos;
     }
 
+    // The page as the view lays it out, its height filling the view's.
     public VPage GetSelectedEndAnnotPos() {
-        return null;
+        return selFrom < 0 ? null : new VPage(0, 0, getHeight() / doc.GetPageHeight(currPage), doc.GetPageHeight(currPage));
     }
 
     @Override
@@ -190,6 +201,8 @@ public class PDFLayoutView extends View {
                     }
                     String sel = text.substring(Math.min(from, to), to).trim();
                     if (!sel.isEmpty()) {
+                        selFrom = text.indexOf(sel, Math.min(from, to));
+                        selTo = selFrom + sel.length();
                         listener.OnPDFSelectEnd(sel);
                     }
                 }

@@ -10,7 +10,7 @@ public class VPage {
     private final float scale;
     private final float pageHeight;
 
-    VPage(float left, float top, float scale, float pageHeight) {
+    public VPage(float left, float top, float scale, float pageHeight) {
         this.left = left;
         this.top = top;
         this.scale = scale;

@@ -32,6 +32,8 @@ import com.calveno.app.model.DocumentAddon;
 import com.calveno.app.qreader.DocumentReaderActivity;
 import com.calveno.app.qreader.RecallActivity;
 import com.calveno.app.uimodel.NavigationItem;
+import com.radaee.pdf.Page;
+import com.radaee.reader.PDFLayoutView;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -268,6 +270,28 @@ public class AddonTest {
         ReaderSupport.press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, DocumentAddon.find(DocumentAddon.class, "addon_type = 4 and is_deleted = 0 and source_document = ?",
                 String.valueOf(book.getId())).size());
+    }
+
+    @Test
+    public void highlightsAPdfSelectionAtItsCharacters() {
+        CalvenoFunction qf = ReaderSupport.signIn();
+        Document book = ReaderSupport.storeDocument(qf, 1);
+        ActivityController<DocumentReaderActivity> reader = ReaderSupport.open(book.getLocationLocal());
+        PDFLayoutView pdf = ReaderSupport.shown(reader, PDFLayoutView.class);
+
+        // a drag across the middle of the page selects its words there; Highlight keeps where they are
+        reader.get().findViewById(R.id.action_btn_select_text).performClick();
+        touch(pdf, MotionEvent.ACTION_DOWN, 20, pdf.getHeight() / 2f);
+        touch(pdf, MotionEvent.ACTION_UP, 20, pdf.getHeight() / 2f + 1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.action_st_highlight).performClick();
+        DocumentAddon highlight = DocumentAddon.find(DocumentAddon.class, "addon_type = 3 and source_document = ?",
+                String.valueOf(book.getId())).get(0);
+        Page page = pdf.PDFGetDoc().GetPage(0);
+        String text = page.ObjsGetString(0, page.ObjsGetCharCount());
+        assertTrue(text.indexOf(highlight.getDescription()) > 0);
+        assertEquals(text.indexOf(highlight.getDescription()), highlight.getCaretPosition());
+        assertEquals(highlight.getDescription().length(), highlight.getCaretLength());
+        TestSupport.await("the highlight on the server", () -> serverAddon(highlight.getDescription()) != null);
     }
 
     /** The card whose text is the given one. */
