@@ -425,18 +425,17 @@ final class Misc {
             keyphrases.add(Json.obj("term", t));
         }
         List<String> sentences = new ArrayList<>();
-        for (String sentence : text.trim().split("(?<=[.!?])\\s+")) {
-            if (!words(sentence).isEmpty()) {
-                sentences.add(sentence);
-            }
-        }
         Map<String, Integer> score = new LinkedHashMap<>();
-        for (String sentence : sentences) {
-            int sum = 0;
-            for (String w : words(sentence)) {
-                sum += counts.get(w);
+        for (String sentence : text.trim().split("(?<=[.!?])\\s+")) {
+            List<String> sentenceWords = words(sentence);
+            if (!sentenceWords.isEmpty()) {
+                sentences.add(sentence);
+                int sum = 0;
+                for (String w : sentenceWords) {
+                    sum += counts.get(w);
+                }
+                score.put(sentence, sum);
             }
-            score.put(sentence, sum);
         }
         List<String> best = new ArrayList<>(sentences);
         best.sort(Comparator.comparingInt((String x) -> -score.get(x)));
@@ -448,10 +447,12 @@ final class Misc {
             }
         }
         List<Object> questions = new ArrayList<>();
-        for (String t : terms.subList(0, Math.min(5, terms.size()))) {
+        // a question needs at least one other key phrase to offer as a wrong answer
+        int asked = terms.size() > 1 ? Math.min(5, terms.size()) : 0;
+        for (String t : terms.subList(0, asked)) {
             java.util.regex.Pattern word = java.util.regex.Pattern.compile("(?i)\\b" + t + "\\b");
             for (String sentence : sentences) {
-                if (terms.size() > 1 && word.matcher(sentence).find()) {
+                if (word.matcher(sentence).find()) {
                     List<String> choices = new ArrayList<>(terms.subList(0, Math.min(4, terms.size())));
                     if (!choices.contains(t)) {
                         choices.set(choices.size() - 1, t);
