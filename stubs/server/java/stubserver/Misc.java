@@ -11,8 +11,7 @@ import java.util.Set;
 /**
  * Stands in for the rest of the backend: homepage.php, recommendation.php, the notification list
  * and count, attempt.php reports, the index.php portal page, VERIFY_IP_URL/verifyIP.php, the
- * CALVENO_AI_URL answer page, the reader's AI toolkit service (AI_SERVICE_URL) and generated images
- * (/image.php).
+ * CALVENO_AI_URL answer page and generated images (/image.php).
  */
 final class Misc {
 
@@ -39,7 +38,6 @@ final class Misc {
         routes.put("/user/index.php", this::portal);
         routes.put("/verifyIP.php", this::verifyIp);
         routes.put("/ai/index.php", this::ai);
-        routes.put("/ai/toolkit.php", this::toolkit);
         routes.put("/image.php", r -> StubServer.file(Files.png(128, 128, r.p("seed")), "image.png", "image/png"));
     }
 
@@ -101,16 +99,6 @@ final class Misc {
             }
         }
         return out;
-    }
-
-    /** The most frequent words of the text, most frequent first; counts receives every word's count. */
-    private static List<String> terms(String text, Map<String, Integer> counts, int max) {
-        for (String w : words(text)) {
-            counts.merge(w, 1, Integer::sum);
-        }
-        List<String> terms = new ArrayList<>(counts.keySet());
-        terms.sort(Comparator.comparingInt((String t) -> -counts.get(t)));
-        return terms.subList(0, Math.min(max, terms.size()));
     }
 
     private List<Data.Book> booksAbout(List<String> terms) {
@@ -380,8 +368,14 @@ final class Misc {
         if (!r.p("method").equals("finaloutputgemini") || input.isEmpty()) {
             return StubServer.html(StubServer.htmlPage("Q-Genie", "<p>Select some text to ask Q-Genie about it.</p>"));
         }
+        List<String> words = words(input);
         Map<String, Integer> counts = new LinkedHashMap<>();
-        List<String> terms = terms(input, counts, 5);
+        for (String w : words) {
+            counts.merge(w, 1, Integer::sum);
+        }
+        List<String> terms = new ArrayList<>(counts.keySet());
+        terms.sort(Comparator.comparingInt((String t) -> -counts.get(t)));
+        terms = terms.subList(0, Math.min(5, terms.size()));
         int sentences = Math.max(1, input.split("[.!?]+\\s*").length);
         StringBuilder b = new StringBuilder("<p>You asked about: <i>" + Files.xml(input) + "</i></p>");
         b.append("<p>The text has ").append(input.trim().split("\\s+").length).append(" words in ").append(sentences)
@@ -410,64 +404,5 @@ final class Misc {
             }
         }
         return StubServer.html(StubServer.htmlPage("Q-Genie", b.toString()));
-    }
-
-    /**
-     * AI toolkit: key phrases, the sentences richest in them, and fill-in-the-blank questions whose
-     * options are other key phrases of the same text.
-     */
-    private StubServer.Resp toolkit(StubServer.Req r) {
-        String text = r.p("text");
-        Map<String, Integer> counts = new LinkedHashMap<>();
-        List<String> terms = terms(text, counts, 8);
-        List<Object> keyphrases = new ArrayList<>();
-        for (String t : terms) {
-            keyphrases.add(Json.obj("term", t));
-        }
-        List<String> sentences = new ArrayList<>();
-        Map<String, Integer> score = new LinkedHashMap<>();
-        for (String sentence : text.trim().split("(?<=[.!?])\\s+")) {
-            List<String> sentenceWords = words(sentence);
-            if (!sentenceWords.isEmpty()) {
-                sentences.add(sentence);
-                int sum = 0;
-                for (String w : sentenceWords) {
-                    sum += counts.get(w);
-                }
-                score.put(sentence, sum);
-            }
-        }
-        List<String> best = new ArrayList<>(sentences);
-        best.sort(Comparator.comparingInt((String x) -> -score.get(x)));
-        best = best.subList(0, Math.min(3, best.size()));
-        List<Object> important = new ArrayList<>();
-        for (String sentence : sentences) {
-            if (best.contains(sentence)) {
-                important.add(sentence);
-            }
-        }
-        List<Object> questions = new ArrayList<>();
-        // a question needs at least one other key phrase to offer as a wrong answer
-        int asked = terms.size() > 1 ? Math.min(5, terms.size()) : 0;
-        for (String t : terms.subList(0, asked)) {
-            java.util.regex.Pattern word = java.util.regex.Pattern.compile("(?i)\\b" + t + "\\b");
-            for (String sentence : sentences) {
-                if (word.matcher(sentence).find()) {
-                    List<String> choices = new ArrayList<>(terms.subList(0, Math.min(4, terms.size())));
-                    if (!choices.contains(t)) {
-                        choices.set(choices.size() - 1, t);
-                    }
-                    choices.sort(null);
-                    List<Object> options = new ArrayList<>();
-                    for (String c : choices) {
-                        options.add(Json.obj("option_text", c, "is_correct", c.equals(t)));
-                    }
-                    questions.add(Json.obj("question_text", "Fill in the blank: " + word.matcher(sentence).replaceAll("_____"),
-                            "options", options));
-                    break;
-                }
-            }
-        }
-        return StubServer.json(Json.obj("keyphrases", keyphrases, "important_sentences", important, "questions", questions));
     }
 }

@@ -3488,7 +3488,6 @@ public class DocumentReaderFragment extends Fragment {
         inflater.inflate(R.menu.menu_reader_dir, menu);
         menu.findItem(R.id.action_search).setIcon(cf.DrawableTintedIcon(R.drawable.ic_search, R.color.white));
         menu.findItem(R.id.action_pin).setIcon(cf.DrawableTintedIcon(R.drawable.ic_helpers_solid, R.color.white));
-        menu.findItem(R.id.action_ai).setVisible(qf.hasOffering("ai_tool"));
 
         super.onCreateOptionsMenu(menu, inflater);
     }
@@ -3503,8 +3502,6 @@ public class DocumentReaderFragment extends Fragment {
             drawer.openDrawer(Gravity.END);
 
 
-        } else if (id == R.id.action_ai) {
-            RunAIonPage();
         } else if (id == R.id.action_search) {
 
             final LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -5299,7 +5296,7 @@ public class DocumentReaderFragment extends Fragment {
                     try
                     {
                         Log.d("aipagesreq", input.toString());
-                        JSONObject ai_response = new JSONObject(cf.PostRequest(context.getResources().getString(R.string.AI_SERVICE_URL), input));
+                        JSONObject ai_response = new JSONObject(cf.PostRequest("https://ai-service.example", input));
                         Log.d("aipagesres", ai_response.toString());
                         ArrayList<String> key_list = new ArrayList<>();
                         // The response must hold a "keyphrases" array of objects with a "term"

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.graphics.drawable.ColorDrawable;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -15,7 +14,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -25,7 +23,6 @@ import com.calveno.app.function.CalvenoFunction;
 import com.calveno.app.function.CommonFunctions;
 import com.calveno.app.model.Document;
 import com.calveno.app.qreader.DocumentReaderActivity;
-import com.google.android.material.tabs.TabLayout;
 import com.radaee.pdf.Global;
 import com.radaee.reader.PDFLayoutView;
 
@@ -39,8 +36,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
-
-import androidx.fragment.app.DialogFragment;
 
 import java.util.Locale;
 
@@ -143,37 +138,5 @@ public class ToolsTest {
         reader = ReaderSupport.open(ReaderSupport.ownDocument(qf, web, null).getLocationLocal());
         reader.get().findViewById(R.id.share_btn).performClick();
         assertEquals(web + "\n\nThis url is shared using Pagewise", shared().getStringExtra(Intent.EXTRA_TEXT));
-    }
-
-    @Test
-    public void aiToolkitOffersKeyPointsQuestionsAndKeyPhrasesOfThePage() {
-        CalvenoFunction qf = ReaderSupport.signIn();
-        ActivityController<DocumentReaderActivity> reader = ReaderSupport.open(ReaderSupport.storeDocument(qf, 1).getLocationLocal());
-        DocumentReaderActivity activity = reader.get();
-        ReaderSupport.shown(reader, PDFLayoutView.class);
-        assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.action_ai).isVisible());
-
-        shadowOf(activity).clickMenuItem(R.id.action_ai);
-        TestSupport.await("the AI toolkit", () -> activity.getSupportFragmentManager().findFragmentByTag("AI Toolkit") != null);
-        View toolkit = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("AI Toolkit")).getView();
-        TabLayout tabs = toolkit.findViewById(R.id.aiTabLayout);
-        assertEquals("Key Points", tabs.getTabAt(0).getText().toString());
-        assertEquals("KeyPhrases", tabs.getTabAt(2).getText().toString());
-        TextView question = toolkit.findViewById(R.id.question_text);
-        assertTrue(question.getText().toString().startsWith("Fill in the blank: _____ Fundamentals - part 1"));
-        LinearLayout options = toolkit.findViewById(R.id.option_layout);
-        CommonFunctions cf = new CommonFunctions(activity);
-        for (int i = 0; i < options.getChildCount(); i++) {
-            TextView option = (TextView) options.getChildAt(i);
-            option.performClick();
-            boolean right = option.getText().toString().equals("physics");
-            assertEquals(cf.getColor(right ? R.color.green_300 : R.color.red_300), ((ColorDrawable) option.getBackground()).getColor());
-        }
-
-        // the toolkit is offered only with the organisation's "ai_tool" offering
-        cf.setSharedPreferences("Offering", "{\"ai_tool\":0}");
-        activity.invalidateOptionsMenu();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(shadowOf(activity).getOptionsMenu().findItem(R.id.action_ai).isVisible());
     }
 }
