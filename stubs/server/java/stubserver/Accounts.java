@@ -126,7 +126,7 @@ final class Accounts {
         rm.userId = u.id;
         rm.deviceId = device;
         d.remember.put(rememberme, rm);
-        return StubServer.json(profileJson(u)).cookie(StubServer.SESSION_COOKIE, session, YEAR_SECONDS)
+        return StubServer.json(profileJson(u)).cookie(StubServer.SESSION_COOKIE, session, YEAR_SECONDS, r.host)
                 .cookie("rememberme", rememberme, YEAR_SECONDS);
     }
 
@@ -139,7 +139,7 @@ final class Accounts {
         if (!d.sessions.containsKey(r.cookies.getOrDefault(StubServer.SESSION_COOKIE, ""))) {
             String session = d.token(32);
             d.sessions.put(session, u.id);
-            resp.cookie(StubServer.SESSION_COOKIE, session, YEAR_SECONDS);
+            resp.cookie(StubServer.SESSION_COOKIE, session, YEAR_SECONDS, r.host);
         }
         return resp;
     }
@@ -153,7 +153,7 @@ final class Accounts {
             u.devices.remove(rm != null ? rm.deviceId : deviceOf(r));
         }
         return StubServer.text(u == null ? "Already logged out" : "Logged out")
-                .cookie(StubServer.SESSION_COOKIE, "deleted", 0).cookie("rememberme", "deleted", 0);
+                .cookie(StubServer.SESSION_COOKIE, "deleted", 0, r.host).cookie("rememberme", "deleted", 0);
     }
 
     /** Registration: a new account waits for its first login with the password mailed to it. */

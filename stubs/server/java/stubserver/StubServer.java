@@ -29,6 +29,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -66,7 +67,7 @@ public final class StubServer {
 
     /** One request: query and body parameters merged (body wins), uploaded files, cookies. */
     static final class Req {
-        String method, path, remote;
+        String method, path, remote, host;
         final Map<String, String> params = new LinkedHashMap<>();
         final Map<String, Upload> files = new HashMap<>();
         final Map<String, String> cookies = new HashMap<>();
@@ -111,10 +112,16 @@ public final class StubServer {
          * it as a plain (version 0) cookie and sends it back as "name=value".
          */
         Resp cookie(String name, String value, long maxAge) {
+            return cookie(name, value, maxAge, null);
+        }
+
+        /** The same, with this Domain when one is given (the app hands it to its web pages under it). */
+        Resp cookie(String name, String value, long maxAge, String domain) {
             SimpleDateFormat f = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
             f.setTimeZone(TimeZone.getTimeZone("GMT"));
             String expires = f.format(new Date(maxAge > 0 ? System.currentTimeMillis() + maxAge * 1000 : 0));
-            cookies.add(name + "=" + value + "; Path=/; Expires=" + expires + "; Max-Age=" + maxAge + "; HttpOnly");
+            cookies.add(name + "=" + value + (domain == null ? "" : "; Domain=" + domain) + "; Path=/; Expires=" + expires
+                    + "; Max-Age=" + maxAge + "; HttpOnly");
             return this;
         }
     }
@@ -394,6 +401,7 @@ public final class StubServer {
         r.method = ex.getRequestMethod();
         r.path = ex.getRequestURI().getPath();
         r.remote = ex.getRemoteAddress().getAddress().getHostAddress();
+        r.host = URI.create("http://" + ex.getRequestHeaders().getFirst("Host")).getHost();
         form(r.params, ex.getRequestURI().getRawQuery());
         String cookie = ex.getRequestHeaders().getFirst("Cookie");
         if (cookie != null) {

@@ -189,7 +189,8 @@ final class Sync {
                 return StubServer.enc(Json.obj("message", "Record not found"));
             }
             if (t == d.subjects && (Long) row.get("modify_access") == 0) {
-                return StubServer.enc(Json.obj("message", "This subject cannot be modified"));
+                // a protected subject stays as it is; the reply carries its current revision
+                return StubServer.enc(Json.obj("revision_number_data", row.get("revision_number_data")));
             }
             Map<String, Object> updated = new java.util.LinkedHashMap<>(row);
             for (String f : t.fields) {

@@ -14,9 +14,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.CookieHandler;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import stubserver.StubServer;
 
@@ -68,6 +75,34 @@ public final class TestSupport {
             }
         }
         return null;
+    }
+
+    /**
+     * Runs the step and returns each request the app made meanwhile, as "thread path", as the
+     * process-wide cookie handler, which every request consults, sees them (the step sees the list
+     * grow).
+     */
+    public static List<String> requests(Consumer<List<String>> step) {
+        CookieHandler app = CookieHandler.getDefault();
+        List<String> paths = Collections.synchronizedList(new ArrayList<>());
+        CookieHandler.setDefault(new CookieHandler() {
+            @Override
+            public Map<String, List<String>> get(URI uri, Map<String, List<String>> headers) throws IOException {
+                paths.add(Thread.currentThread().getName() + " " + uri.getPath());
+                return app.get(uri, headers);
+            }
+
+            @Override
+            public void put(URI uri, Map<String, List<String>> headers) throws IOException {
+                app.put(uri, headers);
+            }
+        });
+        try {
+            step.accept(paths);
+        } finally {
+            CookieHandler.setDefault(app);
+        }
+        return paths;
     }
 
     /** Signs in with the demo account through LoginActivity, as its email/password extras do. */

@@ -2140,7 +2140,7 @@ public class CalvenoFunction {
 			data.put("cloud_id", d.getCloudId()+"");
 			data.put("location_remote", d.getLocationRemote());
 			data.put("location_image_remote", d.getLocationImageRemote());
-			data.put("revision_number_file", d.getRevisionNumberDataLocal() + "");
+			data.put("revision_number_file", d.getRevisionNumberFileLocal() + "");
 			data.put("extension", d.getExtension());
 			data.put("document_type", d.getDocumentType()+"");
 			data.put("subject_id", d.getSubject().getSubjectId()+"");
@@ -2197,7 +2197,7 @@ public class CalvenoFunction {
 		data.put("cloud_id", d.getCloudId()+"");
 		data.put("location_remote", d.getLocationRemote());
 		data.put("location_image_remote", d.getLocationImageRemote());
-		data.put("revision_number_file", d.getRevisionNumberDataLocal() + "");
+		data.put("revision_number_file", d.getRevisionNumberFileLocal() + "");
 		data.put("extension", d.getExtension());
 		data.put("document_type", d.getDocumentType()+"");
 		// A document without a subject is filed under "All Subjects" on the server.
@@ -8431,7 +8431,7 @@ public class CalvenoFunction {
         {
             DocumentFile f=documentFiles1.get(i);
             f.setStoreFileId((long)0);
-
+            f.save();
         }
     }
 

@@ -2,6 +2,8 @@ package com.calveno.app.model;
 
 import com.orm.SugarRecord;
 
+import java.io.Serializable;
+
 import org.json.JSONObject;
 
 /**
@@ -11,7 +13,7 @@ import org.json.JSONObject;
  * revisionNumberDataRemote + 1, so a local revision ahead of remote means unsynced edits. Setters
  * without that step ("Quite" ones and the revision setters) leave the record looking in sync.
  */
-public class Document extends SugarRecord {
+public class Document extends SugarRecord implements Serializable {
     long documentId;
     long userId;
     String title;

@@ -360,33 +360,6 @@ public class DocumentReaderFragment extends Fragment {
             } catch (Exception e) {
 
             }
-            /*
-             * IF INTERNET IS AVAIL THEN SYNC DATA IN BACKGROUND*/
-            try {
-                if (Doc.getDocumentId() > 0 && cf.is_network_availble()) {
-                    /*RUN SYNC IN BACKGROUND*/
-                    Thread thread = new Thread(new Runnable() {
-                        @Override
-                        public void run() {
-                            qf.DocumentAssociatedDataSync(Doc, 2);
-                            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    try {
-                                        UpdateFragment(true);//UPDATE THE VIEW AFTER SYNC
-                                        UpdateLeftNavigationTOC();//update left navigation
-                                    } catch (Exception e) {
-
-                                    }
-                                }
-                            });
-                        }
-                    });
-                    thread.start();
-                }
-            } catch (Exception e) {
-
-            }
         } else {
             // With no stored Document the path is opened directly and its extension is taken from
             // the path.
@@ -5458,9 +5431,9 @@ public class DocumentReaderFragment extends Fragment {
                 });
 
                 // With no page addons, a type 99 hint row is added so the list is not empty. It is
-                // added to the caller's list, not to a copy.
+                // added to a copy, not to the caller's list.
                 if (addons_nopage.size() == 0)
-                    addons_nopage.add(new DocumentAddon(99, "Use the + buttons to add Pins and Bookmarks", null, null, 0, get_page(), 0.0F, 0.0F, 0.0F, 0L, 0L, null, null, 0, 0, 0.0F));
+                    (addons_nopage = new ArrayList<>(addons_nopage)).add(new DocumentAddon(99, "Use the + buttons to add Pins and Bookmarks", null, null, 0, get_page(), 0.0F, 0.0F, 0.0F, 0L, 0L, null, null, 0, 0, 0.0F));
                 DocumentReaderNavRightAdpaterI adapter = new DocumentReaderNavRightAdpaterI(context, addons_nopage);
                 doc_reader_nav_list_right.setLayoutManager(new LinearLayoutManager(context));
                 doc_reader_nav_list_right.setAdapter(adapter);

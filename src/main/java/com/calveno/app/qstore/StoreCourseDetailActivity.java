@@ -149,14 +149,13 @@ public class StoreCourseDetailActivity extends AppCompatActivity {
                                 JSONArray arr_json2 = new JSONArray(inst_latest_data);
 
                                 final ArrayList<LatestStoreBookItem> arrayList = new ArrayList<>();
-                                // Exactly five subjects with five books each are read from the
-                                // first response. If either count is short, this throws, jumps to
-                                // the catch below, and the carousel is not built further.
-                                for(int i=0;i<5;i++) {
+                                // Up to five subjects with up to five books each are read from
+                                // the first response.
+                                for(int i=0;i<Math.min(5, arr_json.length());i++) {
                                     JSONObject subject_json = (JSONObject) arr_json.get(i);
                                     String subject = subject_json.getString("name");
                                     JSONArray json_array = (JSONArray) subject_json.get("books");
-                                    for (int j = 0; j < 5; j++) {
+                                    for (int j = 0; j < Math.min(5, json_array.length()); j++) {
                                         LatestStoreBookItem item = new LatestStoreBookItem();
                                         item.setBook_name(((JSONObject) json_array.get(j)).getString("book_name"));
                                         item.setStore_book_id(((JSONObject) json_array.get(j)).getLong("store_book_id"));

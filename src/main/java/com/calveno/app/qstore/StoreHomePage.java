@@ -428,21 +428,19 @@ public class StoreHomePage extends Fragment {
                                     // A missing latest book ends the list; a missing institute book is only skipped
                                     for (int i = 0; i < 5; i++) {
                                         try {
-                                            // Index i picks both the group and the book within it.
-                                            // For example, i = 2 takes the third book of the third
-                                            // subject group, so a group with fewer than i + 1
-                                            // books ends the list here. At most 10 items result,
+                                            // Index i picks the subject group, and each group gives
+                                            // its first (latest) book. At most 10 items result,
                                             // alternating calveno then institute.
                                             JSONObject InsNameObj_new = (JSONObject) MearnArr_newrbyqiuklrn.get(i);
                                             String course_name = InsNameObj_new.getString("name");
                                             JSONArray new_book = (JSONArray) InsNameObj_new.get("books");
                                             LatestStoreBookItem item = new LatestStoreBookItem();
-                                            item.setBook_name(new_book.getJSONObject(i).getString("book_name"));
-                                            item.setStore_book_id(new_book.getJSONObject(i).getLong("store_book_id"));
-                                            item.setThumbnail_url(new_book.getJSONObject(i).getString("thumbnail_url"));
+                                            item.setBook_name(new_book.getJSONObject(0).getString("book_name"));
+                                            item.setStore_book_id(new_book.getJSONObject(0).getLong("store_book_id"));
+                                            item.setThumbnail_url(new_book.getJSONObject(0).getString("thumbnail_url"));
                                             item.setShort_description("");
-                                            item.setTotal_tax_percent(new_book.getJSONObject(i).getString("total_tax_percent"));
-                                            item.setPrice(new_book.getJSONObject(i).getString("sale_price"));
+                                            item.setTotal_tax_percent(new_book.getJSONObject(0).getString("total_tax_percent"));
+                                            item.setPrice(new_book.getJSONObject(0).getString("sale_price"));
                                             item.setSubject(course_name);
                                             item.setSuggestion_by("Suggestion by calveno");
                                             storeItemsList_latest_book.add(item);
@@ -458,12 +456,12 @@ public class StoreHomePage extends Fragment {
                                             String course_name_inst = InsNameObj_newbyinst.getString("name");
                                             JSONArray new_book_inst = (JSONArray) InsNameObj_newbyinst.get("books");
                                             LatestStoreBookItem item_inst= new LatestStoreBookItem();
-                                            item_inst.setBook_name(new_book_inst.getJSONObject(i).getString("book_name"));
-                                            item_inst.setStore_book_id(new_book_inst.getJSONObject(i).getLong("store_book_id"));
-                                            item_inst.setThumbnail_url(new_book_inst.getJSONObject(i).getString("thumbnail_url"));
+                                            item_inst.setBook_name(new_book_inst.getJSONObject(0).getString("book_name"));
+                                            item_inst.setStore_book_id(new_book_inst.getJSONObject(0).getLong("store_book_id"));
+                                            item_inst.setThumbnail_url(new_book_inst.getJSONObject(0).getString("thumbnail_url"));
                                             item_inst.setShort_description("");
-                                            item_inst.setTotal_tax_percent(new_book_inst.getJSONObject(i).getString("total_tax_percent"));
-                                            item_inst.setPrice(new_book_inst.getJSONObject(i).getString("sale_price"));
+                                            item_inst.setTotal_tax_percent(new_book_inst.getJSONObject(0).getString("total_tax_percent"));
+                                            item_inst.setPrice(new_book_inst.getJSONObject(0).getString("sale_price"));
                                             item_inst.setSubject(course_name_inst);
                                             item_inst.setSuggestion_by(suggestion_by_institute);
                                             storeItemsList_latest_book.add(item_inst);

@@ -331,27 +331,11 @@ public class CourseActivity extends AppCompatActivity {
         dialog.setContentView(ViewSubjectView(dialog));
         dialog.show();
 
-        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-            @Override
-            public void onCancel(DialogInterface dialog) {
-                // Subject changes made through the dialog are synced in the background only when a
-                // network is available.
-                if (cf.is_network_availble()) {
-                    Thread thread = new Thread(new Runnable() {
-                        @Override
-                        public void run() {
-                            qf.DocumentSubjectSync();
-                        }
-                    });
-                    thread.start();
-                }
-
-            }
-        });
-
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
+                // Subject changes made through the dialog are synced in the background only when a
+                // network is available.
                 if (cf.is_network_availble()) {
                     Thread thread = new Thread(new Runnable() {
                         @Override

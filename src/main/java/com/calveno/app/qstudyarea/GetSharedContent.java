@@ -212,7 +212,13 @@ public class GetSharedContent extends Activity  {
 
         }
         else{
-            Toast.makeText(this,"Nothing is shared to be added",Toast.LENGTH_SHORT).show();
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                public void run() {
+                    Toast.makeText(GetSharedContent.this,"Nothing is shared to be added",Toast.LENGTH_SHORT).show();
+                    progressDialog.dismiss();
+                    finish();
+                }
+            });
         }
     }
 

@@ -1111,26 +1111,6 @@ public class TabFragment extends Fragment {
         dialog.show();
 
 
-            // Cancelling a dialog also dismisses it, so a cancel starts this sync and then the one
-            // in the dismiss listener.
-            dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                @Override
-                public void onCancel(DialogInterface dialog) {
-                    if (cf.is_network_availble()) {
-                        Thread background = new Thread(new Runnable() {
-                            @Override
-                            public void run() {
-
-                                // sync the subjects with the server
-                                qf.DocumentSubjectSync();
-                            }
-                        });
-
-                        background.start();
-                    }
-                }
-            });
-
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {

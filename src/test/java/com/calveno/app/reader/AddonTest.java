@@ -52,6 +52,9 @@ import in.nashapp.epublibdroid.EpubReaderView;
 import java.io.File;
 import java.time.Duration;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -134,7 +137,14 @@ public class AddonTest {
         CalvenoFunction qf = ReaderSupport.signIn();
         Document other = ReaderSupport.storeDocument(qf, 7);
         Document doc = ReaderSupport.storeDocument(qf, 1);
-        ActivityController<DocumentReaderActivity> reader = ReaderSupport.open(doc.getLocationLocal());
+        // opening fetches the document's data from the server once
+        List<ActivityController<DocumentReaderActivity>> opened = new ArrayList<>();
+        assertEquals(1, TestSupport.requests(paths -> {
+            opened.add(ReaderSupport.open(doc.getLocationLocal()));
+            TestSupport.await("the document's sync", () -> paths.stream().anyMatch(r -> r.endsWith(" /sync/document_full.php"))
+                    && Thread.getAllStackTraces().values().stream().noneMatch(t -> Arrays.toString(t).contains("DocumentAssociatedDataSync")));
+        }).stream().filter(r -> r.endsWith(" /sync/document_full.php")).count());
+        ActivityController<DocumentReaderActivity> reader = opened.get(0);
 
         // a note on the page: saved, sent to the server and shown as a marker
         menu(reader, "Note");
@@ -196,6 +206,25 @@ public class AddonTest {
         // the note is deleted, here and on the server
         tap(overlay.getChildAt(0)).findViewById(R.id.delete).performClick();
         TestSupport.await("the deleted note on the server", () -> ((Number) serverAddon("Check the SI units").get("is_deleted")).intValue() == 1);
+    }
+
+    /** Adds a note on the page through the + menu; the saved note. */
+    private static DocumentAddon note(ActivityController<DocumentReaderActivity> reader, String text) {
+        menu(reader, "Note");
+        Dialog edit = ShadowDialog.getLatestDialog();
+        ((EditText) edit.findViewById(R.id.text)).setText(text);
+        edit.findViewById(R.id.save).performClick();
+        return DocumentAddon.find(DocumentAddon.class, "description = ?", text).get(0);
+    }
+
+    @Test
+    public void theFirstTwoNotesOnAPageStandApart() {
+        CalvenoFunction qf = ReaderSupport.signIn();
+        ActivityController<DocumentReaderActivity> reader = ReaderSupport.open(ReaderSupport.ownDocument(qf, "optics.html", "<p>Optics</p>").getLocationLocal());
+        ViewGroup overlay = ReaderSupport.fragment(reader).getView().findViewById(R.id.document_overlay);
+        DocumentAddon first = note(reader, "Check the units");
+        TestSupport.await("the first marker", () -> overlay.getChildCount() == 1);
+        assertNotEquals(first.getPositionY(), note(reader, "Mind the sign").getPositionY(), 0.001f);
     }
 
     /** Picks an entry of the popup menu that is showing. */

@@ -93,8 +93,12 @@ public class StoreBrowseTest {
         assertEquals(Arrays.asList("Free", "\u20B9168.64 + GST"), texts(popular, R.id.doc_price));
         assertEquals(Arrays.asList("Physics Lab Charts", "Linear Algebra Primer"),
                 texts(store.findViewById(R.id.suggestion_by_institute), R.id.doc_name));
-        assertEquals(Arrays.asList("Physics Fundamentals", "Physics Lab Charts"),
-                texts(store.findViewById(R.id.latest_subject_view), R.id.doc_name));
+        // the latest book of each subject, wide enough to show them all
+        RecyclerView latest = store.findViewById(R.id.latest_subject_view);
+        latest.measure(4000, 1000);
+        latest.layout(0, 0, 4000, 1000);
+        assertEquals(Arrays.asList("Physics Fundamentals", "Physics Lab Charts", "Calculus Made Simple", "Linear Algebra Primer"),
+                texts(latest, R.id.doc_name));
         // the public address (api.ipify.org) cannot be had here, so no library is offered
         assertEquals(View.GONE, store.findViewById(R.id.library_layout).getVisibility());
 
@@ -129,6 +133,10 @@ public class StoreBrowseTest {
         assertEquals(null, TestSupport.nextStarted(StoreCourseDetailActivity.class));
 
         StoreCourseDetailActivity page = StoreSupport.start(StoreCourseDetailActivity.class, subject);
+        View top = page.findViewById(R.id.ll_layout);
+        TestSupport.await("the course page", () -> top.getVisibility() == View.VISIBLE);
+        assertEquals(Arrays.asList("Chemistry Olympiad Problems", "Chemistry Practicals Guide"),
+                texts(page.findViewById(R.id.subject_view), R.id.doc_name));
         // relevance (newest first among equals), then price low to high and high to low
         assertEquals(Arrays.asList("Chemistry Practicals Guide", "Chemistry Lab Manual", "Organic Chemistry Notes"),
                 texts(tabList(page, InstituteFragment.class), R.id.doc_name));

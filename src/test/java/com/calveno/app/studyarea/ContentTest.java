@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.net.Uri;
 import android.view.ViewGroup;
@@ -197,6 +198,9 @@ public class ContentTest extends Study {
         CalvenoFunction qf = signIn();
         Intent one = detail(new Intent(Intent.ACTION_SEND).setType("text/html").putExtra(Intent.EXTRA_STREAM, shared("optics.html", "<p>O</p>")));
         assertEquals("<p>O</p>", text(one.getStringExtra("filenames")));
+        Activity nothing = Robolectric.buildActivity(GetSharedContent.class, new Intent(Intent.ACTION_SEND).setType("text/plain")).setup().get();
+        await("the notice", () -> "Nothing is shared to be added".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(nothing.isFinishing());
         Intent note = detail(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Snell's law"));
         assertEquals("Snell's law", text(qf.getDocumentbyLocation(note.getStringExtra("filenames"), null).getLocationLocal()));
         String page = server.websiteUrl() + "/user/index.php?page=snell";
@@ -216,9 +220,12 @@ public class ContentTest extends Study {
         assertEquals(local.getPath(), started(DocumentReaderActivity.class).getStringExtra("FILE_LOCATION"));
         Robolectric.buildActivity(OpenContent.class, new Intent(Intent.ACTION_VIEW, Uri.parse(page))).setup();
         assertTrue(started(WebActivity.class).getStringExtra("url").startsWith(page + "&rememberme="));
-        // a store page link becomes the app's own product link
-        Robolectric.buildActivity(OpenContent.class, new Intent(Intent.ACTION_VIEW,
-                Uri.parse("https://studyapp.example/store/redirect.php?product_type=2&product_id=4"))).setup();
+        // a store page link, opened from another app, becomes the app's own product link
+        Intent store = new Intent(Intent.ACTION_VIEW, Uri.parse("https://studyapp.example/store/redirect.php?product_type=2&product_id=4"))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals(OpenContent.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(store, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name);
+        Robolectric.buildActivity(OpenContent.class, store).setup();
         Intent[] product = new Intent[1];
         await("the product link", () -> (product[0] = nextStarted()) != null);
         assertEquals("calveno://Product/2,4", product[0].getDataString());

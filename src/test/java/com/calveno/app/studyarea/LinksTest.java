@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -38,6 +39,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.net.CookieHandler;
+import java.net.URL;
+import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
+
 /** Deep links, the portal and external applications, settings, help pages and rating. */
 @RunWith(RobolectricTestRunner.class)
 public class LinksTest extends Study {
@@ -47,6 +53,19 @@ public class LinksTest extends Study {
         clearStarted();
         Robolectric.buildActivity(WebDeepLinkActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup();
         return started(opens);
+    }
+
+    /** A page as the web view asks for it: with the cookies the app handed to the web view alone. */
+    static String webPage(String url) throws Exception {
+        CookieHandler app = CookieHandler.getDefault();
+        CookieHandler.setDefault(null);
+        try {
+            URLConnection page = new URL(url).openConnection();
+            page.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(url));
+            return new String(page.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        } finally {
+            CookieHandler.setDefault(app);
+        }
     }
 
     @Test
@@ -85,6 +104,7 @@ public class LinksTest extends Study {
         PortalActivity page = Robolectric.buildActivity(PortalActivity.class, next(PortalActivity.class)).setup().get();
         WebView web = page.findViewById(R.id.webview);
         assertEquals(server.websiteUrl() + "/user/index.php", shadowOf(web).getLastLoadedUrl());
+        assertTrue(webPage(shadowOf(web).getLastLoadedUrl()).contains("Signed in as <b>"));
         // a page's file field opens the system's chooser, and the picked file goes back to the page
         Uri[][] picked = new Uri[1][];
         shadowOf(web).getWebChromeClient().onShowFileChooser(web, uris -> picked[0] = uris, null);

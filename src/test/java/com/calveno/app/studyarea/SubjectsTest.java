@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
@@ -19,6 +21,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.calveno.app.R;
+import com.calveno.app.TestSupport;
 import com.calveno.app.function.CalvenoFunction;
 import com.calveno.app.function.CommonFunctions;
 import com.calveno.app.qstore.StoreActivity;
@@ -95,9 +98,12 @@ public class SubjectsTest extends Study {
         assertEquals("Course", ((TextView) picker.findViewById(R.id.dialog_title)).getText().toString());
         assertTrue(names(picker).containsAll(List.of("All Subjects", "Physics", "Mathematics", "Biology")));
 
-        // the user types for longer than the sync that closing the picker starts takes
-        picker.findViewById(R.id.subject_add).performClick();
-        settle();
+        // the user types for longer than the sync that closing the picker starts takes; it runs once
+        View add = picker.findViewById(R.id.subject_add);
+        assertEquals(1, TestSupport.requests(paths -> {
+            add.performClick();
+            settle();
+        }).stream().filter(r -> r.endsWith(" /sync/document_subject.php")).map(r -> r.split(" ")[0]).distinct().count());
         AutoCompleteTextView name = (AutoCompleteTextView) edit(dialogView());
         assertEquals("Chemistry", name.getAdapter().getItem(0));
         answer("Chemistry");
@@ -133,6 +139,9 @@ public class SubjectsTest extends Study {
                 serverRecord(qf, "document_subject", chemistry).optString("subject_name").equals("Organic Chemistry")
                         && serverRecord(qf, "document_subject", chemistry).optInt("subject_order") == 2
                         && serverRecord(qf, "document_subject", biology).optInt("is_deleted") == 1);
+        // the reorder moved All Subjects too, which the server keeps as it is: no change is left
+        settle();
+        assertEquals("-1", qf.getDeviceUpdatedDocumentSubjects());
     }
 
     @Test
@@ -218,7 +227,8 @@ public class SubjectsTest extends Study {
         row(list, R.id.subject_name_list, "Mathematics").performClick();
         Intent open = next(CourseDetailActivity.class);
         screen.pause();
-        CourseDetailActivity detail = Robolectric.buildActivity(CourseDetailActivity.class, open).setup().get();
+        ActivityController<CourseDetailActivity> detailScreen = Robolectric.buildActivity(CourseDetailActivity.class, open).setup();
+        CourseDetailActivity detail = detailScreen.get();
         idle();
         assertEquals("1 Items", ((TextView) detail.findViewById(R.id.my_items_count)).getText().toString());
         assertEquals(List.of("Limits notes"), items(detail));
@@ -240,5 +250,10 @@ public class SubjectsTest extends Study {
         detail.sendBroadcast(new Intent("com.calveno.app.COURSE_DETAIL_REFRESH"));
         idle();
         assertEquals(List.of("Series notes", "Limits notes"), items(detail));
+
+        // going to the background, the screen's state is saved as the system saves it
+        Bundle state = new Bundle();
+        detailScreen.pause().stop().saveInstanceState(state);
+        state.writeToParcel(Parcel.obtain(), 0);
     }
 }

@@ -52,9 +52,13 @@ public class HousekeepingTest {
         String page = new File(new File(doc.getLocationLocal()).getParent(), "page1.pdf").getPath();
         Files.write(new File(page + "_thumb.jpg").toPath(), SyncTest.PNG);
         DocumentFile chapter = qf.addDocumentFileQuite(doc, 1, page, "", "Page 1");
+        // a second chapter, synced, whose only empty column is store_file_id
+        qf.addDocumentFileQuite(doc, 2, page, "", "Page 2");
+        SyncSupport.sync();
         SugarRecord.executeQuery("UPDATE ORDER_ITEM SET PURCHASE_ENCRYPTION_KEY_V2 = NULL");
         SugarRecord.executeQuery("UPDATE DOCUMENT_SUBJECT SET IS_ARCHIVED = NULL");
-        SugarRecord.executeQuery("UPDATE DOCUMENT_FILE SET FILE_LOCATION_IMAGE_LOCAL = NULL, STORE_FILE_ID = NULL");
+        SugarRecord.executeQuery("UPDATE DOCUMENT_FILE SET STORE_FILE_ID = NULL");
+        SugarRecord.executeQuery("UPDATE DOCUMENT_FILE SET FILE_LOCATION_IMAGE_LOCAL = NULL WHERE ID = ?", String.valueOf(chapter.getId()));
 
         SyncSupport.sync();
         OrderItem item = OrderItem.listAll(OrderItem.class).get(0);

@@ -211,6 +211,19 @@ public class SyncTest {
 
         SyncSupport.sync();
         assertArrayEquals(pdf("essay"), other.cloudFile(id));
+        // renamed here: the server keeps the revision of the file this device has
+        Document renamed = qf.getDocumentByLocalId(essay.getId());
+        renamed.setTitle("Essay (final)");
+        qf.UpdateDocument(renamed);
+        TestSupport.await("the new title on the server", () -> {
+            try {
+                return other.find("document", "document_id", id).getString("title").equals("Essay (final)");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertEquals(qf.getDocumentByLocalId(essay.getId()).getRevisionNumberFileLocal(),
+                other.find("document", "document_id", id).getLong("revision_number_file"));
 
         String file = qf.getDocumentByLocalId(essay.getId()).getLocationLocal();
         qf.deleteDocument(qf.getDocumentByLocalId(essay.getId()));
