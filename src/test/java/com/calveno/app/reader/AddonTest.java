@@ -147,10 +147,7 @@ public class AddonTest {
         ActivityController<DocumentReaderActivity> reader = opened.get(0);
 
         // a note on the page: saved, sent to the server and shown as a marker
-        menu(reader, "Note");
-        Dialog edit = ShadowDialog.getLatestDialog();
-        ((EditText) edit.findViewById(R.id.text)).setText("Check the units");
-        edit.findViewById(R.id.save).performClick();
+        note(reader, "Check the units");
         TestSupport.await("the note on the server", () -> serverAddon("Check the units") != null);
         ViewGroup overlay = ReaderSupport.fragment(reader).getView().findViewById(R.id.document_overlay);
         TestSupport.await("the note marker", () -> overlay.getChildCount() == 1);
@@ -170,7 +167,7 @@ public class AddonTest {
         Intent share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertTrue(share.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT).startsWith("Check the units"));
         ShadowDialog.getLatestDialog().findViewById(R.id.modify).performClick();
-        edit = ShadowDialog.getLatestDialog();
+        Dialog edit = ShadowDialog.getLatestDialog();
         ((EditText) edit.findViewById(R.id.text)).setText("Check the SI units");
         edit.findViewById(R.id.save).performClick();
         TestSupport.await("the edited note on the server", () -> serverAddon("Check the SI units") != null);

@@ -133,10 +133,11 @@ public class StoreBrowseTest {
         assertEquals(null, TestSupport.nextStarted(StoreCourseDetailActivity.class));
 
         StoreCourseDetailActivity page = StoreSupport.start(StoreCourseDetailActivity.class, subject);
-        View top = page.findViewById(R.id.ll_layout);
-        TestSupport.await("the course page", () -> top.getVisibility() == View.VISIBLE);
-        assertEquals(Arrays.asList("Chemistry Olympiad Problems", "Chemistry Practicals Guide"),
-                texts(page.findViewById(R.id.subject_view), R.id.doc_name));
+        RecyclerView carousel = page.findViewById(R.id.subject_view);
+        TestSupport.await("the top carousel", () -> carousel.getAdapter() != null);
+        carousel.measure(4000, 1000);
+        carousel.layout(0, 0, 4000, 1000);
+        assertEquals(Arrays.asList("Chemistry Olympiad Problems", "Chemistry Practicals Guide"), texts(carousel, R.id.doc_name));
         // relevance (newest first among equals), then price low to high and high to low
         assertEquals(Arrays.asList("Chemistry Practicals Guide", "Chemistry Lab Manual", "Organic Chemistry Notes"),
                 texts(tabList(page, InstituteFragment.class), R.id.doc_name));
