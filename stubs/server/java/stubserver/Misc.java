@@ -10,7 +10,8 @@ import java.util.Set;
 
 /**
  * Stands in for the rest of the backend: homepage.php, recommendation.php, the notification list
- * and count, attempt.php reports, the index.php portal page, VERIFY_IP_URL/verifyIP.php, the
+ * and count, attempt.php reports, the index.php portal page, PUBLIC_IP_URL (/ip.php: the address a
+ * request comes from), VERIFY_IP_URL/verifyIP.php, the
  * CALVENO_AI_URL answer page and generated images (/image.php).
  */
 final class Misc {
@@ -37,6 +38,7 @@ final class Misc {
         routes.put("/user/attempt.php", this::attempt);
         routes.put("/user/index.php", this::portal);
         routes.put("/verifyIP.php", this::verifyIp);
+        routes.put("/ip.php", r -> StubServer.json(Json.obj("ip", r.remote)));
         routes.put("/ai/index.php", this::ai);
         routes.put("/image.php", r -> StubServer.file(Files.png(128, 128, r.p("seed")), "image.png", "image/png"));
     }
@@ -289,7 +291,8 @@ final class Misc {
     }
 
     private static long ip(String ip) {
-        String[] p = ip.trim().split("\\.");
+        // IPv6 loopback is this machine as 127.0.0.1 is
+        String[] p = (ip.trim().matches("::1|0:0:0:0:0:0:0:1") ? "127.0.0.1" : ip.trim()).split("\\.");
         if (p.length != 4) {
             return -1;
         }

@@ -3,7 +3,8 @@ package stubserver;
 /*
  * Stands in for the app's backend: the site at R.string.WEBSITE_URL (HTTPS) and
  * WEBSITE_URL_NON_SSL (HTTP, same handlers), the cloud file endpoint DEFAULT_CLOUD_URL,
- * VERIFY_IP_URL/verifyIP.php and CALVENO_AI_URL, as the app calls them (shared notes API.md).
+ * VERIFY_IP_URL/verifyIP.php, CALVENO_AI_URL, PUBLIC_IP_URL, OFFICE_CONVERT_URL and WEBPAGE_PDF_URL,
+ * as the app calls them (shared notes API.md).
  * Plain JDK (com.sun.net.httpserver), loopback only, data in memory, files under the data directory.
  *
  * The HTTPS key is made at build/CI time with the JDK's keytool:
@@ -193,6 +194,7 @@ public final class StubServer {
         store = new Store(this);
         store.register(routes);
         new Misc(this).register(routes);
+        new Convert().register(routes);
     }
 
     /** Starts HTTPS and HTTP on loopback with the seeded data; files go below dataDir. */
@@ -363,6 +365,8 @@ public final class StubServer {
             Route route = routes.get(r.path);
             if (route == null) {
                 resp = notFound("Not found: " + r.path);
+            } else if (r.path.startsWith("/convert/")) {
+                resp = route.handle(r); // reads no data and may fetch this server's own pages
             } else {
                 synchronized (data) {
                     resp = route.handle(r);

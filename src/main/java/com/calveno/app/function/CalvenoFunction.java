@@ -6210,7 +6210,7 @@ public class CalvenoFunction {
                 HashMap<String, String> fileUpload = new HashMap<String, String>();
                 fileUpload.put("uploaded_file", "file://" + downloadLocations.get(i));
 
-                downloadLocations.set(i, cf.PostDownload("https://convert.learnapp.example", get_download_path() + "tempfiles/" + cf.getFileTitle(downloadLocations.get(i)), fileUpload, false));
+                downloadLocations.set(i, cf.PostDownload(context.getResources().getString(R.string.OFFICE_CONVERT_URL), get_download_path() + "tempfiles/" + cf.getFileTitle(downloadLocations.get(i)), fileUpload, false));
 
             }
         }

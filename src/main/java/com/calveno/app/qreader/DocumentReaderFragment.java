@@ -4907,7 +4907,7 @@ public class DocumentReaderFragment extends Fragment {
                                             else{
                                                 title = cf.getFileTitle(FILE_LOCATION);
                                             }
-                                            String download_url = "https://convert.reader.example";
+                                            String download_url = context.getResources().getString(R.string.WEBPAGE_PDF_URL);
                                             HashMap<String, String> requestMap = new HashMap<>();
                                             requestMap.put("url", FILE_LOCATION);
                                             // A '%' not followed by two hex digits is replaced

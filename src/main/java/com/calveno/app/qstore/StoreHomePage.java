@@ -211,7 +211,7 @@ public class StoreHomePage extends Fragment {
 
             OkHttpClient client = new OkHttpClient();
             Request requestIP = new Request.Builder()
-                    .url("https://api.ipify.org?format=json") // Fetch public IP
+                    .url(getString(R.string.PUBLIC_IP_URL)) // Fetch public IP
                     .get()
                     .build();
 
@@ -240,7 +240,7 @@ public class StoreHomePage extends Fragment {
                             ((Activity) context).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    String getMethodUrl = getString(R.string.VERIFY_IP_URL) + "/verifyIP.php";
+                                    String getMethodUrl = context.getString(R.string.VERIFY_IP_URL) + "/verifyIP.php";
 
                                     Map<String, String> POST_METHOD_PARAMS = new HashMap<String, String>();
                                     POST_METHOD_PARAMS.put("method", "checkipaddress");

@@ -139,4 +139,18 @@ public class ToolsTest {
         reader.get().findViewById(R.id.share_btn).performClick();
         assertEquals(web + "\n\nThis url is shared using Pagewise", shared().getStringExtra(Intent.EXTRA_TEXT));
     }
+
+    @Test
+    public void webPageMadeOfflineBecomesAPdfOfItsText() throws Exception {
+        CalvenoFunction qf = ReaderSupport.signIn();
+        // a page served from another address than the app's own site, which opens in the web screen
+        Document page = ReaderSupport.ownDocument(qf, "http://127.0.0.1:" + server.httpPort() + "/user/index.php?page=optics", null);
+        ActivityController<DocumentReaderActivity> reader = ReaderSupport.open(page.getLocationLocal());
+        reader.get().findViewById(R.id.action_btn_browser_offline).performClick();
+        ReaderSupport.press(ShadowDialog.getLatestDialog(), Dialog.BUTTON_POSITIVE);
+        TestSupport.await("the offline copy", () -> "pdf".equals(qf.getDocumentByLocalId(page.getId()).getExtension()));
+        String pdf = new String(java.nio.file.Files.readAllBytes(new java.io.File(qf.getDocumentByLocalId(page.getId()).getLocationLocal()).toPath()));
+        // the service fetches the page as anyone would: the portal's sign-in page
+        assertTrue(pdf.startsWith("%PDF") && pdf.contains("(Calveno portal) Tj") && pdf.contains("(User not Signed in. Please sign in again in the app.) Tj"));
+    }
 }

@@ -20,6 +20,7 @@ import com.calveno.app.qstore.PopularFragment;
 import com.calveno.app.qstore.StoreActivity;
 import com.calveno.app.qstore.StoreBookDetailActivity;
 import com.calveno.app.qstore.StoreCourseDetailActivity;
+import com.calveno.app.qstore.StoreLibraryActivity;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -99,8 +100,15 @@ public class StoreBrowseTest {
         latest.layout(0, 0, 4000, 1000);
         assertEquals(Arrays.asList("Physics Fundamentals", "Physics Lab Charts", "Calculus Made Simple", "Linear Algebra Primer"),
                 texts(latest, R.id.doc_name));
-        // the public address (api.ipify.org) cannot be had here, so no library is offered
-        assertEquals(View.GONE, store.findViewById(R.id.library_layout).getVisibility());
+        // the library of the network the device's public address is in; its button opens it
+        RecyclerView libraries = store.findViewById(R.id.library);
+        TestSupport.await("the library row", () -> libraries.getAdapter() != null);
+        assertEquals(View.VISIBLE, store.findViewById(R.id.library_layout).getVisibility());
+        assertEquals(Arrays.asList("Central Library"), texts(libraries, R.id.by_subject_btn));
+        libraries.getChildAt(0).findViewById(R.id.by_subject_btn).performClick();
+        Intent library = TestSupport.nextStarted(StoreLibraryActivity.class);
+        assertEquals("Central Library", library.getStringExtra("selected_library"));
+        assertEquals("127.0.0.1", library.getStringExtra("ip_address"));
 
         subjects.getChildAt(0).findViewById(R.id.by_subject_btn).performClick();
         Intent subject = TestSupport.nextStarted(StoreCourseDetailActivity.class);

@@ -37,12 +37,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /** Adding content from the add button and from other apps' shares and views, and managing it. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +53,10 @@ public class ContentTest extends Study {
 
     /** A file on the device, as a document picker or another app hands it over. */
     static Uri shared(String name, String text) throws Exception {
+        return shared(name, text.getBytes());
+    }
+
+    static Uri shared(String name, byte[] data) throws Exception {
         // FileProvider keeps the first sandbox's roots: a provider over this test's folders
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
@@ -59,11 +66,11 @@ public class ContentTest extends Study {
         info.grantUriPermissions = true;
         Robolectric.buildContentProvider(FileProvider.class).create(info);
         File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-        Files.write(f.toPath(), text.getBytes());
+        Files.write(f.toPath(), data);
         Uri uri = FileProvider.getUriForFile(RuntimeEnvironment.getApplication(), info.authority, f);
         // the provider's file descriptors can't be closed on this JDK: the same bytes as a stream
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri,
-                () -> new ByteArrayInputStream(text.getBytes()));
+                () -> new ByteArrayInputStream(data));
         return uri;
     }
 
@@ -137,6 +144,32 @@ public class ContentTest extends Study {
         screen.resume();
         idle();
         assertTrue(HomeTest.tab(home, 2).contains("Lens formulas"));
+    }
+
+    @Test
+    public void officeFileAddedIsConvertedOnlineIntoAPdf() throws Exception {
+        CalvenoFunction qf = signIn();
+        ByteArrayOutputStream docx = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(docx)) {
+            zip.putNextEntry(new ZipEntry("word/document.xml"));
+            zip.write(("<w:document><w:body><w:p><w:r><w:t>Light bends</w:t></w:r><w:r><w:t> at a boundary</w:t></w:r></w:p>"
+                    + "<w:p><w:r><w:t>Snell&apos;s law gives the angle</w:t></w:r></w:p></w:body></w:document>").getBytes());
+        }
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        add(home, 1);
+        Intent pick = shadowOf(home).getNextStartedActivityForResult().intent;
+        shadowOf(home).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(shared("refraction.docx", docx.toByteArray())));
+        ActivityController<ContentDetailActivity> form = Robolectric.buildActivity(ContentDetailActivity.class,
+                detail(next(GetSharedContent.class))).setup();
+        press(android.app.AlertDialog.BUTTON_POSITIVE);
+        android.app.Dialog progress = dialog();
+        await("the converted file", () -> !progress.isShowing());
+        form.pause().stop().destroy();
+
+        Document saved = titled(qf, "refraction");
+        assertEquals("pdf", saved.getExtension());
+        String pdf = text(saved.getLocationLocal());
+        assertTrue(pdf.startsWith("%PDF") && pdf.contains("(Light bends at a boundary) Tj") && pdf.contains("(Snell's law gives the angle) Tj"));
     }
 
     @Test
