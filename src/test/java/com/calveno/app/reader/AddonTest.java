@@ -306,7 +306,7 @@ public class AddonTest {
         PDFLayoutView pdf = ReaderSupport.shown(reader, PDFLayoutView.class);
 
         // a drag across the middle of the page selects its words there; Highlight keeps where they are
-        reader.get().findViewById(R.id.action_btn_select_text).performClick();
+        ReaderSupport.click(reader, R.id.action_btn_select_text);
         touch(pdf, MotionEvent.ACTION_DOWN, 20, pdf.getHeight() / 2f);
         touch(pdf, MotionEvent.ACTION_UP, 20, pdf.getHeight() / 2f + 1);
         ShadowDialog.getLatestDialog().findViewById(R.id.action_st_highlight).performClick();

@@ -219,6 +219,13 @@ final class ReaderSupport {
         return reader;
     }
 
+    /** Clicks a button of the reader's bars or drawer once the reader has set it up, as it does after reading the addons in the background. */
+    static void click(ActivityController<DocumentReaderActivity> reader, int id) {
+        View button = reader.get().findViewById(id);
+        TestSupport.await("the reader's button", button::hasOnClickListeners);
+        button.performClick();
+    }
+
     static DocumentReaderFragment fragment(ActivityController<DocumentReaderActivity> reader) {
         return (DocumentReaderFragment) reader.get().fragment;
     }

@@ -74,7 +74,7 @@ public class ToolsTest {
         PDFLayoutView pdf = ReaderSupport.shown(reader, PDFLayoutView.class);
 
         // read aloud: the page's text goes to the speech engine
-        activity.findViewById(R.id.action_btn_read_aloud).performClick();
+        ReaderSupport.click(reader, R.id.action_btn_read_aloud);
         assertEquals(PAGE_1, ReaderSupport.spoken());
 
         // speed reading: one word at a time at the chosen pace, in the chosen mode
@@ -128,7 +128,7 @@ public class ToolsTest {
         CalvenoFunction qf = ReaderSupport.signIn();
         Document html = ReaderSupport.ownDocument(qf, "notes.html", "<p>Optics notes</p>");
         ActivityController<DocumentReaderActivity> reader = ReaderSupport.open(html.getLocationLocal());
-        reader.get().findViewById(R.id.share_btn).performClick();
+        ReaderSupport.click(reader, R.id.share_btn);
         Intent file = shared();
         assertEquals(Intent.ACTION_SEND, file.getAction());
         assertEquals("content", file.<Uri>getParcelableExtra(Intent.EXTRA_STREAM).getScheme());
@@ -136,7 +136,7 @@ public class ToolsTest {
 
         String web = "https://en.wikipedia.org/wiki/Lens";
         reader = ReaderSupport.open(ReaderSupport.ownDocument(qf, web, null).getLocationLocal());
-        reader.get().findViewById(R.id.share_btn).performClick();
+        ReaderSupport.click(reader, R.id.share_btn);
         assertEquals(web + "\n\nThis url is shared using Pagewise", shared().getStringExtra(Intent.EXTRA_TEXT));
     }
 
@@ -146,7 +146,7 @@ public class ToolsTest {
         // a page served from another address than the app's own site, which opens in the web screen
         Document page = ReaderSupport.ownDocument(qf, "http://127.0.0.1:" + server.httpPort() + "/user/index.php?page=optics", null);
         ActivityController<DocumentReaderActivity> reader = ReaderSupport.open(page.getLocationLocal());
-        reader.get().findViewById(R.id.action_btn_browser_offline).performClick();
+        ReaderSupport.click(reader, R.id.action_btn_browser_offline);
         ReaderSupport.press(ShadowDialog.getLatestDialog(), Dialog.BUTTON_POSITIVE);
         TestSupport.await("the offline copy", () -> "pdf".equals(qf.getDocumentByLocalId(page.getId()).getExtension()));
         String pdf = new String(java.nio.file.Files.readAllBytes(new java.io.File(qf.getDocumentByLocalId(page.getId()).getLocationLocal()).toPath()));
