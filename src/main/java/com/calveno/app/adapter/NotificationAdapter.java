@@ -26,15 +26,15 @@ public class NotificationAdapter extends BaseAdapter {
 
     public NotificationAdapter(Context context, ArrayList<Notification> notifications) {
         this.context = context;
-        this.notifications = notifications;
+        this.notifications = new ArrayList<>(notifications);
     }
 
     /**
-     * Takes the list itself rather than copying it: the activity keeps appending pages to the
-     * same list it passed to the constructor.
+     * Copies the list: the activity appends each page to the list it passed from a background
+     * thread, and the rows change only here, on the main thread.
      */
     public void setData(ArrayList<Notification> notifications) {
-        this.notifications = notifications;
+        this.notifications = new ArrayList<>(notifications);
         notifyDataSetChanged();
     }
 

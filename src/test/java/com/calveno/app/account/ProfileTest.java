@@ -128,8 +128,15 @@ public class ProfileTest {
         }
     }
 
+    /** Next: the page turns with a scroll, or a refused step shows a toast. */
     static void next(ProfileWizard w) {
+        int step = w.mCurrentPosition;
+        int toasts = ShadowToast.shownToastCount();
         w.findViewById(R.id.nex).performClick();
+        TestSupport.await("the next step", () -> {
+            Ui.settle(100);
+            return w.mCurrentPosition != step || ShadowToast.shownToastCount() > toasts;
+        });
         Ui.settle(800);
     }
 
