@@ -268,8 +268,7 @@ public class AddonTest {
         ReaderSupport.press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         menu(reader, "Study Area");
         pickDocument(pinned);
-        TestSupport.await("the drawer's Revise link", () -> reader.get().findViewById(R.id.all_recalls).hasOnClickListeners());
-        reader.get().findViewById(R.id.all_recalls).performClick();
+        ReaderSupport.click(reader, R.id.all_recalls);
         Intent revise = TestSupport.nextStarted(RecallActivity.class);
         assertEquals((long) book.getId(), revise.getLongExtra("DOCUMENT_LOCAL_ID", 0));
         ActivityController<RecallActivity> recall = Robolectric.buildActivity(RecallActivity.class, revise).setup();
