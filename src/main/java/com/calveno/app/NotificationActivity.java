@@ -110,11 +110,12 @@ public class NotificationActivity extends AppCompatActivity {
                     params.put("platform", "App");
                     params.put("page", page + "");
                     String data = cf.GetRequest(qf.getWebsiteUrl() + "/user/notification/", params);
+                    ArrayList<Notification> pageItems = new ArrayList<>();
                     try {
                         JSONArray arr = new JSONArray(data);
                         for (int i = 0; i < arr.length(); i++) {
                             JSONObject obj = (JSONObject) arr.get(i);
-                            NotificationItems.add(new Notification(obj.getLong("notifier_id"),
+                            pageItems.add(new Notification(obj.getLong("notifier_id"),
                                     obj.getString("to_name"),
                                     obj.getString("to_email"),
                                     obj.getLong("to_user_id"),
@@ -134,7 +135,17 @@ public class NotificationActivity extends AppCompatActivity {
                         }
                     } catch (Exception e) {
                         Log.d("JsonDecodeMessage", e.getStackTrace() + "");
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                is_loading = false;
+                                loading.setVisibility(View.INVISIBLE);
+                                cf.showMessage("Could not load notifications, try again", 2);
+                            }
+                        });
+                        return;
                     }
+                    NotificationItems.addAll(pageItems);
                     if(NotificationItems.size() == 0)
                         NotificationItems.add(new Notification(0L, null, null, 0L, "Admin", null, 0L, "", "Once you receive notifications, they will appear here", "", null, null, 1, 2, "", "0"));
 
