@@ -96,9 +96,9 @@ public class NotificationMessageActivity extends AppCompatActivity {
 
                 TextUtils.getChars(spanned, 0, spanned.length(), stringInChars, 0);
 
-                this.message = new String(stringInChars);
+                String body = new String(stringInChars);
 
-                String uriText = "mailto:" + Uri.encode(this.from_email) + "?subject=Re: "+Uri.encode(this.subject) +"&body=" + Uri.encode(this.message);
+                String uriText = "mailto:" + Uri.encode(this.from_email) + "?subject=Re: "+Uri.encode(this.subject) +"&body=" + Uri.encode(body);
 
                 Log.d("Mailto",uriText);
 
