@@ -71,7 +71,7 @@ public class PortalActivity extends AppCompatActivity {
 
         WV.getSettings().setBuiltInZoomControls(true);
         WV.getSettings().setDisplayZoomControls(false);
-        WV.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        WV.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
         WV.setWebViewClient(new WebViewClient() {
             @TargetApi(Build.VERSION_CODES.N)
@@ -204,8 +204,8 @@ public class PortalActivity extends AppCompatActivity {
 
     private void OnBackClicked() {
 
-        Log.d("WV", WV.getUrl());
-        if(WV.getUrl().equals(url))
+        Log.d("WV", String.valueOf(WV.getUrl()));
+        if(url.equals(WV.getUrl()))
             finish();
 
         if (WV.canGoBack()) {
