@@ -154,8 +154,10 @@ public class ProfileActivity extends AppCompatActivity {
                 final JSONObject user = getProfileData();
 
 
-                cf.setSharedPreferences("profile", user.toString());
-                qf.SetLoggedInSesion(user.toString());
+                if (user.length() > 0) {
+                    cf.setSharedPreferences("profile", user.toString());
+                    qf.SetLoggedInSesion(user.toString());
+                }
 
                 Handler mainHandler = new Handler(Looper.getMainLooper());
                 Runnable myRunnable = new Runnable() {
@@ -181,7 +183,7 @@ public class ProfileActivity extends AppCompatActivity {
 
         try {
 
-            int org_type = profile.getInt("org_type");
+            int org_type = profile.optInt("org_type");
 
             if (!profile.getString("name").equals(""))
                 name.setText(profile.getString("name"));
@@ -211,7 +213,7 @@ public class ProfileActivity extends AppCompatActivity {
             };
             mainHandler.post(myRunnable);
         } catch (Exception e) {
-
+            Progress.dismiss();
         }
     }
 
