@@ -41,8 +41,17 @@ public class WebDeepLinkActivity extends Activity {
             if(data.startsWith("calveno://Product")){
                 String dataS=data.replace("calveno://Product/","");
                 String[] argsData = dataS.split(",");
-                int type = Integer.parseInt(argsData[0]);
-                long id = Long.parseLong(argsData[1]);
+                int type;
+                long id;
+                try {
+                    type = Integer.parseInt(argsData[0]);
+                    id = Long.parseLong(argsData[1]);
+                } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+                    Intent i = new Intent(WebDeepLinkActivity.this, HomeActivity.class);
+                    startActivity(i);
+                    finish();
+                    return;
+                }
 
                 Document document = qf.InDeviceDocument(type, id);
                 OrderItem orderItem = qf.getOrderItemByStoreId(type, id);
@@ -94,6 +103,7 @@ public class WebDeepLinkActivity extends Activity {
 
                                         } catch (Exception e){
                                             e.printStackTrace();
+                                            finish();
                                         }
                                     }
                                 });
@@ -146,6 +156,11 @@ public class WebDeepLinkActivity extends Activity {
             else if(data.startsWith("calveno://LoginActivityOnReg/")){
                 String dataS=data.replace("calveno://LoginActivityOnReg/","");
                 String[] argsData = dataS.split(",");
+                if (argsData.length < 2) {
+                    startActivity(new Intent(WebDeepLinkActivity.this, AppOverviewActivity.class));
+                    WebDeepLinkActivity.this.finish();
+                    return;
+                }
                 Intent i = new Intent(WebDeepLinkActivity.this, LoginActivityOnReg.class);
                 i.putExtra("email", argsData[0]);
                 i.putExtra("password", argsData[1]);
@@ -157,6 +172,11 @@ public class WebDeepLinkActivity extends Activity {
             else if(data.startsWith("calveno://LoginActivity/")){
                 String dataS=data.replace("calveno://LoginActivity/","");
                 String[] argsData = dataS.split(",");
+                if (argsData.length < 2) {
+                    startActivity(new Intent(WebDeepLinkActivity.this, AppOverviewActivity.class));
+                    WebDeepLinkActivity.this.finish();
+                    return;
+                }
                 Intent i = new Intent(WebDeepLinkActivity.this, LoginActivity.class);
                 i.putExtra("email", argsData[0]);
                 i.putExtra("password", argsData[1]);
