@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.core.util.Pair;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.calveno.app.R;
 import com.calveno.app.function.CommonFunctions;
@@ -75,7 +76,7 @@ public class DocumentFileAdapter extends DragItemAdapter<Pair<Long, String>, Doc
     }
 
     @Override
-    public void onBindViewHolder(DocumentFileAdapter.ViewHolder holder, final int position) {
+    public void onBindViewHolder(final DocumentFileAdapter.ViewHolder holder, final int position) {
         super.onBindViewHolder(holder, position);
         String text = mItemList.get(position).second;
         Log.d("DocFilesAdapter2",text);
@@ -83,7 +84,9 @@ public class DocumentFileAdapter extends DragItemAdapter<Pair<Long, String>, Doc
         holder.item_name.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String name = mItemList.get(position).second;
+                int pos = holder.getAdapterPosition();
+                if (pos == RecyclerView.NO_POSITION) return;
+                String name = mItemList.get(pos).second;
                 for(int i = 0; i < docFiles.size();i++){
                     if(docFiles.get(i).getTitle().equals(name)){
                         break;
@@ -96,7 +99,9 @@ public class DocumentFileAdapter extends DragItemAdapter<Pair<Long, String>, Doc
             @Override
             public void onClick(View v) {
                 // Set up the input
-                final String original_name = mItemList.get(position).second;
+                int pos = holder.getAdapterPosition();
+                if (pos == RecyclerView.NO_POSITION) return;
+                final String original_name = mItemList.get(pos).second;
                 AlertDialog.Builder builder = new AlertDialog.Builder(context,R.style.FloatingDialog);
 
                 TextView myMsg = new TextView(context);
@@ -113,7 +118,7 @@ public class DocumentFileAdapter extends DragItemAdapter<Pair<Long, String>, Doc
                 input.setHintTextColor(ContextCompat.getColor(context,R.color.myTextTitleColor));
                 input.setInputType(InputType.TYPE_CLASS_TEXT);
                 // The field starts with the current name, so OK without edits sets the same title.
-                input.setText(mItemList.get(position).second);
+                input.setText(original_name);
 
                 builder.setView(input);
                 builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -146,7 +151,9 @@ public class DocumentFileAdapter extends DragItemAdapter<Pair<Long, String>, Doc
         holder.item_delete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final String original_name = mItemList.get(position).second;
+                int pos = holder.getAdapterPosition();
+                if (pos == RecyclerView.NO_POSITION) return;
+                final String original_name = mItemList.get(pos).second;
                 AlertDialog.Builder builder = new AlertDialog.Builder(context,R.style.FloatingDialog);
 
                 TextView myMsg = new TextView(context);
