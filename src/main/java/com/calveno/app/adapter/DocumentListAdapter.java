@@ -33,7 +33,7 @@ import java.util.List;
 public class DocumentListAdapter extends RecyclerView.Adapter<DocumentListAdapter.ViewHolder> {
     private List<Document> docs;
     public int AdapterType;
-    private static Context context;
+    private Context context;
     private static String SelectedSubject = "All Subjects";
     CommonFunctions cf;
     CalvenoFunction qf;
