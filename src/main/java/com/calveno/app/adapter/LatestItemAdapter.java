@@ -78,6 +78,7 @@ public class LatestItemAdapter extends RecyclerView.Adapter<LatestItemAdapter.Vi
                     .error(R.drawable.ic_format_book_placeholder)
                     .into(holder.doc_img);
         } else {
+            Picasso.with(context).cancelRequest(holder.doc_img);
             holder.doc_img.setImageResource(R.drawable.ic_format_book_placeholder);
         }
         /**
