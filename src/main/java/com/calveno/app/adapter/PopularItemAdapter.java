@@ -75,6 +75,7 @@ public class PopularItemAdapter extends RecyclerView.Adapter<PopularItemAdapter.
                     .error(R.drawable.ic_format_book_placeholder)
                     .into(holder.doc_img);
         } else {
+            Picasso.with(context).cancelRequest(holder.doc_img);
             holder.doc_img.setImageResource(R.drawable.ic_format_book_placeholder);
         }
         /**
