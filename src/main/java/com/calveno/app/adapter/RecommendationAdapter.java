@@ -65,6 +65,7 @@ public class RecommendationAdapter extends BaseAdapter {
                     .error(R.drawable.ic_format_qref)
                     .into(holder.image);
         } else {
+            Picasso.with(context).cancelRequest(holder.image);
             holder.image.setImageResource(R.drawable.ic_format_qref);
         }
         return convertView;
