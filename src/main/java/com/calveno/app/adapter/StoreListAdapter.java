@@ -125,8 +125,10 @@ public class StoreListAdapter extends RecyclerView.Adapter<StoreListAdapter.View
                     .placeholder(R.drawable.ic_format_book_placeholder)
                     .error(R.drawable.ic_format_book_placeholder)
                     .into(holder.doc_img);
-        else
+        else {
+            Picasso.with(context).cancelRequest(holder.doc_img);
             holder.doc_img.setImageResource(R.drawable.ic_format_book_placeholder);
+        }
 
         holder.doc_menu.setVisibility(View.GONE);
         // The detail screen gets the book id, and the subject under the "query" key.
