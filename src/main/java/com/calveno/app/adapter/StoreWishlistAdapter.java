@@ -93,9 +93,9 @@ public class StoreWishlistAdapter extends BaseAdapter {
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        // Removes by the position captured at bind, then redraws
+                                        // Removes the item captured at bind, then redraws
                                         // every row.
-                                        wishlistItems.remove(position);
+                                        wishlistItems.remove(item);
                                         notifyDataSetChanged();
                                         cf.showMessage("\"" + item.getName() + "\" was removed", 2);
                                     }
