@@ -99,6 +99,7 @@ public class SubjectAdapter extends DragItemAdapter<Pair<Long, String>, SubjectA
             // no edit , delete button
             holder.subject_menu.setVisibility(View.GONE);
         } else {
+            holder.subject_menu.setVisibility(View.VISIBLE);
 
             holder.subject_menu.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -108,8 +109,8 @@ public class SubjectAdapter extends DragItemAdapter<Pair<Long, String>, SubjectA
                     //Inflating the Popup using xml file
                     popup.getMenuInflater().inflate(R.menu.edit_subjects, popup.getMenu());
 
-                    // The name is read at click time from mItemList at the bound position.
-                    final String original_name = mItemList.get(position).second;
+                    // The name is read at click time from mItemList at the holder's current position.
+                    final String original_name = mItemList.get(holder.getAdapterPosition()).second;
                     DocumentSubject dcs = qf.getSubject(original_name);
                     // For archived subjects the archive item shows "Unarchive", and the click
                     // handler below dispatches on that title.
@@ -144,7 +145,7 @@ public class SubjectAdapter extends DragItemAdapter<Pair<Long, String>, SubjectA
                                 input.setInputType(InputType.TYPE_CLASS_TEXT);
                                 // The field is prefilled with the current name so the user edits
                                 // rather than retypes it.
-                                input.setText(mItemList.get(position).second);
+                                input.setText(original_name);
                                 builder.setView(input);
 
                                 // Set up the buttons
@@ -152,7 +153,9 @@ public class SubjectAdapter extends DragItemAdapter<Pair<Long, String>, SubjectA
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // rename only when the name changed
-                                        if (!original_name.equals(input.getText().toString())) {
+                                        if (original_name.equals(input.getText().toString())) {
+                                            dialog.dismiss();
+                                        } else if (!subjectExists(input.getText().toString())) {
                                             DocumentSubject dcs = qf.getSubject(original_name);
                                             // The subject is looked up by its old name before
                                             // renaming, since the new name does not exist yet.
@@ -183,11 +186,11 @@ public class SubjectAdapter extends DragItemAdapter<Pair<Long, String>, SubjectA
                                 // The subject currently opened cannot be archived. The check
                                 // compares names.
                                 DocumentSubject opened_subject = qf.getSelectedSubject();
-                                if (mItemList.get(position).second.equals(opened_subject.getSubjectName())) {
+                                if (original_name.equals(opened_subject.getSubjectName())) {
                                     //cannot archive
                                     cf.showMessage("Cannot Archive opened Subject", 2);
                                 } else {
-                                    final String subjectName = mItemList.get(position).second;
+                                    final String subjectName = original_name;
 
 
                                     AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.FloatingDialog);
@@ -236,13 +239,13 @@ public class SubjectAdapter extends DragItemAdapter<Pair<Long, String>, SubjectA
                                 // The opened subject cannot be deleted, by the same name
                                 // comparison used for Archive.
                                 DocumentSubject opened_subject = qf.getSelectedSubject();
-                                if (mItemList.get(position).second.equals(opened_subject.getSubjectName())) {
+                                if (original_name.equals(opened_subject.getSubjectName())) {
                                     //cannot delete
                                     cf.showMessage("Cannot Delete opened Subject", 2);
                                 } else {
 
 
-                                    final String subjectName = mItemList.get(position).second;
+                                    final String subjectName = original_name;
                                     AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.FloatingDialog);
                                     TextView titleView = new TextView(context);
                                     titleView.setText("Delete Subject?");
@@ -296,6 +299,15 @@ public class SubjectAdapter extends DragItemAdapter<Pair<Long, String>, SubjectA
     public long getUniqueItemId(int position) {
         // Returns the index assigned in updateData, not an id stored with the subject.
         return mItemList.get(position).first;
+    }
+
+    private boolean subjectExists(String name) {
+        for (Pair<Long, String> item : mItemList) {
+            if (item.second.equals(name)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public class ViewHolder extends DragItemAdapter.ViewHolder {
