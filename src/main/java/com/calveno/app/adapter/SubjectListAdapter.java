@@ -78,6 +78,7 @@ public class SubjectListAdapter extends RecyclerView.Adapter<SubjectListAdapter.
                 if (documents.get(i).getStoreId().equals(recommendedBookList.get(j).getStore_book_id() + "")) {
                     recommended.add(documents.get(i));
                     addedItems.remove(documents.get(i));
+                    break;
                     // get the share prefernce json object, compare with the current book items.
                     // make a recommended list.. and match with addedItems. remove recommeded items from addeditems
 
