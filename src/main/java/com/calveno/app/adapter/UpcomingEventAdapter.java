@@ -66,7 +66,12 @@ public class UpcomingEventAdapter extends RecyclerView.Adapter<UpcomingEventAdap
     @Override
     public void onBindViewHolder(UpcomingEventAdapter.ViewHolder holder, final int pos) {
         // A missing key throws JSONException, which skips the remaining fields of this card.
-        // Fields already set stay as they are.
+        // They are cleared first, so a recycled card shows nothing of the previous event.
+        holder.subjectName.setText("");
+        holder.startTime.setText("");
+        holder.staffName.setText("");
+        holder.doodle.setVisibility(View.GONE);
+        holder.eventCard.setOnClickListener(null);
         try {
             holder.subjectName.setText(mList.get(pos).getString("course_name"));
             holder.startTime.setText(mList.get(pos).getString("time"));
