@@ -617,16 +617,21 @@ public class CommonFunctions {
     public void copy(File src, File dst) {
         try{
             InputStream in = new FileInputStream(src);
-            OutputStream out = new FileOutputStream(dst);
-
-            // Transfer bytes from in to out
-            byte[] buf = new byte[1024*512];
-            int len;
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+            try {
+                OutputStream out = new FileOutputStream(dst);
+                try {
+                    // Transfer bytes from in to out
+                    byte[] buf = new byte[1024*512];
+                    int len;
+                    while ((len = in.read(buf)) > 0) {
+                        out.write(buf, 0, len);
+                    }
+                } finally {
+                    out.close();
+                }
+            } finally {
+                in.close();
             }
-            in.close();
-            out.close();
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -682,12 +687,16 @@ public class CommonFunctions {
             }
         } else if(scheme.equals("content")) {
             Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
-            cursor.moveToFirst();
-            int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-            if (nameIndex>=0) {
-                result = cursor.getString(nameIndex);
-            }else{
-                result = "unreadable";
+            try {
+                cursor.moveToFirst();
+                int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                if (nameIndex>=0) {
+                    result = cursor.getString(nameIndex);
+                }else{
+                    result = "unreadable";
+                }
+            } finally {
+                cursor.close();
             }
         }
 
@@ -781,7 +790,7 @@ public class CommonFunctions {
 
     public String get_extension_from_mimetye(String mimetype){
         if (mimetype.equals("application/applixware")) return "aw";
-        else if (mimetype.equals("application/atom+xml")) return "atom, .xml";
+        else if (mimetype.equals("application/atom+xml")) return "atom";
         else if (mimetype.equals("application/atomcat+xml")) return "atomcat";
         else if (mimetype.equals("application/atomsvc+xml")) return "atomsvc";
         else if (mimetype.equals("application/ccxml+xml,")) return "ccxml";
@@ -822,7 +831,7 @@ public class CommonFunctions {
         else if (mimetype.equals("application/mp4")) return "mp4";
         else if (mimetype.equals("application/msword")) return "doc";
         else if (mimetype.equals("application/mxf")) return "mxf";
-        else if (mimetype.equals("application/octet-stream")) return "exe";
+        else if (mimetype.equals("application/octet-stream")) return "bin";
         else if (mimetype.equals("application/octet-stream")) return "bin";
         else if (mimetype.equals("application/oda")) return "oda";
         else if (mimetype.equals("application/oebps-package+xml")) return "opf";
@@ -855,7 +864,7 @@ public class CommonFunctions {
         else if (mimetype.equals("application/resource-lists-diff+xml")) return "rld";
         else if (mimetype.equals("application/rls-services+xml")) return "rs";
         else if (mimetype.equals("application/rsd+xml")) return "rsd";
-        else if (mimetype.equals("application/rss+xml")) return "rss, .xml";
+        else if (mimetype.equals("application/rss+xml")) return "rss";
         else if (mimetype.equals("application/rtf")) return "rtf";
         else if (mimetype.equals("application/sbml+xml")) return "sbml";
         else if (mimetype.equals("application/scvp-cv-request")) return "scq";
@@ -1031,7 +1040,7 @@ public class CommonFunctions {
         else if (mimetype.equals("application/vnd.las.las+xml")) return "lasxml";
         else if (mimetype.equals("application/vnd.llamagraphics.life-balance.desktop")) return "lbd";
         else if (mimetype.equals("application/vnd.llamagraphics.life-balance.exchange+xml")) return "lbe";
-        else if (mimetype.equals("application/vnd.lotus-1-2-3")) return ".123";
+        else if (mimetype.equals("application/vnd.lotus-1-2-3")) return "123";
         else if (mimetype.equals("application/vnd.lotus-approach")) return "apr";
         else if (mimetype.equals("application/vnd.lotus-freelance")) return "pre";
         else if (mimetype.equals("application/vnd.lotus-notes")) return "nsf";
@@ -1790,12 +1799,14 @@ public class CommonFunctions {
     }
 
     public void decrypt_file(String source_file,String dest_file,String password) {
+        FileInputStream fin = null;
+        BufferedOutputStream out = null;
         try {
-            FileInputStream fin = new FileInputStream(source_file);
+            fin = new FileInputStream(source_file);
             BufferedInputStream in = new BufferedInputStream(fin,65536);
 
             File fout = new File(dest_file);
-            BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(fout));
+            out = new BufferedOutputStream(new FileOutputStream(fout));
 
             SecretKeySpec skeySpec = new SecretKeySpec(password.getBytes(), "AES");
             IvParameterSpec iv = new IvParameterSpec("\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0".getBytes());
@@ -1814,6 +1825,15 @@ public class CommonFunctions {
             fin.close();
         } catch (Exception e2) {
             e2.printStackTrace();
+        } finally {
+            try {
+                if (out != null) out.close();
+            } catch (Exception e3) {
+            }
+            try {
+                if (fin != null) fin.close();
+            } catch (Exception e4) {
+            }
         }
     }
 
@@ -1826,16 +1846,23 @@ public class CommonFunctions {
 
             StringBuilder sBuilder = new StringBuilder();
             String sCurrentLine;
-            while ((sCurrentLine = bReader.readLine()) != null) {
-                sBuilder.append(sCurrentLine);
+            try {
+                while ((sCurrentLine = bReader.readLine()) != null) {
+                    sBuilder.append(sCurrentLine).append("\n");
+                }
+            } finally {
+                bReader.close();
             }
 
             String content = sBuilder.toString();
             content = content.replaceAll("[_]*EOT[_]*", "");
 
             FileWriter fWriter = new FileWriter(myFile);
-            fWriter.write(content);
-            fWriter.close();
+            try {
+                fWriter.write(content);
+            } finally {
+                fWriter.close();
+            }
         } catch (Exception e2) {
             e2.printStackTrace();
         }
@@ -2056,17 +2083,18 @@ public class CommonFunctions {
 
         try {
             BufferedReader br = new BufferedReader(new FileReader(filePath));
+            try {
+                String currentLine = br.readLine();
 
-            String currentLine = br.readLine();
-
-            while (currentLine != null) {
-                fileContent.append(currentLine);
-                currentLine = br.readLine();
+                while (currentLine != null) {
+                    fileContent.append(currentLine);
+                    currentLine = br.readLine();
+                }
+            } finally {
+                br.close();
             }
-
-            br.close();
         } catch (Exception e) {
-
+            e.printStackTrace();
         }
 
         return fileContent.toString();
@@ -2094,12 +2122,16 @@ public class CommonFunctions {
             return file.getName();
         } else if ("content".equals(uri.getScheme())) {
             Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
-            if (cursor != null && cursor.moveToFirst()) {
-                int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                cursor.getColumnIndex(OpenableColumns.SIZE);
-                String displayName = cursor.getString(nameIndex);
-                cursor.close();
-                return displayName;
+            try {
+                if (cursor != null && cursor.moveToFirst()) {
+                    int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                    cursor.getColumnIndex(OpenableColumns.SIZE);
+                    String displayName = cursor.getString(nameIndex);
+                    cursor.close();
+                    return displayName;
+                }
+            } finally {
+                if (cursor != null) cursor.close();
             }
         }
 
