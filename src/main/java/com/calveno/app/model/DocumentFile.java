@@ -74,7 +74,7 @@ public class DocumentFile extends SugarRecord {
         this.fileLocationLocal = fileLocLocal;
         this.fileLocationImageLocal = imagLocLocal;
         this.fileLocationImageRemote = imagLocRemote;
-        this.storeFileId = 0;
+        this.storeFileId = sFId;
         this.isDeleted = isDel;
 
         this.revisionNumberFileRemote = revFRemote;
@@ -107,6 +107,8 @@ public class DocumentFile extends SugarRecord {
         this.revisionNumberDataRemote = revDRemote;
         this.revisionNumberDataLocal = revDLocal;
         this.modifiedTimeDevice = modTimeDev;
+        this.storeFileId = sFId;
+        this.createdTimeDevice = crTimeDev;
         this.save();
     }
 
