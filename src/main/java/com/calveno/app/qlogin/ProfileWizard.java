@@ -91,6 +91,11 @@ public class ProfileWizard extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // The fragments' field initializers and callbacks use these statics, so they must be
+        // assigned before any page is built or clicked.
+        cf = new CommonFunctions(this);
+        qf = new CalvenoFunction(this);
+        context = this;
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile_wizard);
 
@@ -99,12 +104,6 @@ public class ProfileWizard extends AppCompatActivity {
         // Swiping is off, so the only way forward is the Next button, which runs verifyStep first.
         // Going back uses onBackPressed.
         mViewPager.setUserInputEnabled(false);
-
-        // The fragments' field initializers and callbacks use these statics, so they must be
-        // assigned before any page is built or clicked.
-        cf = new CommonFunctions(this);
-        qf = new CalvenoFunction(this);
-        context = this;
 
         // The Next button's listener is replaced on every page change, so each listener verifies
         // the position it was bound for.
@@ -330,12 +329,13 @@ public class ProfileWizard extends AppCompatActivity {
         params.put("submit", "submit");
         params.put("platform", "App");
         params.put("method", "modify");
+        final HashMap<String, String> snapshot = new HashMap<>(params);
         // The network call runs off the main thread. The toast and finish are posted back to the
         // main looper because they touch the UI.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String returnValue = cf.PostRequest(qf.getWebsiteUrl() + "/user/profile.php", params);
+                String returnValue = cf.PostRequest(qf.getWebsiteUrl() + "/user/profile.php", snapshot);
                 // The response is stored as both the session and the cached "profile". The
                 // last-sync value is reset to 0 before HomePageSync runs.
                 qf.SetLoggedInSesion(returnValue);
@@ -369,6 +369,9 @@ public class ProfileWizard extends AppCompatActivity {
             cursor.close();
         } else {
             filePath = null;
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return filePath;
     }
@@ -787,10 +790,11 @@ public class ProfileWizard extends AppCompatActivity {
             params.put("submit", "submit");
             params.put("platform", "App");
             params.put("method", "modify");
+            final HashMap<String, String> snapshot = new HashMap<>(params);
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    String returnValue = cf.PostRequest(qf.getWebsiteUrl() + "/user/profile.php", params);
+                    String returnValue = cf.PostRequest(qf.getWebsiteUrl() + "/user/profile.php", snapshot);
                     qf.SetLoggedInSesion(returnValue);
                     cf.setSharedPreferences("profile", returnValue);
                     cf.setSharedPreferencesLong("LastHomepageSyncDevice", 0);
@@ -1054,6 +1058,9 @@ public class ProfileWizard extends AppCompatActivity {
                 String filePath = cursor.getString(columnIndex);
                 cursor.close();
                 return filePath;
+            }
+            if (cursor != null) {
+                cursor.close();
             }
         }
 
