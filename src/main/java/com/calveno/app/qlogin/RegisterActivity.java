@@ -192,6 +192,8 @@ public class RegisterActivity extends AppCompatActivity
                                                 startActivity(intent);
                                             }else if (Fresult.contains("User already exists")){
                                                 cf.alertDialog("Recover your account","You already have a account with Learnhub.<br> Try to recover it by pressing forgot password or login with your social account");
+                                            }else{
+                                                cf.alertDialog("Unable to Register","Something went wrong. Please try again later.");
                                             }
                                         }});
                                 }
@@ -245,8 +247,6 @@ public class RegisterActivity extends AppCompatActivity
                         new GraphRequest.GraphJSONObjectCallback() {
                             @Override
                             public void onCompleted(JSONObject object, GraphResponse response) {
-                                object.optString("email");
-                                object.optString("id");
                                 Log.d("FacebookLoginToken", ats);
                                 // Check for policy acceptance
                                 if (policy_check.isChecked()) {
