@@ -68,11 +68,11 @@ CommonFunctions cf;
         if(i<questions.length()) {
             openedQuestion = i;
 
-            // With a single question, index 0 is also the last one. This branch wins, next stays
-            // visible, and tapping it asks for index 1, which is ignored.
+            // With a single question, index 0 is also the last one. This branch wins and hides
+            // next as well, since there is no further question.
             if (openedQuestion == 0) {
                 prev_question.setVisibility(View.GONE);
-                next_question.setVisibility(View.VISIBLE);
+                next_question.setVisibility(questions.length() > 1 ? View.VISIBLE : View.GONE);
             } else if (openedQuestion == questions.length() - 1) {
                 prev_question.setVisibility(View.VISIBLE);
                 next_question.setVisibility(View.GONE);
