@@ -51,10 +51,11 @@ public class DocumentReaderActivity extends AppCompatActivity
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		cf = new CommonFunctions(this);
 		qf=new CalvenoFunction(this);
-		// finish() only schedules closing, so the rest of onCreate still runs for a logged-out
+		// finish() only schedules closing, so onCreate returns right away for a logged-out
 		// user.
 		if(!qf.isLoggedin()){
 			finish();
+			return;
 		}
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -85,12 +86,13 @@ public class DocumentReaderActivity extends AppCompatActivity
 				try {
 				filelist =qf.ListDocumentsBySubjectAndDocumentType(qf.getSelectedSubject(),0) ;
 					int FILE_ID = -1;
-					// Entries with no local location are deleted but stay in filelist, so drawer
-					// positions still index the same list. If several entries match FILE_LOCATION,
+					// Entries with no local location are deleted and removed from filelist, so drawer
+					// positions index only the remaining entries. If several entries match FILE_LOCATION,
 					// the last one wins.
 					for(int i=0;i<filelist.size();i++){
 						if(filelist.get(i).getLocationLocal()==null){
 							filelist.get(i).delete();
+							filelist.remove(i--);
 						}else if (filelist.get(i).getLocationLocal().equals(FILE_LOCATION)) {
 							FILE_ID = i;
 						}
@@ -127,10 +129,13 @@ public class DocumentReaderActivity extends AppCompatActivity
 								fragmentManager.beginTransaction()
 										.replace(R.id.course_container, fragment)
 										.commit();
-						}catch (Exception e){}
+						}catch (Exception e){
+							Log.e("ReaderActivity", "Reader setup failed", e);
+						}
 						}
 					});
 				}catch (Exception e){
+					Log.e("ReaderActivity", "Loading document list failed", e);
 				}
 			}
 		}).start();
@@ -163,13 +168,19 @@ public class DocumentReaderActivity extends AppCompatActivity
 		return super.onCreateOptionsMenu(menu);
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (actionBar == getSupportActionBar()) actionBar = null;
+		super.onDestroy();
+	}
+
 
 	@Override
 	public void onBackPressed() {
 		Log.d("Reader","Finish Called");
 		// Back steps through web history only while the current URL's get_file_ext result is http
 		// or https. Otherwise the reader closes and memory is cleared.
-		WebView WV = ((DocumentReaderFragment) fragment).WV;
+		WebView WV = fragment == null ? null : ((DocumentReaderFragment) fragment).WV;
 
 		if (WV != null && WV.canGoBack()) {
 			if (cf.get_file_ext(WV.getUrl()).equals("http")
@@ -189,7 +200,7 @@ public class DocumentReaderActivity extends AppCompatActivity
 		super.onActivityResult(requestCode, resultCode, data);
 		// Passes results on to the current reader fragment, so requests started from it get their
 		// results.
-		fragment.onActivityResult(requestCode, resultCode, data);
+		if (fragment != null) fragment.onActivityResult(requestCode, resultCode, data);
 	}
 
 }
