@@ -68,6 +68,8 @@ public class InstituteFragment extends Fragment{
      */
     String filters="publisher_type:2;book_type:0";
     private TextView textView;
+    // Incremented on every request so that only the newest reply is applied.
+    private int requestSeq = 0;
 
     public InstituteFragment() {
         // Required empty public constructor
@@ -147,6 +149,7 @@ public class InstituteFragment extends Fragment{
             // Copied into a local so the anonymous Runnable can capture it. filters and sort are
             // fields and are read when the thread runs.
             String subject_queryF=selectedSubject;
+            final int requestId = ++requestSeq;
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -164,6 +167,8 @@ public class InstituteFragment extends Fragment{
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (requestId != requestSeq)
+                                return;
                             try {
                                 // Expects an array of groups, each with "name" and a "books"
                                 // array. A missing key, or a reply that is not a JSON array,
@@ -219,7 +224,7 @@ public class InstituteFragment extends Fragment{
                             // Outside the try, so the layout shows and the spinner hides even when
                             // parsing fails.
                             ll.setVisibility(View.VISIBLE);
-                            loading.hide();
+                            loading.dismiss();
                         }
                     });
                 }
