@@ -73,6 +73,8 @@ public class PopularFragment extends Fragment {
      */
     String recommended = "0";
     private TextView textView;
+    // Incremented on every request so that only the newest reply is applied.
+    private int requestSeq = 0;
 
     public PopularFragment() {
         // Required empty public constructor
@@ -152,6 +154,7 @@ public class PopularFragment extends Fragment {
             // Copied into a local so the anonymous Runnable can capture it. filters, recommended
             // and sort are fields and are read when the thread runs.
             String subject_queryF=SelectedSubject;
+            final int requestId = ++requestSeq;
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -170,6 +173,8 @@ public class PopularFragment extends Fragment {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (requestId != requestSeq)
+                                return;
                             try {
                                 // Expects an array of groups, each with "name" and a "books"
                                 // array. A missing key, or a reply that is not a JSON array,
@@ -222,7 +227,7 @@ public class PopularFragment extends Fragment {
                             // Outside the try, so the layout shows and the spinner hides even when
                             // parsing fails.
                             ll.setVisibility(View.VISIBLE);
-                            loading.hide();
+                            loading.dismiss();
                         }
                     });
                 }
