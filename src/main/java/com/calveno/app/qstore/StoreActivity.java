@@ -121,8 +121,24 @@ public class StoreActivity extends AppCompatActivity {
         });
 
         loading = true;
-        // Opens the starting page chosen by the NAV_POSITION extra.
-        GoToPage(nav_position);
+        // Opens the starting page chosen by the NAV_POSITION extra; after recreation the restored
+        // page stays and only its bar icon is set again.
+        if (savedInstanceState == null) {
+            GoToPage(nav_position);
+        } else {
+            fragment = getSupportFragmentManager().findFragmentById(R.id.store_container);
+            restoreBar(fragment);
+        }
+    }
+
+    /** Icon tint for a restored page, as the matching page method sets it. */
+    private void restoreBar(Fragment f) {
+        int bar = tf.GetBottomBarIconColor();
+        premium_image.setImageDrawable(f instanceof StoreSubscription ? cf.DrawableTintedIcon(R.drawable.ic_go_premium_solid, R.color.myAccentColor) : cf.DrawableTintedIcon(R.drawable.ic_go_premium, bar));
+        wishlist_image.setImageDrawable(f instanceof StoreWishlist ? cf.DrawableTintedIcon(R.drawable.ic_wishlist_solid, R.color.myAccentColor) : cf.DrawableTintedIcon(R.drawable.ic_wishlist, bar));
+        my_orders_image.setImageDrawable(f instanceof StoreMyOrders ? cf.DrawableTintedIcon(R.drawable.ic_my_orders_solid, R.color.myAccentColor) : cf.DrawableTintedIcon(R.drawable.ic_my_orders, bar));
+        my_books_image.setImageDrawable(f instanceof StoreMyBooks ? cf.DrawableTintedIcon(R.drawable.ic_my_books_solid, R.color.myAccentColor) : cf.DrawableTintedIcon(R.drawable.ic_my_books, bar));
+        coupon_image.setImageDrawable(f instanceof StoreCoupon ? cf.DrawableTintedIcon(R.drawable.ic_coupon_solid, R.color.myAccentColor) : cf.DrawableTintedIcon(R.drawable.ic_coupon, bar));
     }
 
     /**
