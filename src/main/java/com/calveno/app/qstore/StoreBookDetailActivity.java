@@ -90,8 +90,8 @@ public class StoreBookDetailActivity extends AppCompatActivity {
     String data = "";
     int scroll = 0;
     /**
-     * Only updateUI writes this flag, and only to true, so once a download is accepted it stays
-     * set for the life of the activity.
+     * Only updateUI writes this flag, and only to true, so once a whole-book download is accepted
+     * it stays set for the life of the activity.
      */
     Boolean downloadButtonClickStatus = false;
 
@@ -406,7 +406,8 @@ public class StoreBookDetailActivity extends AppCompatActivity {
                                         toggle_wishlist();
                                     }
                                 });
-                                Picasso.with(context).load(reader.getString("publisher_logo_url")).into(publisher_logo);
+                                if (!reader.getString("publisher_logo_url").equals(""))
+                                    Picasso.with(context).load(reader.getString("publisher_logo_url")).into(publisher_logo);
 
                                 // The full HTML of each section goes into a WebView dialog behind
                                 // its "read more" link. The dialogs are built again on every
@@ -913,7 +914,7 @@ public class StoreBookDetailActivity extends AppCompatActivity {
                                 updateUI();
                             } else {
                                 internetIntentService.startDownloadStore(context, 3, book_file_id, qf.getSubject(subject.getSelectedItem().toString()).getId());
-                                updateUI();
+                                LoadBookDetails(true);
                             }
                             cf.showMessage(book_name + " will get downloaded on your device", 2);
                             dialog.dismiss();
