@@ -34,8 +34,10 @@ import com.calveno.app.uimodel.StoreCartListItem;
 import com.squareup.picasso.Picasso;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -201,7 +203,7 @@ public class StoreCart extends Fragment {
                                 }else{
                                     scroller_content.setVisibility(View.VISIBLE);
                                     empty_text.setVisibility(View.GONE);
-                                    DecimalFormat df = new DecimalFormat("#.##");
+                                    DecimalFormat df = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US));
                                     // "#.##" keeps at most two decimals and drops trailing zeros.
                                     // Double.valueOf turns the text back into a double, so 599.0
                                     // is shown as "Pay ₹599.0" and 599.499 as "Pay ₹599.5".
@@ -510,7 +512,8 @@ public class StoreCart extends Fragment {
                         // Only order_state 3 leads to My Books; every other value reloads the
                         // cart.
                         if(order_state_f == 3){
-                            ((StoreActivity)getActivity()).GoToMyBooks();
+                            if(getActivity() != null)
+                                ((StoreActivity)getActivity()).GoToMyBooks();
                         }else{
                             LoadData();
                         }
