@@ -87,8 +87,8 @@ public class StoreCoupon extends Fragment {
                                 postData.put("coupon_code", coupon_code_f);
 
                                 String response = cf.GetRequest(qf.getWebsiteUrl() + "/store/coupon.php", postData, false);
-                                // A response that is not a JSON object throws here and is only
-                                // logged, so the user sees no message in that case.
+                                // A response that is not a JSON object throws here and is
+                                // logged, and the user is shown an error message.
                                 final JSONObject coupon = new JSONObject(response);
 
                                 // The sync runs on the worker thread before any UI reaction,
@@ -134,6 +134,12 @@ public class StoreCoupon extends Fragment {
                                 });
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        cf.showMessage("Unable to apply coupon. Please try again.",2);
+                                    }
+                                });
                             }
                         }
                     }).start();
