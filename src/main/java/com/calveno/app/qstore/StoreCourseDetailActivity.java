@@ -202,6 +202,8 @@ public class StoreCourseDetailActivity extends AppCompatActivity {
                                             } catch (Exception e){}
                                         } catch (Exception e){}
                                     }
+                                }
+                                if (arr_json.length() > 0) {
 
                                     final RecyclerView listview = (RecyclerView) findViewById(R.id.subject_view);
                                     listview.setHasFixedSize(true);
@@ -225,6 +227,7 @@ public class StoreCourseDetailActivity extends AppCompatActivity {
                                     // Created on the main thread, so the timer callbacks run there
                                     // and may touch the list.
                                     final Handler handler = new Handler();
+                                    carouselHandler = handler;
                                     // Auto-advance the carousel every 5 seconds, wrapping to the start
                                     handler.postDelayed(new Runnable() {
                                         int count = 0;
@@ -252,7 +255,7 @@ public class StoreCourseDetailActivity extends AppCompatActivity {
                             // This runs after the catch as well, so the layout is shown and the
                             // spinner hidden even when parsing fails.
                             ll.setVisibility(View.VISIBLE);
-                            loading.hide();
+                            loading.dismiss();
                         }
                     });
                 }
@@ -270,6 +273,7 @@ public class StoreCourseDetailActivity extends AppCompatActivity {
         }
     }
     private int currentPosition;
+    private Handler carouselHandler;
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -286,5 +290,7 @@ public class StoreCourseDetailActivity extends AppCompatActivity {
         // Dismissing here keeps the dialog's window from outliving the activity.
         if(loading!=null && loading.isShowing())
             loading.dismiss();
+        if(carouselHandler!=null)
+            carouselHandler.removeCallbacksAndMessages(null);
     }
 }
