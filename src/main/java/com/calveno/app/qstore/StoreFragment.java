@@ -61,6 +61,7 @@ public class StoreFragment extends Fragment {
     ArrayList<StoreBookItem> SBIs = new ArrayList<>();
 
     int page = 0;
+    private int load_generation = 0;
     Boolean enable_load = false;
     String Preference = "CalvenoGobal";
     String TAG = "StoreFrag";
@@ -144,8 +145,11 @@ public class StoreFragment extends Fragment {
         Log.d(TAG,query);
         query = empty_back_search_edittext.getText().toString();
         // A new search starts again from the first page, index 0, with no earlier results.
-        page =0;
-        SBIs.clear();
+        synchronized (SBIs) {
+            load_generation++;
+            page =0;
+            SBIs.clear();
+        }
         load_page();
     }
 
@@ -155,6 +159,7 @@ public class StoreFragment extends Fragment {
         // The query is copied here so the background request and each item's subject use the value
         // current when this load began, even if performSearch changes the field meanwhile.
         final String query_f = query;
+        final int generation_f = load_generation;
 
         // An empty query sends no request; this is the state when the fragment was created without
         // a QUERY argument.
@@ -193,13 +198,18 @@ public class StoreFragment extends Fragment {
                                     SBI.setSubject(subject);
                                     // Items that StoreBookItem's equals matches to one already in
                                     // the list are not added again.
-                                    if (!SBIs.contains(SBI))
-                                        SBIs.add(SBI);
+                                    synchronized (SBIs) {
+                                        if (generation_f == load_generation && !SBIs.contains(SBI))
+                                            SBIs.add(SBI);
+                                    }
                                 }
                                 // The page advances only after a non-"0" response parses fully; a
                                 // response of "0", a network error or a parse error leaves it
                                 // unchanged, so the next load asks for the same page.
-                                page++;
+                                synchronized (SBIs) {
+                                    if (generation_f == load_generation)
+                                        page++;
+                                }
                                 enable_load = true;
                             }
                         } catch (Exception e) {
@@ -216,14 +226,16 @@ public class StoreFragment extends Fragment {
                         Runnable myRunnable = new Runnable() {
                             @Override
                             public void run() {
+                                // A newer search has reset the list; its own load reports the result.
+                                if (generation_f != load_generation)
+                                    return;
                                 if (SBIs.size() == 0) {
                                     Toast.makeText(context, "No Results Found", Toast.LENGTH_LONG).show();
                                 } else if (!SBIs.isEmpty()) {
                                     try {
                                         Intent subjectfile = new Intent(context, StoreCourseDetailActivity.class);
-                                        // This reads the field at post time, which can differ from
-                                        // query_f if another search started in between.
-                                        subjectfile.putExtra("selected_subject", query);
+                                        // This passes the query the results were fetched for.
+                                        subjectfile.putExtra("selected_subject", query_f);
                                         context.startActivity(subjectfile);
                                     } catch (Exception e) {
                                     }
