@@ -84,6 +84,8 @@ public class StoreHomePage extends Fragment {
      * on the main thread.
      */
     private int currentPosition;
+    /** Runs the latest carousel's auto-advance on the main thread. */
+    private final Handler carouselHandler = new Handler(Looper.getMainLooper());
 
     public static StoreHomePage newInstance() {
         return new StoreHomePage();
@@ -154,6 +156,12 @@ public class StoreHomePage extends Fragment {
         refreshPage();
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        carouselHandler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
     }
 
     /**
@@ -340,6 +348,7 @@ public class StoreHomePage extends Fragment {
                                                 }
                                             } else {
                                                 Log.e("API Error", "Response code: " + response.code());
+                                                response.close();
                                             }
                                         }
                                     });
@@ -354,6 +363,7 @@ public class StoreHomePage extends Fragment {
                         }
                     } else {
                         Log.e("API Error", "Response code: " + response.code());
+                        response.close();
                     }
                 }
             });
@@ -498,7 +508,8 @@ public class StoreHomePage extends Fragment {
                                         final int DELAY_MS = 5000;
 
                                         // Initialize a handler to perform the page transition
-                                        final Handler handler = new Handler();
+                                        final Handler handler = carouselHandler;
+                                        handler.removeCallbacksAndMessages(null);
                                         final int[] count = {0};
 
                                         Runnable runnable = new Runnable() {
@@ -520,8 +531,8 @@ public class StoreHomePage extends Fragment {
                                             }
                                         };
 
-                                        // The Handler was created inside a main-looper post, so it
-                                        // runs the auto-advance on the main thread.
+                                        // The Handler is bound to the main looper, so it runs the
+                                        // auto-advance on the main thread.
                                         handler.postDelayed(runnable, DELAY_MS);
 
 
