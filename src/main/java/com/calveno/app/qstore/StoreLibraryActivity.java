@@ -16,6 +16,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -134,7 +135,7 @@ public class StoreLibraryActivity extends AppCompatActivity {
                 for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress()) {
-                        String ipaddress = Formatter.formatIpAddress(inetAddress.hashCode());
+                        String ipaddress = inetAddress.getHostAddress();
                         return ipaddress;
                     }
                 }
@@ -185,6 +186,10 @@ public class StoreLibraryActivity extends AppCompatActivity {
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
+                runOnUiThread(() -> {
+                    loading.hide();
+                    Toast.makeText(context, "Unable to connect. Please try again.", Toast.LENGTH_SHORT).show();
+                });
             }
 
             @Override
@@ -307,9 +312,12 @@ public class StoreLibraryActivity extends AppCompatActivity {
                         });
                     } catch (Exception e) {
                         e.printStackTrace();
+                        runOnUiThread(() -> loading.hide());
                     }
                 } else {
                     Log.e("API Error", "Response code: " + response.code());
+                    response.close();
+                    runOnUiThread(() -> loading.hide());
                 }
             }
         });
@@ -441,11 +449,10 @@ public class StoreLibraryActivity extends AppCompatActivity {
                         String courseName = bookObj.getString("course_name");
 
                         // If the book's course_name matches the current course, add it to the list
-                        if (course.equalsIgnoreCase(courseName)) {
+                        if (course.equalsIgnoreCase(courseName) && bookObj.getString("Library").equals(selectedLibrary)) {
                             StoreBookItem storeBookItem = new StoreBookItem();
-                            // A missing field makes getString or getLong throw. The empty catch
-                            // then stops filling this row, and the row keeps whatever adapter was
-                            // set last.
+                            // A missing field makes getString or getLong throw. The catch
+                            // then stops filling this row and clears its book strip.
                             storeBookItem.setBook_name(bookObj.getString("book_name"));
                             storeBookItem.setStore_book_id(bookObj.getLong("store_book_id"));
                             storeBookItem.setThumbnail_url(bookObj.getString("thumbnail_url"));
@@ -472,6 +479,8 @@ public class StoreLibraryActivity extends AppCompatActivity {
                     recyclerView.setAdapter(adapter);
                 }
             } catch (Exception e) {
+                e.printStackTrace();
+                recyclerView.setAdapter(null);
             }
 
 
