@@ -96,6 +96,11 @@ public class StoreMyBooks extends Fragment {
             webview_message.setVisibility(View.VISIBLE);
             loading.setVisibility(View.INVISIBLE);
             this.page =0;
+            // Loading starts again from the first page, so earlier items are dropped.
+            if (myBooksItems != null) {
+                myBooksItems.clear();
+            }
+            is_completed = false;
         }
         else {
             webview_message.setVisibility(View.GONE);
@@ -182,15 +187,17 @@ public class StoreMyBooks extends Fragment {
                 @Override
                 public void run() {
 
+                    boolean ok = false;
                     try {
                         HashMap<String, String> paramMap = new HashMap<>();
                         paramMap.put("method", "retrieve");
                         // page is zero-based and is sent as decimal text.
                         paramMap.put("page", page+"");
                         String server_response = cf.GetRequest(qf.getWebsiteUrl()+"/store/my_books.php", paramMap);
-                        // A non-array response or a missing field throws. Items parsed before the
-                        // failure stay in the list, and the page still advances below.
+                        // A non-array response or a missing field throws. Nothing from that page is
+                        // kept, and the page does not advance below.
                         JSONArray responseArray = new JSONArray(server_response);
+                        ArrayList<StoreMyBooksListItem> pageItems = new ArrayList<>();
                         for (int i=0;i<responseArray.length();i++) {
 
                             JSONObject jsonObject = (JSONObject)responseArray.get(i);
@@ -206,30 +213,39 @@ public class StoreMyBooks extends Fragment {
 
                             // Items are appended on the worker thread. The adapter learns of them
                             // through setNewData, which is posted to the main thread.
-                            myBooksItems.add(item);
+                            pageItems.add(item);
 
                         }
+                        myBooksItems.addAll(pageItems);
+                        ok = true;
 
                     }
                     catch (Exception e) {
                         e.printStackTrace();
                     }
+                    final boolean succeeded = ok;
                     Handler mainHandler = new Handler(Looper.getMainLooper());
                     Runnable myRunnable = new Runnable() {
                         @Override
                         public void run() {
-                            adapter.setNewData(myBooksItems);
                             // Pages are taken to hold 30 items, and loading stops once the list is
                             // short of 30 × pages fetched. After page 0 with 18 items, 30 > 18
                             // marks it complete; with exactly 30 items, page 1 is requested next.
-                            if (30*(page+1) > myBooksItems.size()) {
-                                is_completed = true;
+                            // A failed page leaves the list untouched: refreshing it would lay it
+                            // out, and its onScroll would start the same request again.
+                            if (succeeded) {
+                                adapter.setNewData(myBooksItems);
+                                if (30*(page+1) > myBooksItems.size()) {
+                                    is_completed = true;
+                                }
+                                page++;
+                            } else {
+                                cf.showMessage("Could not load your books", 2);
                             }
-                            page++;
                             is_loading =false;
                             loading.setVisibility(View.INVISIBLE);
                             // The store button is shown only when nothing at all was loaded.
-                            if (myBooksItems.size() <= 0) {
+                            if (succeeded && myBooksItems.size() <= 0) {
                                 go_to_store_btn.setVisibility(View.VISIBLE);
                             }
                         }
