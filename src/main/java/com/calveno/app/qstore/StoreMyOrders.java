@@ -42,6 +42,7 @@ public class StoreMyOrders extends Fragment {
     CalvenoFunction qf;
     ArrayList<String> myOrdersItemText;
     ArrayList<String> myOrdersItems;
+    ArrayList<String> myOrdersRowItems = new ArrayList<String>();
     ArrayAdapter<String> adapter;
 
     public static StoreMyOrders newInstance() {
@@ -83,6 +84,13 @@ public class StoreMyOrders extends Fragment {
             webview_message.setVisibility(View.VISIBLE);
             loading.setVisibility(View.INVISIBLE);
             page = 0;
+            is_completed = false;
+            if (myOrdersItems != null) {
+                myOrdersItems.clear();
+                myOrdersRowItems.clear();
+                myOrdersItemText.clear();
+                adapter.notifyDataSetChanged();
+            }
         } else {
             webview_message.setVisibility(View.GONE);
             go_to_store_btn.setVisibility(View.GONE);
@@ -128,7 +136,7 @@ public class StoreMyOrders extends Fragment {
                     try {
                         // The raw JSON is kept per row so the invoice link can use the order's own
                         // id and auth.
-                        JSONObject json = new JSONObject(myOrdersItems.get(position));
+                        JSONObject json = new JSONObject(myOrdersRowItems.get(position));
                         long order_id = json.getLong("order_id");
                         String auth = json.getString("auth");
                         cf.WebViewActivity("Calveno Invoice " + order_id, qf.getWebsiteUrl() + "/store/invoice.php?output=html&order_id=" + order_id + "&auth=" + auth);
@@ -166,6 +174,7 @@ public class StoreMyOrders extends Fragment {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    boolean received = false;
                     try {
                         HashMap<String, String> values = new HashMap<>();
                         values.put("method", "retrieve");
@@ -175,18 +184,27 @@ public class StoreMyOrders extends Fragment {
                         for (int i = 0; i < json_array.length(); i++) {
                             myOrdersItems.add(json_array.get(i).toString());
                         }
+                        received = true;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                    final boolean loaded = received;
                     // This runs even when the request or parsing failed, so is_loading is always
-                    // cleared and page still advances.
+                    // cleared; page advances only after a successful load.
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
+                            if (!loaded) {
+                                is_loading = false;
+                                loading.setVisibility(View.INVISIBLE);
+                                cf.showMessage("Could not load your orders", 2);
+                                return;
+                            }
                             // The display text is rebuilt from every stored raw order, not just
                             // the new page, so the two lists stay the same length when every order
                             // parses.
                             myOrdersItemText.clear();
+                            myOrdersRowItems.clear();
                             for (int i = 0; i < myOrdersItems.size(); i++) {
                                 try {
                                     JSONObject order = new JSONObject(myOrdersItems.get(i));
@@ -203,6 +221,7 @@ public class StoreMyOrders extends Fragment {
                                     myOrdersItemText.add("<big>OR" + String.format("%016d", order_id) +
                                             "</big><br>" + order_payment_at + "<br>" +
                                             "<big>\u20B9" + order_value_total + "</big>");
+                                    myOrdersRowItems.add(myOrdersItems.get(i));
                                 } catch (Exception e) {
                                     Log.e("OrderJSON", "Error", e);
                                 }
