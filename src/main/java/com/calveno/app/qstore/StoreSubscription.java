@@ -118,14 +118,15 @@ public class StoreSubscription extends Fragment {
                         public void run() {
 
                             // The count stays 0 when the response is null or has no
-                            // "calveno_subscription" array. The list is then left as it was and
-                            // only the dialog is dismissed.
+                            // "calveno_subscription" array. The list is then left as it was, a
+                            // message is shown and the dialog is dismissed.
                             int store_subs_list_count = 0;
                             JSONArray store_subs_items = new JSONArray();
                             try {
                                 store_subs_list_count = ((JSONArray) calveno_subs_json_final.get("calveno_subscription")).length();
                                 store_subs_items = (JSONArray) calveno_subs_json_final.get("calveno_subscription");
                             } catch (Exception e) {
+                                cf.showMessage("Could not load plans", 2);
                             }
 
 
@@ -516,6 +517,9 @@ public class StoreSubscription extends Fragment {
                     public void run() {
 
                         loading.dismiss();
+                        if (getActivity() == null) {
+                            return;
+                        }
                         Log.d("StoreCart", order_id+" "+order_state_f);
                         // Only an order_state of 3 opens the orders screen. Every other value
                         // returns to subscriptions.
@@ -590,9 +594,9 @@ public class StoreSubscription extends Fragment {
                     // is treated as a fixed number of days with a single price.
                     if (durations.getJSONObject(0).has("duration")) {
                         holder.plan_month.setText("₹"+durations.getJSONObject(0).getString("sale_price")+"/Month");
-                        // The annual price appears only when there are more than four durations,
+                        // The annual price appears only when there are at least four durations,
                         // and it is read from the entry at index 3.
-                        if (durations.length() > 4) {
+                        if (durations.length() > 3) {
                             holder.plan_annual.setText("₹"+durations.getJSONObject(3).getString("sale_price") + "/Annum");
                         } else {
                             holder.plan_annual.setText("");
