@@ -101,7 +101,9 @@ public class StoreWishlist extends Fragment {
             webview_message.setVisibility(View.VISIBLE);
             loading.setVisibility(View.INVISIBLE);
             // Resetting to 0 means the next successful load starts from the first page.
-            page=0;
+            if (wishlistItems == null || wishlistItems.isEmpty()) {
+                page=0;
+            }
 
         }else {
 
@@ -187,6 +189,8 @@ public class StoreWishlist extends Fragment {
                     // This runs on a worker thread, so the blocking request stays off the UI
                     // thread.
                     String serverResponse = cf.GetRequest(url, params);
+                    final ArrayList<StoreWishlistItem> newItems = new ArrayList<StoreWishlistItem>();
+                    final boolean[] failed = {false};
                     try {
                         JSONArray responseArray = new JSONArray(serverResponse);
 
@@ -194,15 +198,23 @@ public class StoreWishlist extends Fragment {
                             JSONObject itemObject = (JSONObject) responseArray.get(i);
                             StoreWishlistItem wishlistItem;
                             wishlistItem = new StoreWishlistItem(itemObject.getLong("wishlist_id"), itemObject.getLong("product_type"), itemObject.getLong("id"), itemObject.getString("type"), itemObject.getString("name"), itemObject.getString("image"), itemObject.getString("description"),itemObject.getLong("parent_id"));
-                            wishlistItems.add(wishlistItem);
+                            newItems.add(wishlistItem);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        failed[0] = true;
                     }
                     // Adapter and view changes are posted to the main looper.
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         public void run() {
 
+                            if (failed[0]) {
+                                is_loading=false;
+                                loading.setVisibility(View.INVISIBLE);
+                                cf.showMessage("Could not load wishlist", 2);
+                                return;
+                            }
+                            wishlistItems.addAll(newItems);
                             adapter.setData(wishlistItems);
                             // Full pages are taken to hold 30 items. After page 0 with 30 items,
                             // 30 > 30 is false, so paging continues. With 25 items, 30 > 25 marks
