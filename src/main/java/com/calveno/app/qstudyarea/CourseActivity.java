@@ -69,7 +69,8 @@ public class CourseActivity extends AppCompatActivity {
     TextView notification_center;
 
     int filter;
-    boolean isViewActive = true;
+    volatile boolean isViewActive = true;
+    volatile Thread pollThread;
     String NotificationCenter = "";
 
     @Override
@@ -185,6 +186,7 @@ public class CourseActivity extends AppCompatActivity {
                 }
             });
             homepagethread.start();
+            homepagethread.join();
         } catch (Exception e) {
         }
         notification_center = findViewById(R.id.notification_center);
@@ -483,10 +485,14 @@ public class CourseActivity extends AppCompatActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The typed text is passed to addSubject as it is, including an empty string. The
-                // current list is then shown, whatever `filter` holds.
+                // list selected by `filter` is then shown.
                 qf.addSubject(input.getText().toString());
                 List<DocumentSubject> listarray = qf.ListSubjects(0);
                 try {
+                    if (filter == 1) {
+                        archivedItemList();
+                        return;
+                    }
                     SubjectListAdapter mAdapter = new SubjectListAdapter(CourseActivity.this, listarray, 0);
                     subject_list_view.setAdapter(mAdapter);
                     mAdapter.notifyDataSetChanged();
@@ -561,7 +567,7 @@ public class CourseActivity extends AppCompatActivity {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                while (CourseActivity.this != null && isViewActive) {
+                while (CourseActivity.this != null && isViewActive && pollThread == Thread.currentThread()) {
                     if (NotificationCenter.equals("")) {
                         try {
                             Thread.sleep(5000);
@@ -572,6 +578,9 @@ public class CourseActivity extends AppCompatActivity {
                             Thread.sleep(1000);
                         } catch (Exception e) {
                         }
+                    }
+                    if (pollThread != Thread.currentThread()) {
+                        break;
                     }
                     NotificationCenter = cf.getFromSharedPreferences("NotificationCenter");
 
@@ -608,6 +617,7 @@ public class CourseActivity extends AppCompatActivity {
             }
 
         });
+        pollThread = thread;
         thread.start();
 
     }
