@@ -3,6 +3,7 @@ package com.calveno.app.qstudyarea;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.MenuItem;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -86,8 +87,6 @@ public class CourseDetailActivity extends AppCompatActivity implements QuikBroad
     protected void onResume() {
         super.onResume();
         try {
-            fragment = new CourseDetailFragment();
-            changeFragment(fragment);
             // The receiver is registered only while resumed, and the flag prevents registering it
             // twice.
             if (mIsReceiverRegistered == false) {
@@ -97,8 +96,11 @@ public class CourseDetailActivity extends AppCompatActivity implements QuikBroad
                 registerReceiver(mReceiver, new IntentFilter("com.calveno.app.COURSE_DETAIL_REFRESH"));
                 mIsReceiverRegistered = true;
             }
+            fragment = new CourseDetailFragment();
+            changeFragment(fragment);
 
         } catch (Exception e) {
+            Log.e("CourseDetailActivity", "Failed to resume course detail", e);
         }
     }
 
