@@ -197,6 +197,7 @@ public class CourseDetailFragment extends Fragment {
                 if (doc.get(i).getStoreId().equals("" + dataListRB1.get(j).getStore_book_id())) {
                     recommend.add(doc.get(i));
                     myList.remove(doc.get(i));
+                    break;
                 }
             }
             myItem.setText(myList.size()+" Items");
@@ -294,6 +295,7 @@ public class CourseDetailFragment extends Fragment {
             });
 
             t.start();
+            t.join();
         } catch (Exception e) {
         }
 
@@ -632,6 +634,7 @@ public class CourseDetailFragment extends Fragment {
 
         if (selectedTab == 1) tab1.startAnimation(translateAnimation);
         else if (selectedTab == 2) tab2.startAnimation(translateAnimation);
+        selectedTab = tabNumber;
 
         final LinearLayout finalSelectedView = newSelectedView, finalNonSelectedView = nonSelectedView;
         translateAnimation.setAnimationListener(new Animation.AnimationListener() {
