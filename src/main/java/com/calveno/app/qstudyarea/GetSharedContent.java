@@ -68,6 +68,16 @@ public class GetSharedContent extends Activity  {
                     } else{
                         // Handle a single file being sent from outside
                         Uri fileUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+                        if (fileUri == null) {
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                public void run() {
+                                    Toast.makeText(GetSharedContent.this,"Nothing is shared to be added",Toast.LENGTH_SHORT).show();
+                                    progressDialog.dismiss();
+                                    finish();
+                                }
+                            });
+                            return;
+                        }
                         String path = "";
                         String scheme = fileUri.getScheme();
                         Log.d("GetSharedContent", scheme + " " + fileUri.getPath());
@@ -96,8 +106,9 @@ public class GetSharedContent extends Activity  {
                         String filenames = "";
                         if (fileUris != null) {
                             for (int i = 0; i < fileUris.size(); i++) {
+                                if (fileUris.get(i) == null) continue;
                                 String scheme = fileUris.get(i).getScheme();
-                                if (fileUris.get(i) != null && scheme.equals("content")) {
+                                if (scheme.equals("content")) {
 
                                     if (!filenames.equals("")) {
 
@@ -144,7 +155,9 @@ public class GetSharedContent extends Activity  {
 
 
 
-                final String  gotdata=CommonFunctions.getContentType(sharedText,0);
+                String contentType=CommonFunctions.getContentType(sharedText,0);
+                // No Content-Type header is handled as unknown, as when content is opened by link.
+                final String  gotdata=contentType==null ? "unknown" : contentType;
                 Log.d("AddContentSrc",gotdata);
 
                 if(gotdata.contains("text/html") || gotdata.contains("unknown")){
@@ -241,7 +254,8 @@ public class GetSharedContent extends Activity  {
                 writer = new BufferedWriter(new FileWriter(file_location));
                 writer.write(sharedText);
             } catch (IOException e) {
-                // the document is saved even if writing its text fails
+                // handled by the outer catch
+                throw e;
             } finally {
                 try {
                     if (writer != null)
@@ -252,6 +266,16 @@ public class GetSharedContent extends Activity  {
             }
         } catch (Exception e) {
             Log.d("CreateNote", "" + e.getStackTrace());
+            // The row made above, already sent to the server, goes with the text it lacks.
+            qf.deleteDocument(qf.getDocumentByLocalId(document.getId()));
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                public void run() {
+                    Toast.makeText(GetSharedContent.this,"Could not add the shared text",Toast.LENGTH_SHORT).show();
+                    progressDialog.dismiss();
+                    finish();
+                }
+            });
+            return;
         }
 
         document.save();
