@@ -423,7 +423,7 @@ public class ItemTabFragment extends Fragment {
 
     public final static int REQUEST_AUDIO_PERMISSION_CODE = 1;
     private static String mFileName = null;
-    private MediaRecorder mediaRecorder = new MediaRecorder();
+    private MediaRecorder mediaRecorder;
     private MediaPlayer mPlayer;
 
     private String AudioFilePath = null;
