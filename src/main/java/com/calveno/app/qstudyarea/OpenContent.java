@@ -87,8 +87,12 @@ public class OpenContent extends AppCompatActivity {
                 } else {
                     if(url.startsWith("https://studyapp.example/store/redirect.php") || url.startsWith("http://studyapp.example/store/redirect.php")){
                         try{
-                            String product_type = url.substring(url.indexOf("product_type=")+13 ,url.indexOf("&"));
-                            String product_id = url.substring(url.indexOf("product_id=")+11);
+                            Uri redirectUri = Uri.parse(url);
+                            String product_type = redirectUri.getQueryParameter("product_type");
+                            String product_id = redirectUri.getQueryParameter("product_id");
+                            if (product_type == null || product_id == null) {
+                                throw new IllegalArgumentException("product_type or product_id missing");
+                            }
                             Intent i = new Intent(Intent.ACTION_VIEW,Uri.parse("calveno://Product/"+product_type+","+product_id));
                             startActivity(i);
                             Log.d("ProductRedirect",product_type+" "+product_id);
@@ -100,9 +104,14 @@ public class OpenContent extends AppCompatActivity {
                             } catch (Exception e1) {
                                 e1.printStackTrace();
                             }
+                            if (mimetype == null) {
+                                mimetype = "unknown";
+                            }
                             Log.d("SharemimeType", mimetype);
                             if (mimetype.contains("text/html") || mimetype.contains("unknown")){
                                 OpenFile(url);
+                            } else {
+                                finish();
                             }
                         }
                     } else if(url.startsWith(qf.getWebsiteUrl(true)) || url.startsWith(qf.getWebsiteUrl(false))){
@@ -153,7 +162,7 @@ public class OpenContent extends AppCompatActivity {
                     Log.d("OpenContent",filenames+"");
                     Intent i = new Intent(OpenContent.this, DocumentReaderActivity.class);
                     try {
-                        i.putExtra("FILE_LOCATION", URLDecoder.decode(filenames,"UTF-8"));
+                        i.putExtra("FILE_LOCATION", URLDecoder.decode(filenames.replace("+", "%2B"),"UTF-8"));
                     } catch (Exception e){
                         i.putExtra("FILE_LOCATION", filenames);
                     }
