@@ -80,6 +80,14 @@ public class RecommendationTabFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (loading != null) {
+            loading.dismiss();
+        }
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_recommendation_tab, container, false);
@@ -122,6 +130,7 @@ public class RecommendationTabFragment extends Fragment {
             public void onClick(View v) {
                 byFaculty.setTextColor(Color.BLACK);
                 byCalveno.setTextColor(getResources().getColor(R.color.ReaderTopBarColor));
+                internetLayout.setVisibility(View.GONE);
                 recyclerView.setVisibility(View.VISIBLE);
                 gridViewCalveno.setVisibility(View.GONE);
                 gridView.setVisibility(View.VISIBLE);
@@ -399,12 +408,11 @@ public class RecommendationTabFragment extends Fragment {
 
 
     /**
-     * Cycles 1→2→3→1 starting from the stored value, not from VIEW_MANAGER_ID. With nothing stored
-     * the read gives 1, so the first click yields 2. The new value is saved and also becomes
-     * VIEW_MANAGER_ID.
+     * Cycles 1→2→3→1 starting from VIEW_MANAGER_ID, the mode currently shown. The new value is
+     * saved and also becomes VIEW_MANAGER_ID.
      */
     private int ChangeViewManagerId() {//local storage for store list view option
-        int IntPref = getViewManagerId();
+        int IntPref = VIEW_MANAGER_ID;
 
         if (IntPref != 3) {
             IntPref = IntPref + 1;
@@ -435,8 +443,7 @@ public class RecommendationTabFragment extends Fragment {
         // The click handlers read VIEW_MANAGER_ID right after ChangeViewManagerId returns, so the
         // field must be updated here for the new layout to take effect.
         VIEW_MANAGER_ID = ViewManagerId;
-        // commit writes to disk before returning, so the stored mode is persisted before the next
-        // cycle reads it.
+        // commit writes to disk before returning, so the stored mode is persisted immediately.
         editor.commit();
     }
 
