@@ -13,6 +13,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.DownloadListener;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -103,7 +104,7 @@ public class SearchActivity extends AppCompatActivity {
                 }
 
                 // Local matches show at once; the background pass below replaces this adapter when
-                // it finishes.
+                // it finishes, if its query is still the one in the search field.
                 search_study_area_list.setAdapter(adapter);
                 new Thread(new Runnable() {
                     @Override
@@ -126,6 +127,9 @@ public class SearchActivity extends AppCompatActivity {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
+                                if(!query.equals(searchView.getQuery().toString())) {
+                                    return;
+                                }
                                 search_study_area_list.setAdapter(adapter);
                                 try {
                                     adapter.filter(query);
@@ -219,10 +223,11 @@ public class SearchActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if(dialogWV.canGoBack()) {
+                    WebBackForwardList history = dialogWV.copyBackForwardList();
                     dialogWV.goBack();
-                    // The address bar is updated to the page the WebView reports after stepping
-                    // back.
-                    address.setText(dialogWV.getUrl());
+                    // The address bar is updated to the history entry the WebView steps back
+                    // to.
+                    address.setText(history.getItemAtIndex(history.getCurrentIndex() - 1).getUrl());
                 }
             }
         });
@@ -260,14 +265,14 @@ public class SearchActivity extends AppCompatActivity {
         dialogWV.setWebViewClient(new WebViewClient(){
 
             // This overload is called on newer platform versions and the String overload below on
-            // older ones; both keep the address bar in step with the page. Returning false lets
-            // the WebView carry on with the load itself.
+            // older ones; both keep the address bar in step with the page. Returning true tells
+            // the WebView the load has already been started here.
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 Log.d("ReaderhttpMove", request.getUrl().toString()+"");
                 address.setText(request.getUrl().toString());
                 dialogWV.loadUrl(request.getUrl().toString());
-                return false;
+                return true;
             }
 
             @Override
@@ -275,7 +280,7 @@ public class SearchActivity extends AppCompatActivity {
                 Log.d("ReaderhttpMove",  url+"");
                 address.setText(url);
                 dialogWV.loadUrl(url);
-                return false;
+                return true;
             }
         });
         dialogWV.setDownloadListener(new DownloadListener() {
