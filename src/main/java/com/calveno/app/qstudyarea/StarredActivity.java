@@ -166,15 +166,25 @@ public class StarredActivity extends AppCompatActivity {
                     params.put("page", page+"");
                     String reponse = cf.GetRequest(qf.getWebsiteUrl()+"/store/my_books.php", params);
                     JSONArray store_items = new JSONArray(reponse);
+                    ArrayList<StoreMyBooksListItem> fetched = new ArrayList<>();
                     for (int i = 0; i< store_items.length(); i++) {
                         JSONObject item = (JSONObject) store_items.get(i);
                         StoreMyBooksListItem store_item = new StoreMyBooksListItem(item.getLong("product_type"),
                                 item.getLong("id"), item.getString("type"), item.getString("name"),
                                 item.getString("image"), item.getString("description"), item.getLong("parent_id"));
-                        myBooksItems.add(store_item);
+                        fetched.add(store_item);
                     }
+                    myBooksItems.addAll(fetched);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            is_loading = false;
+                            loading.setVisibility(View.INVISIBLE);
+                        }
+                    });
+                    return;
                 }
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
