@@ -121,12 +121,19 @@ public class StoragePlanActivity extends AppCompatActivity {
                             try {
                                 // Length is read first so that a null response (failed request or
                                 // parse) throws here and leaves the length at 0; no list is built
-                                // and only the spinner is dismissed.
+                                // and a message and the retry button are shown.
                                 calveno_subscription_array_lenght = Subscription_f1.getJSONArray("calveno_subscription").length();
                                 calveno_subscription_array = Subscription_f1.getJSONArray("calveno_subscription");
 
                             } catch (Exception e) {
-
+                                cf.showMessage("Could not load plans", 2);
+                                refresh.setVisibility(View.VISIBLE);
+                                refresh.setOnClickListener(new View.OnClickListener() {
+                                    @Override
+                                    public void onClick(View v) {
+                                        RefreshSubscriptionFragment();
+                                    }
+                                });
                             }
                             if (calveno_subscription_array_lenght > 0) {
 
@@ -180,6 +187,7 @@ public class StoragePlanActivity extends AppCompatActivity {
             dialog = new Dialog(context, R.style.FloatingDialog);
             ArrayList<String> labelArrayList = new ArrayList<String>();
             ArrayList<Integer> durationArrayList = new ArrayList<Integer>();
+            final ArrayList<Double> priceArrayList = new ArrayList<Double>();
             // "rentals" must be present and hold "enabled"; otherwise the outer catch ends the
             // method silently.
             if (item.getJSONObject("rentals").getBoolean("enabled") && !item.getJSONObject("rentals").isNull("durations")) {
@@ -193,6 +201,7 @@ public class StoragePlanActivity extends AppCompatActivity {
                     double sale_price = ((JSONObject) rentalsArray.get(i)).getDouble("sale_price");
                     double listprice = ((JSONObject) rentalsArray.get(i)).getDouble("list_price");
                     durationArrayList.add(duration);
+                    priceArrayList.add(sale_price);
                     // Label is name, newline, then the double price, so a sale_price of 199 shows
                     // as "₹199.0".
                     labelArrayList.add(rental_name + "\n" + "₹" + sale_price);
@@ -208,6 +217,7 @@ public class StoragePlanActivity extends AppCompatActivity {
                 String rental_name = "Lifetime";
                 double sale_price = item.getJSONObject("sale").getDouble("sale_price");
                 durationArrayList.add(duration);
+                priceArrayList.add(sale_price);
                 labelArrayList.add(rental_name + "\n" + "₹" + sale_price);
 
             }
@@ -236,10 +246,9 @@ public class StoragePlanActivity extends AppCompatActivity {
                             @Override
                             public void onItemClick(View view, int position) {
                                 try {
-                                    // Position indexes the parallel label and duration arrays, and
-                                    // also rentals.durations directly, because rental entries were
-                                    // appended first and in array order.
-                                    ConfirmBuySubscriptionDialog(item, false, duration_number[position], ((JSONObject) item_f.getJSONObject("rentals").getJSONArray("durations").get(position)).getDouble("sale_price"));
+                                    // Position indexes the parallel label, duration and price
+                                    // lists, which were filled in the same order.
+                                    ConfirmBuySubscriptionDialog(item, false, duration_number[position], priceArrayList.get(position));
                                 } catch (Exception e) {
 
                                 }
@@ -646,9 +655,9 @@ public class StoragePlanActivity extends AppCompatActivity {
                     if (durations.getJSONObject(0).has("duration")) {
                         planName = "₹" + durations.getJSONObject(0).getString("sale_price") + "/Month";
                         planPrice = "";
-                        // Index 3 is read only when there are at least five entries; with four or
+                        // Index 3 is read only when there are at least four entries; with three or
                         // fewer, only the monthly price is shown.
-                        if (durations.length() > 4) {
+                        if (durations.length() > 3) {
                             planPrice = "₹" + durations.getJSONObject(3).getString("sale_price") + "/Annum";
                         }
                     } else {
