@@ -108,6 +108,7 @@ public class TabFragment extends Fragment {
      */
     Boolean clicked = false;
     Animation fromBottom, toBottom, rotateOpen, rotateClose;
+    ViewPager.OnPageChangeListener pageChangeListener;
 
     /**
      * Request codes passed to startActivityForResult. onActivityResult uses them to tell file
@@ -381,8 +382,8 @@ public class TabFragment extends Fragment {
     }
 
     /**
-     * Builds a fresh adapter for the current subject and view manager. Each call also registers
-     * another page-change listener on the same pager.
+     * Builds a fresh adapter for the current subject and view manager. Each call replaces the
+     * page-change listener registered by the previous call.
      */
     private void UpdatePager() {
 
@@ -400,7 +401,10 @@ public class TabFragment extends Fragment {
         // Six units on every side, converted to pixels by cf.ConvertIntoPixel.
         tab_layout.setPadding(cf.ConvertIntoPixel(6), cf.ConvertIntoPixel(6), cf.ConvertIntoPixel(6), cf.ConvertIntoPixel(6));
 
-        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        if (pageChangeListener != null) {
+            pager.removeOnPageChangeListener(pageChangeListener);
+        }
+        pageChangeListener = new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
             }
@@ -419,7 +423,8 @@ public class TabFragment extends Fragment {
             @Override
             public void onPageScrollStateChanged(int i) {
             }
-        });
+        };
+        pager.addOnPageChangeListener(pageChangeListener);
 
         // go to the last selected tab
         pager.setCurrentItem(cf.getFromSharedPreferencesInt("SelectedTab",0));
