@@ -80,31 +80,35 @@ public class NotificationTabActivity extends AppCompatActivity {
         if (!ExtApp.equals("")) {
             try {
 
-                // A parse error, a missing "applications" array or a missing key in any entry ends
-                // the loop at that point. The catch below swallows it, so later entries are
-                // skipped.
+                // A parse error or a missing "applications" array is logged by the outer catch. An
+                // entry with a missing key is logged and skipped, and later entries are still read.
                 JSONArray appList = (JSONArray) new JSONObject(ExtApp).get("applications");
                 Log.d("ExternalApplication", "ExtApp:" + appList.toString());
 
                 for (int i = 0; i < appList.length(); i++) {
-                    String application_name = ((JSONObject) appList.get(i)).getString("application_name");
-                    ((JSONObject) appList.get(i)).getString("application_thumbnail_url");
-                    // Declared final so the anonymous listener can capture it.
-                    final String application_autologin_url = ((JSONObject) appList.get(i)).getString("application_autologin_url");
+                    try {
+                        String application_name = ((JSONObject) appList.get(i)).getString("application_name");
+                        ((JSONObject) appList.get(i)).getString("application_thumbnail_url");
+                        // Declared final so the anonymous listener can capture it.
+                        final String application_autologin_url = ((JSONObject) appList.get(i)).getString("application_autologin_url");
 
-                    // The match is exact and case-sensitive. If several entries match, each call
-                    // replaces the previous listener, so the last one's URL wins.
-                    if (application_name.equals("Quiz and Assessment")) {
-                        assessment.setOnClickListener(new View.OnClickListener() {
-                            @Override
-                            public void onClick(View v) {
-                                commonFunctions.WebViewActivity("Assessment", application_autologin_url);
-                            }
-                        });
+                        // The match is exact and case-sensitive. If several entries match, each call
+                        // replaces the previous listener, so the last one's URL wins.
+                        if (application_name.equals("Quiz and Assessment")) {
+                            assessment.setOnClickListener(new View.OnClickListener() {
+                                @Override
+                                public void onClick(View v) {
+                                    commonFunctions.WebViewActivity("Assessment", application_autologin_url);
+                                }
+                            });
+                        }
+                    } catch (Exception e) {
+                        Log.e("ExternalApplication", "Skipping application entry " + i, e);
                     }
                 }
 
             } catch (Exception e) {
+                Log.e("ExternalApplication", "Could not read external application list", e);
             }
         }
 
