@@ -142,8 +142,7 @@ public class LoginActivityOnReg extends AppCompatActivity {
                                         @Override
                                         public void run() {
 
-                                            // The reply is matched by substring. Any other text
-                                            // leaves the screen unchanged and shows nothing.
+                                            // The reply is matched by substring.
                                             if(Fresult.contains("Verification email")){
                                                 mEmailView.setText(register_email);
                                                 cf.alertDialog("Verify your account","We have sent a email to " + register_email + ". Please verify your email and set your password.");
@@ -154,6 +153,8 @@ public class LoginActivityOnReg extends AppCompatActivity {
 
                                             else if(Fresult.contains("User already exists")){
                                                 cf.alertDialog("Recover your account","You already have a account with Learnly.<br> Try to recover it by pressing forgot password or login with your social account");
+                                            }else{
+                                                cf.alertDialog("Unable to Register","Something went wrong. Please try again later.");
                                             }
 
 
