@@ -89,6 +89,7 @@ public class CourseRecommendationListAdapter extends RecyclerView.Adapter<Course
                     .into(holder.doc_img);
         }
         else {
+            Picasso.with(context).cancelRequest(holder.doc_img);
             holder.doc_img.setImageResource(R.drawable.ic_format_book_placeholder);
         }
         holder.doc_menu.setVisibility(View.GONE);
