@@ -18,7 +18,7 @@ import java.util.ArrayList;
 public class ChipAdapter extends RecyclerView.Adapter<ChipAdapter.ViewHolder> {
     ArrayList<String> arrayList;
     Context context;
-    static CalvenoFunction qf;
+    CalvenoFunction qf;
 
     public ChipAdapter(Context context, ArrayList<String> arrayList){
         this.context=context;

@@ -22,7 +22,7 @@ public class DialogDocumentListViewAdapter extends BaseAdapter {
     private Context context;
     private List<Document> Documents;
     private List<Document> AllDocuments;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     int i = 0;
     CommonFunctions cf;
     CalvenoFunction qf;
