@@ -7972,8 +7972,9 @@ public class DocumentReaderFragment extends Fragment {
             holder.item_name.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Read at click time, not bind time, so a rebind after a reorder uses the
-                    // current title at this position.
+                    // Read at click time, not bind time: a drag moves rows without rebinding
+                    // them, so the bound position can belong to another row by now.
+                    final int position = holder.getAdapterPosition();
                     String text = mItemList.get(position).second;
                     // after a drag the item order can differ from docFiles, so match by title
                     if(!docFiles.get(position).getTitle().equals(text)){
@@ -8029,6 +8030,8 @@ public class DocumentReaderFragment extends Fragment {
             holder.item_more.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // The row's position when the menu opens; see the title click above.
+                    final int position = holder.getAdapterPosition();
                     PopupMenu popup = new PopupMenu(context, holder.item_more);
                     MenuInflater inflater = popup.getMenuInflater();
                     inflater.inflate(R.menu.popup_menu_edit_sections, popup.getMenu());
