@@ -1139,7 +1139,7 @@ public class DocumentReaderFragment extends Fragment {
             WV = null;
             cf.clear_memory();
             try {
-                LOCATION = URLDecoder.decode(LOCATION, "UTF-8");
+                LOCATION = URLDecoder.decode(LOCATION.replace("+", "%2B"), "UTF-8");
             } catch (Exception e) {
                 e.printStackTrace();
             }

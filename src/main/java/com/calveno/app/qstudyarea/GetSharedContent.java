@@ -300,7 +300,7 @@ public class GetSharedContent extends Activity  {
     void handleSendMultipleFiles(String filenames) {
         try {
             Log.d("Add to Calveno:MF", URLDecoder.decode(filenames, "UTF-8"));
-            filenames = URLDecoder.decode(filenames, "UTF-8");
+            filenames = URLDecoder.decode(filenames.replace("+", "%2B"), "UTF-8");
         } catch (Exception ex) {
             // keep the undecoded names
         }
