@@ -8987,7 +8987,7 @@ public class CalvenoFunction {
                 Log.d("ReaderhttpMove",""+url);
                 address.setText(url);
                 dialogWV.loadUrl(url);
-                return false;
+                return true;
             }
 
             @SuppressLint("NewApi")
@@ -8997,7 +8997,7 @@ public class CalvenoFunction {
                 address.setText(request.getUrl().toString());
                 dialogWV.loadUrl(request.getUrl().toString());
 
-                return false;
+                return true;
             }
         });
         dialog_add.setView(content);

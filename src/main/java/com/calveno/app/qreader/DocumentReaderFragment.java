@@ -6248,13 +6248,13 @@ public class DocumentReaderFragment extends Fragment {
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     address.setText(url);
                     dialogWV.loadUrl(url);
-                    return false;
+                    return true;
                 }
                 @TargetApi(Build.VERSION_CODES.N)
                 public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                     address.setText(request.getUrl().toString());
                     dialogWV.loadUrl(request.getUrl().toString());
-                    return false;
+                    return true;
                 }
             });
             alertDialog.setView(convertView);
@@ -6508,13 +6508,13 @@ public class DocumentReaderFragment extends Fragment {
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     address.setText(url);
                     dialogWV.loadUrl(url);
-                    return false;
+                    return true;
                 }
                 @TargetApi(Build.VERSION_CODES.N)
                 public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                     address.setText(request.getUrl().toString());
                     dialogWV.loadUrl(request.getUrl().toString());
-                    return false;
+                    return true;
                 }
             });
             alertDialog.setView(convertView);

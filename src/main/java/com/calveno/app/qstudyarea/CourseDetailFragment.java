@@ -22,6 +22,7 @@ import android.view.animation.AnimationUtils;
 import android.view.animation.TranslateAnimation;
 import android.webkit.DownloadListener;
 import android.webkit.MimeTypeMap;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -496,8 +497,9 @@ public class CourseDetailFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if(dialogWV.canGoBack()){
+                    WebBackForwardList history = dialogWV.copyBackForwardList();
                     dialogWV.goBack();
-                    address.setText(dialogWV.getUrl());
+                    address.setText(history.getItemAtIndex(history.getCurrentIndex() - 1).getUrl());
                 }
             }
         });
@@ -532,14 +534,14 @@ public class CourseDetailFragment extends Fragment {
                 Log.d("ReaderhttpMove",""+url);
                 address.setText(url);
                 dialogWV.loadUrl(url);
-                return false;
+                return true;
             }
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 Log.d("ReaderhttpMove",""+request.getUrl().toString());
                 address.setText(request.getUrl().toString());
                 dialogWV.loadUrl(request.getUrl().toString());
-                return false;
+                return true;
             }
         });
         dialogWV.setDownloadListener(new DownloadListener() {

@@ -26,6 +26,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.webkit.DownloadListener;
 import android.webkit.MimeTypeMap;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -605,8 +606,9 @@ public class TabFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if(dialogWV.canGoBack()) {
+                    WebBackForwardList history = dialogWV.copyBackForwardList();
                     dialogWV.goBack();
-                    address.setText(dialogWV.getUrl());
+                    address.setText(history.getItemAtIndex(history.getCurrentIndex() - 1).getUrl());
                 }
             }
         });
@@ -652,7 +654,7 @@ public class TabFragment extends Fragment {
                 Log.d("ReaderhttpMove",""+url);
                 address.setText(url);
                 dialogWV.loadUrl(url);
-                return false;
+                return true;
             }
 
             @Override
@@ -660,7 +662,7 @@ public class TabFragment extends Fragment {
                 Log.d("ReaderhttpMove",""+request.getUrl().toString());
                 address.setText(request.getUrl().toString());
                 dialogWV.loadUrl(request.getUrl().toString());
-                return false;
+                return true;
             }
         });
 
