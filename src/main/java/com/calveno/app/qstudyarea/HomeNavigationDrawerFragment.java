@@ -191,8 +191,8 @@ public class HomeNavigationDrawerFragment extends Fragment implements HomeNaviga
 
             JSONObject j;
             JSONArray arr;
-            // Any parse or missing-key error ends the loop silently. Rows added before the failing
-            // entry stay in the drawer.
+            // A parse error ends the list silently; an entry with a missing key is logged and
+            // skipped, and later entries are still added.
             try {
                 j = new JSONObject(ext);
                 arr = (JSONArray) j.get("applications");
@@ -200,29 +200,33 @@ public class HomeNavigationDrawerFragment extends Fragment implements HomeNaviga
 
                 Log.d("ExternalApplication", "ExtApp:" + arr.toString());
                 for (int i = 0; i < arr.length(); i++) {
-                    LinearLayout ll = view.findViewById(R.id.home_nav_layout_extra);
-                    // Inflating with attachToRoot false applies the container's layout params. The
-                    // row is then attached explicitly by addView below.
-                    final LinearLayout ll_drawer_unit = (LinearLayout) inflater.inflate(R.layout.home_navigation_unit, ll, false);
-                    TextView tvname = ll_drawer_unit.findViewById(R.id.home_nav_name);
-                    tvname.setTextColor(ContextCompat.getColor(context, R.color.myTextPrimaryColor));
-                    ImageView img_icon = ll_drawer_unit.findViewById(R.id.home_nav_image);
-                    final String application_name = ((JSONObject) arr.get(i)).getString("application_name");
-                    final String application_thumbnail_url = ((JSONObject) arr.get(i)).getString("application_thumbnail_url");
-                    final String application_autologin_url = ((JSONObject) arr.get(i)).getString("application_autologin_url");
-                    tvname.setText(application_name);
-                    Picasso.with(context)
-                            .load(application_thumbnail_url)
-                            .into(img_icon);
-                    // The thumbnail loaded from the URL is tinted to the theme icon color.
-                    img_icon.setColorFilter(ContextCompat.getColor(context, R.color.IconColorWhiteTheme));
-                    ll_drawer_unit.setOnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(View view) {
-                            cf.WebViewActivity(application_name, application_autologin_url);
-                        }
-                    });
-                    ll.addView(ll_drawer_unit);
+                    try {
+                        LinearLayout ll = view.findViewById(R.id.home_nav_layout_extra);
+                        // Inflating with attachToRoot false applies the container's layout params. The
+                        // row is then attached explicitly by addView below.
+                        final LinearLayout ll_drawer_unit = (LinearLayout) inflater.inflate(R.layout.home_navigation_unit, ll, false);
+                        TextView tvname = ll_drawer_unit.findViewById(R.id.home_nav_name);
+                        tvname.setTextColor(ContextCompat.getColor(context, R.color.myTextPrimaryColor));
+                        ImageView img_icon = ll_drawer_unit.findViewById(R.id.home_nav_image);
+                        final String application_name = ((JSONObject) arr.get(i)).getString("application_name");
+                        final String application_thumbnail_url = ((JSONObject) arr.get(i)).getString("application_thumbnail_url");
+                        final String application_autologin_url = ((JSONObject) arr.get(i)).getString("application_autologin_url");
+                        tvname.setText(application_name);
+                        Picasso.with(context)
+                                .load(application_thumbnail_url)
+                                .into(img_icon);
+                        // The thumbnail loaded from the URL is tinted to the theme icon color.
+                        img_icon.setColorFilter(ContextCompat.getColor(context, R.color.IconColorWhiteTheme));
+                        ll_drawer_unit.setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View view) {
+                                cf.WebViewActivity(application_name, application_autologin_url);
+                            }
+                        });
+                        ll.addView(ll_drawer_unit);
+                    } catch (Exception e) {
+                        Log.e("ExternalApplication", "Skipping application entry " + i, e);
+                    }
 
                 }
 
