@@ -210,6 +210,7 @@ public class SignInTest {
         assertTrue(qf.isLoggedin());
         qf.ResetLogin();
         deepLink("calveno://Product/2,1", AppOverviewActivity.class);
+        deepLink("calveno://LoginActivity/" + TestSupport.DEMO_EMAIL, AppOverviewActivity.class);
     }
 
     /** Opens the link as the system does (WebDeepLinkActivity's VIEW filter); returns the screen it starts. */

@@ -37,6 +37,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Locale;
 
 import stubserver.StubServer;
@@ -123,6 +125,15 @@ public class ToolsTest {
         assertTrue(shadowOf(answer).getLastLoadDataWithBaseURL().data.contains("You asked about: <i>Physics</i>"));
     }
 
+    /** A decrypted store page loses its end marks, and keeps its lines (a script's // comment ends at its line). */
+    @Test
+    public void decryptedPageKeepsItsLinesWithoutEndMarks() throws Exception {
+        File page = File.createTempFile("page", ".html");
+        Files.writeString(page.toPath(), "<script>// note\nshow();</script>\n<pre>a\nb</pre>___EOT___");
+        new CommonFunctions(RuntimeEnvironment.getApplication()).remove_eot(page.getPath());
+        assertEquals("<script>// note\nshow();</script>\n<pre>a\nb</pre>\n", Files.readString(page.toPath()));
+    }
+
     @Test
     public void ownFilesAndWebPagesAreSharedAsThemselves() {
         CalvenoFunction qf = ReaderSupport.signIn();
@@ -149,7 +160,7 @@ public class ToolsTest {
         ReaderSupport.click(reader, R.id.action_btn_browser_offline);
         ReaderSupport.press(ShadowDialog.getLatestDialog(), Dialog.BUTTON_POSITIVE);
         TestSupport.await("the offline copy", () -> "pdf".equals(qf.getDocumentByLocalId(page.getId()).getExtension()));
-        String pdf = new String(java.nio.file.Files.readAllBytes(new java.io.File(qf.getDocumentByLocalId(page.getId()).getLocationLocal()).toPath()));
+        String pdf = new String(Files.readAllBytes(new java.io.File(qf.getDocumentByLocalId(page.getId()).getLocationLocal()).toPath()));
         // the service fetches the page as anyone would: the portal's sign-in page
         assertTrue(pdf.startsWith("%PDF") && pdf.contains("(Calveno portal) Tj") && pdf.contains("(User not Signed in. Please sign in again in the app.) Tj"));
     }

@@ -103,7 +103,7 @@ public class StoreBookDetailTest {
     }
 
     @Test
-    public void freeBookAndFreeChapterDownloadIntoTheChosenSubject() {
+    public void freeBookAndFreeChapterDownloadIntoTheChosenSubject() throws Exception {
         StoreSupport.signIn();
         StoreBookDetailActivity page = book(7, null, "Download");
         acceptDownload(() -> page.findViewById(R.id.buy_button).performClick(), "Linear Algebra Primer", "Mathematics", "Physics");
@@ -115,10 +115,16 @@ public class StoreBookDetailTest {
         page.findViewById(R.id.buy_button).performClick();
         assertEquals(document.getLocationLocal(), TestSupport.nextStarted(DocumentReaderActivity.class).getStringExtra("FILE_LOCATION"));
 
-        ListView chapters = book(5, null, "Download").findViewById(R.id.chapter_list);
+        StoreBookDetailActivity chaptered = book(5, null, "Download");
+        ListView chapters = chaptered.findViewById(R.id.chapter_list);
         assertEquals(Arrays.asList("Parts of Speech", "Tense Chart"), texts(chapters, R.id.text));
         acceptDownload(() -> chapters.performItemClick(chapters.getChildAt(1), 1, 1), "Tense Chart", "Mathematics", "Mathematics");
         downloaded("store_file_id", "502", "Mathematics");
+        // the book and its other chapter are still there to download once the page has reloaded
+        Thread.sleep(3000);
+        StoreSupport.idle();
+        awaitButton(chaptered, "Download");
+        acceptDownload(() -> chapters.performItemClick(chapters.getChildAt(0), 0, 0), "Parts of Speech", "Mathematics", "Mathematics");
     }
 
     @Test

@@ -24,13 +24,16 @@ import com.calveno.app.WebActivity;
 import com.calveno.app.model.OrderItem;
 import com.calveno.app.qstore.StoreActivity;
 import com.calveno.app.qstore.StoreBookDetailActivity;
+import com.calveno.app.qstore.StoreCoupon;
 
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,6 +60,17 @@ public class StoreMineTest {
     @After
     public void close() {
         StoreSupport.stopAll();
+    }
+
+    @Test
+    public void recreatedStoreKeepsThePageTheUserWentTo() {
+        StoreSupport.signIn();
+        ActivityController<StoreActivity> screen = Robolectric.buildActivity(StoreActivity.class,
+                StoreSupport.intent(StoreActivity.class).putExtra("NAV_POSITION", 2)).setup();
+        screen.get().findViewById(R.id.coupon_btn).performClick();
+        StoreSupport.idle();
+        screen.recreate();
+        assertTrue(screen.get().getSupportFragmentManager().findFragmentById(R.id.store_container) instanceof StoreCoupon);
     }
 
     static ListView list(StoreActivity store, int rows) {

@@ -234,6 +234,8 @@ public class ContentTest extends Study {
         Activity nothing = Robolectric.buildActivity(GetSharedContent.class, new Intent(Intent.ACTION_SEND).setType("text/plain")).setup().get();
         await("the notice", () -> "Nothing is shared to be added".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(nothing.isFinishing());
+        Activity noFile = Robolectric.buildActivity(GetSharedContent.class, new Intent(Intent.ACTION_SEND).setType("image/png")).setup().get();
+        await("the empty share closed", noFile::isFinishing);
         Intent note = detail(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Snell's law"));
         assertEquals("Snell's law", text(qf.getDocumentbyLocation(note.getStringExtra("filenames"), null).getLocationLocal()));
         String page = server.websiteUrl() + "/user/index.php?page=snell";
@@ -260,6 +262,10 @@ public class ContentTest extends Study {
                 .resolveActivity(store, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name);
         Robolectric.buildActivity(OpenContent.class, store).setup();
         Intent[] product = new Intent[1];
+        await("the product link", () -> (product[0] = nextStarted()) != null);
+        assertEquals("calveno://Product/2,4", product[0].getDataString());
+        Robolectric.buildActivity(OpenContent.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("https://studyapp.example/store/redirect.php?product_id=4&product_type=2"))).setup();
         await("the product link", () -> (product[0] = nextStarted()) != null);
         assertEquals("calveno://Product/2,4", product[0].getDataString());
     }

@@ -85,6 +85,8 @@ public class LinksTest extends Study {
         assertEquals(4, follow("calveno://Product/2,4", StoreBookDetailActivity.class).getLongExtra("store_book_id", 0));
         assertEquals(1, follow("calveno://Product/1,1", StoreActivity.class).getIntExtra("NAV_POSITION", 0));
         assertEquals(2, follow("calveno://Product/3,202", StoreBookDetailActivity.class).getLongExtra("store_book_id", 0));
+        // a product link without its two numbers leads home
+        follow("calveno://Product/abc", HomeActivity.class);
         follow("calveno://Home/", HomeActivity.class);
     }
 

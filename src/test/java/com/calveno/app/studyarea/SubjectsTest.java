@@ -76,11 +76,13 @@ public class SubjectsTest extends Study {
         clickMenu(entry);
     }
 
-    /** What the drag list reports when the user drops a row elsewhere. */
+    /** What the drag list does when the user drops a row elsewhere: it moves the row, then reports the drop. */
     static void dragged(Dialog picker, int from, int to) throws Exception {
+        DragListView drag = picker.findViewById(R.id.subject_list_edit);
+        drag.getAdapter().changeItemPosition(from, to);
         Field listener = DragListView.class.getDeclaredField("mDragListListener");
         listener.setAccessible(true);
-        ((DragListView.DragListListener) listener.get(picker.findViewById(R.id.subject_list_edit))).onItemDragEnded(from, to);
+        ((DragListView.DragListListener) listener.get(drag)).onItemDragEnded(from, to);
     }
 
     static long serverId(CalvenoFunction qf, String name) {
@@ -130,6 +132,11 @@ public class SubjectsTest extends Study {
         press(AlertDialog.BUTTON_POSITIVE);
         settle();
         dragged(picker, titles(rows, R.id.item_name).indexOf("Organic Chemistry"), 1);
+        // the moved row's menu acts on that row, and a name another subject has is refused
+        rowMenu(rows, "Organic Chemistry", "Rename");
+        assertEquals("Organic Chemistry", edit(dialogView()).getText().toString());
+        answer("Physics");
+        assertEquals("Subject \"Physics\" already exists", ShadowToast.getTextOfLatestToast());
         picker.findViewById(R.id.subject_edit_done).performClick();
         idle();
         assertEquals("Organic Chemistry", names(picker).get(1));
@@ -218,6 +225,13 @@ public class SubjectsTest extends Study {
         assertFalse(titles(list, R.id.subject_name_list).contains("Geology"));
         courses.findViewById(R.id.sort_current_archive).performClick();
         pick(R.id.sort_by_archived);
+        assertEquals(List.of("Geology"), titles(list, R.id.subject_name_list));
+        // a subject added meanwhile is a current one: the archived list stays
+        shadowOf(courses).clickMenuItem(R.id.action_add_subject_menu);
+        idle();
+        dialog().findViewById(R.id.subject_add).performClick();
+        settle();
+        answer("Botany");
         assertEquals(List.of("Geology"), titles(list, R.id.subject_name_list));
         courses.findViewById(R.id.sort_current_archive).performClick();
         pick(R.id.sort_by_current);

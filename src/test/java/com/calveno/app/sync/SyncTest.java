@@ -103,6 +103,8 @@ public class SyncTest {
                 .getLong("subject_id");
         long lecture = other.addCloudDocument("Lecture Notes", chemistry, pdf("lecture"));
         other.sync("document_tag", "method", "add", "document_id", "" + lecture, "tag_value", "exam");
+        other.sync("document_file", "method", "add", "document_id", "" + lecture, "chapter_number", "1",
+                "title", "Lecture chapter", "store_file_id", "502");
         other.sync("document_quiz", "method", "add", "quiz_id", "7", "json_data", "{}", "is_submitted", "true");
         other.bytes("/store/cart.php", null, "method", "add", "product_type", "2", "id", "1");
         other.bytes("/user/profile.php", new Object[] {"profile_photo", "me.png", PNG}, "method", "modify");
@@ -148,6 +150,7 @@ public class SyncTest {
         assertEquals("", notes.getLocationLocal());
         assertArrayEquals(PNG, Files.readAllBytes(new File(notes.getLocationImageLocal()).toPath()));
         assertEquals("[exam]", qf.getTagArray(notes).toString());
+        assertEquals(502, qf.ListDocumentFilesByDocument(notes).get(0).getStoreFileId());
         assertEquals(1, DocumentQuiz.find(DocumentQuiz.class, "quiz_id = ?", "7").size());
         String photoDir = home.getExternalFilesDir("" + qf.getUserId()).getPath();
         assertArrayEquals(PNG, Files.readAllBytes(new File(photoDir, "profile.png").toPath()));
