@@ -4,7 +4,7 @@ package stubserver;
  * Stands in for the app's backend: the site at R.string.WEBSITE_URL (HTTPS) and
  * WEBSITE_URL_NON_SSL (HTTP, same handlers), the cloud file endpoint DEFAULT_CLOUD_URL,
  * VERIFY_IP_URL/verifyIP.php, CALVENO_AI_URL, PUBLIC_IP_URL, OFFICE_CONVERT_URL and WEBPAGE_PDF_URL,
- * as the app calls them (shared notes API.md).
+ * as the app calls them.
  * Plain JDK (com.sun.net.httpserver), loopback only, data in memory, files under the data directory.
  *
  * The HTTPS key is made at build/CI time with the JDK's keytool:

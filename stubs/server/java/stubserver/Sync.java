@@ -10,7 +10,7 @@ import java.util.Set;
 /**
  * Stands in for the backend's sync endpoints under WEBSITE_URL/sync (responses encrypted except
  * feedback.php): server time, orders, external apps, offering, the record tables with the revision
- * protocol of API.md 0.4 (subjects, documents, document files, tags, addons, quiz attempts, the
+ * protocol (subjects, documents, document files, tags, addons, quiz attempts, the
  * submitted ones graded before the next retrieve),
  * document_full, tracking upload, cloud messaging token, feedback and the cloud service address.
  */

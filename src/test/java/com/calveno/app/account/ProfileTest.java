@@ -51,7 +51,7 @@ import java.nio.file.Files;
 
 import stubserver.StubServer;
 
-/** J8 profile screen (with its Report tab) and the profile wizard. */
+/** Profile screen (with its Report tab) and the profile wizard. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 

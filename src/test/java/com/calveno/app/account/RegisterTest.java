@@ -31,7 +31,7 @@ import java.util.regex.Pattern;
 
 import stubserver.StubServer;
 
-/** J6 registration with email verification, resend, forgot password; J4 from the Register screen. */
+/** Registration with email verification, resend, forgot password; Google/Facebook/Microsoft/Apple sign-in from the Register screen. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubServer;
 
-/** J7 session: auto_login on every sync, "User not Signed in" from any request, Logout in Settings. */
+/** Session: auto_login on every sync, "User not Signed in" from any request, Logout in Settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
 

@@ -39,7 +39,7 @@ import java.util.regex.Pattern;
 
 import stubserver.StubServer;
 
-/** J3 email login, J4 Google/Facebook/Microsoft/Apple sign-in, J5 SSO and deep-link login. */
+/** Email login, Google/Facebook/Microsoft/Apple sign-in, SSO and deep-link login. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 

@@ -35,7 +35,7 @@ import java.lang.reflect.Field;
 
 import stubserver.StubServer;
 
-/** J1 start (splash) and J2 overview carousel. */
+/** Start (splash) and the overview carousel. */
 @RunWith(RobolectricTestRunner.class)
 public class StartFlowTest {
 

@@ -63,7 +63,7 @@ import java.util.Map;
 
 import stubserver.StubServer;
 
-/** J27 notifications (alarm, boot, push, list, message) and the sync/download/refresh signals. */
+/** Notifications (alarm, boot, push, list, message) and the sync/download/refresh signals. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = NotificationTest.RecordingNotificationManager.class)
 public class NotificationTest {

@@ -39,7 +39,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** J22: the book page's buy button and chapters: free download, cart durations, restrictions, coupon. */
+/** The book page's buy button and chapters: free download, cart durations, restrictions, coupon. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreBookDetailTest {
 

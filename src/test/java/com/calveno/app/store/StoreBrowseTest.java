@@ -35,7 +35,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** J21: store home, subject pages with sort and filter, search. */
+/** Store home, subject pages with sort and filter, search. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreBrowseTest {
 

@@ -42,7 +42,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** J23, J24: cart, billing checks, checkout and plan checkout through the payment stand-in, invoices. */
+/** Cart, billing checks, checkout and plan checkout through the payment stand-in, invoices. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreCheckoutTest {
 

@@ -34,7 +34,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** J21: the institute library (verifyIP.php): its books for the user's courses, adding its courses. */
+/** The institute library (verifyIP.php): its books for the user's courses, adding its courses. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreLibraryTest {
 

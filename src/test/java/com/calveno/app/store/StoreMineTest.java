@@ -41,7 +41,7 @@ import java.util.Arrays;
 
 import stubserver.StubServer;
 
-/** J25, J26: coupons, my books, my orders, wishlist, and the order sync behind them. */
+/** Coupons, my books, my orders, wishlist, and the order sync behind them. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreMineTest {
 

@@ -26,7 +26,7 @@ import java.nio.file.Files;
 
 import stubserver.StubServer;
 
-/** J31: the migration of older records and "Delete all" (photo, logo and download path: SyncTest). */
+/** The migration of older records and "Delete all" (photo, logo and download path: SyncTest). */
 @RunWith(RobolectricTestRunner.class)
 public class HousekeepingTest {
 

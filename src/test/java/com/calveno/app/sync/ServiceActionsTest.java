@@ -40,7 +40,7 @@ import java.nio.file.Files;
 
 import stubserver.StubServer;
 
-/** J15: the other actions of InternetIntentService, and the cloud messaging token. */
+/** The other actions of InternetIntentService, and the cloud messaging token. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceActionsTest {
 

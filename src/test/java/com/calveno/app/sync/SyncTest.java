@@ -41,7 +41,7 @@ import java.util.Set;
 
 import stubserver.StubServer;
 
-/** J15: the sync of data and files between this device and another device of the same user. */
+/** The sync of data and files between this device and another device of the same user. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
 
