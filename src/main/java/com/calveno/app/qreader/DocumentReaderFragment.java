@@ -832,9 +832,9 @@ public class DocumentReaderFragment extends Fragment {
 
         // collate list adapter
         leftNavCollateList.getRecyclerView().setVerticalScrollBarEnabled(true);
-        DocumentFileAdapterI mItemArray = new DocumentFileAdapterI(context, Doc, null);
+        DocumentFileAdapterI collateAdapter = new DocumentFileAdapterI(context, Doc, null);
         leftNavCollateList.setLayoutManager(new LinearLayoutManager(getContext()));
-        leftNavCollateList.setAdapter(mItemArray, true);
+        leftNavCollateList.setAdapter(collateAdapter, true);
         leftNavCollateList.setCanDragHorizontally(false);
 
         leftNavCollateList.setDragListListener(new DragListView.DragListListener() {
@@ -1640,39 +1640,39 @@ public class DocumentReaderFragment extends Fragment {
                 tv.setText(title);
                 new ImageView(context);
 
-                Button BtTest = new Button(context);
-                BtTest.setText("Open");
-                BtTest.setTextColor(ContextCompat.getColor(context, R.color.myTextTitleColor));
-                BtTest.setLayoutParams(new LinearLayout.LayoutParams(
+                Button openButton = new Button(context);
+                openButton.setText("Open");
+                openButton.setTextColor(ContextCompat.getColor(context, R.color.myTextTitleColor));
+                openButton.setLayoutParams(new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.WRAP_CONTENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT));
-                BtTest.setPadding(cf.ConvertIntoPixel(16), 0, cf.ConvertIntoPixel(16), 0);
-                BtTest.setBackgroundColor(ContextCompat.getColor(context, R.color.myAccentColor));
+                openButton.setPadding(cf.ConvertIntoPixel(16), 0, cf.ConvertIntoPixel(16), 0);
+                openButton.setBackgroundColor(ContextCompat.getColor(context, R.color.myAccentColor));
                 String file_location_f = FILE_LOCATION;
-                BtTest.setOnClickListener(new View.OnClickListener() {
+                openButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         cf.WebViewActivity("Calveno", file_location_f + ((file_location_f.contains("?")) ? "&" : "?") + "rememberme=" + qf.getRemembermeCode());
                     }
 
                 });
-                BtTest.setPadding(cf.ConvertIntoPixel(16), 0, cf.ConvertIntoPixel(16), 0);
-                final LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) BtTest.getLayoutParams();
+                openButton.setPadding(cf.ConvertIntoPixel(16), 0, cf.ConvertIntoPixel(16), 0);
+                final LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) openButton.getLayoutParams();
                 params.setMargins(0, cf.ConvertIntoPixel(16), 0, cf.ConvertIntoPixel(16));
-                BtTest.setLayoutParams(params);
-                Button FABRemove = new Button(context);
-                FABRemove.setText("Open Sections/Module");
-                FABRemove.setTextColor(ContextCompat.getColor(context, R.color.myTextTitleColor));
-                FABRemove.setLayoutParams(new LinearLayout.LayoutParams(
+                openButton.setLayoutParams(params);
+                Button openSectionsButton = new Button(context);
+                openSectionsButton.setText("Open Sections/Module");
+                openSectionsButton.setTextColor(ContextCompat.getColor(context, R.color.myTextTitleColor));
+                openSectionsButton.setLayoutParams(new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.WRAP_CONTENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT));
-                FABRemove.setPadding(cf.ConvertIntoPixel(16), 0, cf.ConvertIntoPixel(16), 0);
-                LinearLayout.LayoutParams params2 = (LinearLayout.LayoutParams) FABRemove.getLayoutParams();
+                openSectionsButton.setPadding(cf.ConvertIntoPixel(16), 0, cf.ConvertIntoPixel(16), 0);
+                LinearLayout.LayoutParams params2 = (LinearLayout.LayoutParams) openSectionsButton.getLayoutParams();
                 params2.setMargins(0, cf.ConvertIntoPixel(16), 0, cf.ConvertIntoPixel(16));
-                FABRemove.setLayoutParams(params2);
+                openSectionsButton.setLayoutParams(params2);
 
-                FABRemove.setBackgroundColor(ContextCompat.getColor(context, R.color.myAccentColor));
-                FABRemove.setOnClickListener(new View.OnClickListener() {
+                openSectionsButton.setBackgroundColor(ContextCompat.getColor(context, R.color.myAccentColor));
+                openSectionsButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         show_dir_toc();
@@ -1680,8 +1680,8 @@ public class DocumentReaderFragment extends Fragment {
                 });
                 document_container.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
                 ll1.addView(tv);
-                ll1.addView(BtTest);
-                ll1.addView(FABRemove);
+                ll1.addView(openButton);
+                ll1.addView(openSectionsButton);
                 document_container.addView(ll1);
                 FILE_LOCATION = "";
                 FILE_EXT = "";
@@ -1843,7 +1843,7 @@ public class DocumentReaderFragment extends Fragment {
                         LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.MATCH_PARENT));
                 document_container.addView(summernote);
-                summernote.setRequestCodeforFilepicker(5);
+                summernote.setRequestCodeforFilepicker(SUMMERNOTE_FILE_ADD);
                 final StringBuilder sb = new StringBuilder();
 
 
@@ -2198,23 +2198,23 @@ public class DocumentReaderFragment extends Fragment {
 
                 }
 
-                AppCompatButton FABRemove = new AppCompatButton(context);
-                FABRemove.setLayoutParams(new LinearLayoutCompat.LayoutParams(
+                AppCompatButton openButton = new AppCompatButton(context);
+                openButton.setLayoutParams(new LinearLayoutCompat.LayoutParams(
                         LinearLayoutCompat.LayoutParams.WRAP_CONTENT,
                         LinearLayoutCompat.LayoutParams.WRAP_CONTENT));
                 if (FILE_EXT.equals("dir")) {
-                    FABRemove.setText("Open Document");
+                    openButton.setText("Open Document");
 
                 } else {
-                    FABRemove.setText("Open using External App");
+                    openButton.setText("Open using External App");
                 }
-                FABRemove.setTextColor(ContextCompat.getColor(context, R.color.myTextTitleColor));
-                FABRemove.setBackgroundColor(ContextCompat.getColor(context, R.color.myAccentColor));
+                openButton.setTextColor(ContextCompat.getColor(context, R.color.myTextTitleColor));
+                openButton.setBackgroundColor(ContextCompat.getColor(context, R.color.myAccentColor));
 
 
-                FABRemove.setPadding(cf.ConvertIntoPixel(12), cf.ConvertIntoPixel(12), cf.ConvertIntoPixel(12), cf.ConvertIntoPixel(12));
+                openButton.setPadding(cf.ConvertIntoPixel(12), cf.ConvertIntoPixel(12), cf.ConvertIntoPixel(12), cf.ConvertIntoPixel(12));
                 String file_location_final = FILE_LOCATION;
-                FABRemove.setOnClickListener(new View.OnClickListener() {
+                openButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (FILE_EXT.equals("dir")) {
@@ -2227,7 +2227,7 @@ public class DocumentReaderFragment extends Fragment {
                 ll1.addView(tv);
                 ll1.addView(iiv);
                 ll1.addView(tv2);
-                ll1.addView(FABRemove);
+                ll1.addView(openButton);
                 ll1.setLayoutParams(new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.MATCH_PARENT));
@@ -2247,15 +2247,15 @@ public class DocumentReaderFragment extends Fragment {
                 });
 
                 if (FILE_EXT.equals("doc") || FILE_EXT.equals("docx") || FILE_EXT.equals("ppt") || FILE_EXT.equals("pptx") || FILE_EXT.equals("xls") || FILE_EXT.equals("xlsx")) {
-                    AppCompatButton BtTest_convert = new AppCompatButton(context);
-                    BtTest_convert.setLayoutParams(new LinearLayoutCompat.LayoutParams(
+                    AppCompatButton convertButton = new AppCompatButton(context);
+                    convertButton.setLayoutParams(new LinearLayoutCompat.LayoutParams(
                             LinearLayoutCompat.LayoutParams.WRAP_CONTENT,
                             LinearLayoutCompat.LayoutParams.WRAP_CONTENT));
-                    BtTest_convert.setText("Convert online and save");
-                    BtTest_convert.setTextColor(ContextCompat.getColor(context, R.color.myTextTitleColor));
-                    BtTest_convert.setBackgroundColor(ContextCompat.getColor(context, R.color.myAccent2Color));
-                    BtTest_convert.setPadding(cf.ConvertIntoPixel(12), cf.ConvertIntoPixel(12), cf.ConvertIntoPixel(12), cf.ConvertIntoPixel(12));
-                    BtTest_convert.setOnClickListener(new View.OnClickListener() {
+                    convertButton.setText("Convert online and save");
+                    convertButton.setTextColor(ContextCompat.getColor(context, R.color.myTextTitleColor));
+                    convertButton.setBackgroundColor(ContextCompat.getColor(context, R.color.myAccent2Color));
+                    convertButton.setPadding(cf.ConvertIntoPixel(12), cf.ConvertIntoPixel(12), cf.ConvertIntoPixel(12), cf.ConvertIntoPixel(12));
+                    convertButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             if (cf.is_network_availble()) {
@@ -2371,7 +2371,7 @@ public class DocumentReaderFragment extends Fragment {
                     });
                     try {
                         if (Doc != null && Doc.getStoreId() != null && (Doc.getStoreId().equals("") || Doc.getStoreId().equals("0")) && Doc.getStoreFileId() != null && (Doc.getStoreFileId().equals("0") || Doc.getStoreFileId().equals(""))) {
-                            ll1.addView(BtTest_convert);
+                            ll1.addView(convertButton);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -3134,8 +3134,7 @@ public class DocumentReaderFragment extends Fragment {
             Qgenie.setAlpha(130);
         }
 
-        Drawable drawable1 = cf.DrawableTintedIcon(R.drawable.ic_share, R.color.ReaderIconColor);
-        st_s.setImageDrawable(drawable1);
+        st_s.setImageDrawable(cf.DrawableTintedIcon(R.drawable.ic_share, R.color.ReaderIconColor));
         final AnimationDrawable animated_continue = new AnimationDrawable();
         animated_continue.addFrame(cf.DrawableTintedIcon(R.drawable.ic_select_text, tf.GetBottomBarIconColorReader()), 300);
         animated_continue.addFrame(cf.DrawableTintedIcon(R.drawable.ic_select_text_solid, R.color.myAccentColor), 300);
@@ -3269,8 +3268,8 @@ public class DocumentReaderFragment extends Fragment {
 
                     PDFLayout.PDFPos pos = PV.GetSelectedStartAnnotPos();
                     VPage vpage = PV.GetSelectedEndAnnotPos();
-                    float pdfx0 = (float) pos.x;
-                    float pdfy0 = (float) pos.y;
+                    float pdfx0 = pos.x;
+                    float pdfy0 = pos.y;
                     float pdfx1 = vpage.ToPDFX(PV.m_hold_x, PV.m_hold_docx);
                     float pdfy1 = vpage.ToPDFY(PV.m_hold_y, PV.m_hold_docx);
                     float pnt[]={pdfx0,pdfy0};
@@ -5642,8 +5641,8 @@ public class DocumentReaderFragment extends Fragment {
                     case MotionEvent.ACTION_DOWN:
 
 
-                        intialx = (int) X;
-                        intialy = (int) Y;
+                        intialx = X;
+                        intialy = Y;
                         click_detect_time = System.currentTimeMillis();
                         FrameLayout.LayoutParams lParams1 = (FrameLayout.LayoutParams) view.getLayoutParams();
                         // The finger's offset inside the marker is kept so that dragging moves the
@@ -6088,7 +6087,7 @@ public class DocumentReaderFragment extends Fragment {
                 }
                 // Type 1 is a note. The same slot offset is passed both raw and through
                 // getProgress, so any change to the formula must update both arguments.
-                DocumentAddon DA = qf.addDocumentAddonQuite(1, text.getText().toString(), getSourceDocumentForOpenedFile(), DocFile, toc_id, get_page(), getProgress((float)((float) (seq*0.05) + 0.10f)), 0.9f, ((float) (seq*0.05) + 0.10f), 0,0, null, null, 0, 0, 0.0f);
+                DocumentAddon DA = qf.addDocumentAddonQuite(1, text.getText().toString(), getSourceDocumentForOpenedFile(), DocFile, toc_id, get_page(), getProgress((float) (seq*0.05) + 0.10f), 0.9f, ((float) (seq*0.05) + 0.10f), 0,0, null, null, 0, 0, 0.0f);
                 UpdateFragment(true);
                 qf.UpdateDocumentAddon(DA);
                 dialog.dismiss();
@@ -6171,7 +6170,7 @@ public class DocumentReaderFragment extends Fragment {
                     if (D != null){
                         // The current page is already a known document, so the pin links to it
                         // instead of creating a duplicate.
-                        DocumentAddon DA = qf.addDocumentAddonQuite(2, qf.getWebTitle(dialogWV,sub_title), getSourceDocumentForOpenedFile(), DocFile, toc_id, get_page(), getProgress((float)((float) (seq*0.05) + 0.10f)), 0.9f, ((float) (seq*0.05) + 0.10f), 0,0, D, null, 0, 0, 0.0f);
+                        DocumentAddon DA = qf.addDocumentAddonQuite(2, qf.getWebTitle(dialogWV,sub_title), getSourceDocumentForOpenedFile(), DocFile, toc_id, get_page(), getProgress((float) (seq*0.05) + 0.10f), 0.9f, ((float) (seq*0.05) + 0.10f), 0,0, D, null, 0, 0, 0.0f);
                         qf.UpdateDocumentAddon(DA);
                     }
                     else {
@@ -6180,7 +6179,7 @@ public class DocumentReaderFragment extends Fragment {
                         final Document new_url = qf.addDocumentQuite(qf.getWebTitle(dialogWV,sub_title), cf.get_file_ext(url), 2, Doc.getSubject(), url, "");
                         new_url.setLocationImageRemote(url);
                         new_url.save();
-                        final DocumentAddon DA = qf.addDocumentAddonQuite(2, qf.getWebTitle(dialogWV,sub_title), getSourceDocumentForOpenedFile(), DocFile, toc_id, get_page(), getProgress((float)((float) (seq*0.05) + 0.10f)), 0.9f, ((float) (seq*0.05) + 0.10f), 0,0, new_url, null, 0, 0, 0.0f);
+                        final DocumentAddon DA = qf.addDocumentAddonQuite(2, qf.getWebTitle(dialogWV,sub_title), getSourceDocumentForOpenedFile(), DocFile, toc_id, get_page(), getProgress((float) (seq*0.05) + 0.10f), 0.9f, ((float) (seq*0.05) + 0.10f), 0,0, new_url, null, 0, 0, 0.0f);
                         // The document and addon are persisted off the UI thread. UpdateFragment
                         // below runs without waiting for this thread.
                         Thread t2 = new Thread(new Runnable() {
@@ -6289,7 +6288,7 @@ public class DocumentReaderFragment extends Fragment {
                 if (all_document_filtered != null){
                     seq = all_document_filtered.size()%10;
                 }
-                DocumentAddon DA = qf.addDocumentAddonQuite(2, D.getTitle(), getSourceDocumentForOpenedFile(), DocFile, toc_id, get_page(), getProgress((float)((float) (seq*0.05) + 0.10f)), 0.9f, ((float) (seq*0.05) + 0.10f), 0,0, D, null, 0, 0, 0.0f);
+                DocumentAddon DA = qf.addDocumentAddonQuite(2, D.getTitle(), getSourceDocumentForOpenedFile(), DocFile, toc_id, get_page(), getProgress((float) (seq*0.05) + 0.10f), 0.9f, ((float) (seq*0.05) + 0.10f), 0,0, D, null, 0, 0, 0.0f);
                 UpdateFragment(true);
                 qf.UpdateDocumentAddon(DA);
                 d.dismiss();
@@ -6327,34 +6326,31 @@ public class DocumentReaderFragment extends Fragment {
 
     private void PinImage(){
         // Below API 29 the image picker library is used. From API 29 the system document picker is
-        // used with multi-select. Both branches use request code 2 so one result handler serves
-        // both.
+        // used with multi-select. Both branches use IMAGES_PIN so one result handler serves both.
         if (android.os.Build.VERSION.SDK_INT < 29){
-            ImagePicker.Companion.with(getActivity()).compress(1024).maxResultSize(1024, 1024).start(2);
+            ImagePicker.Companion.with(getActivity()).compress(1024).maxResultSize(1024, 1024).start(IMAGES_PIN);
         }
         else{
             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType("image/*");
             intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
-            startActivityForResult(intent, 2);
+            startActivityForResult(intent, IMAGES_PIN);
         }
     }
     private void PinFile(){
-        // Request code 1 marks a pinned file. Code 3 marks a file added to the document, and codes
-        // 2 and 4 are the image counterparts. Each code must match the result handling on both API
-        // paths.
+        // Both API paths use FILE_CHOOSER_PIN so that onActivityResult handles them the same way.
         if (android.os.Build.VERSION.SDK_INT < 29){
             Intent intent = new Intent(getActivity(), FileChooser.class);
             intent.putExtra("SELECTION_MODE", Constants.SELECTION_MODES.MULTIPLE_SELECTION.ordinal());
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, FILE_CHOOSER_PIN);
         }
         else{
             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType("*/*");
             intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, FILE_CHOOSER_PIN);
         }
     }
 
@@ -6406,14 +6402,14 @@ public class DocumentReaderFragment extends Fragment {
         if(!cf.getPermission(getActivity(), new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}))
             return;
         if (android.os.Build.VERSION.SDK_INT < 29){
-            ImagePicker.Companion.with(getActivity()).compress(1024).maxResultSize(1024, 1024).start(4);
+            ImagePicker.Companion.with(getActivity()).compress(1024).maxResultSize(1024, 1024).start(IMAGES_ADD);
         }
         else{
             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType("image/*");
             intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
-            startActivityForResult(intent, 4);
+            startActivityForResult(intent, IMAGES_ADD);
         }
     }
     private void AddFileToDocument(){
@@ -6423,14 +6419,14 @@ public class DocumentReaderFragment extends Fragment {
         if (android.os.Build.VERSION.SDK_INT < 29){
             Intent intent = new Intent(getActivity(), FileChooser.class);
             intent.putExtra("SELECTION_MODE", Constants.SELECTION_MODES.MULTIPLE_SELECTION.ordinal());
-            startActivityForResult(intent, 3);
+            startActivityForResult(intent, FILE_CHOOSER_ADD);
         }
         else {
             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType("*/*");
             intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
-            startActivityForResult(intent, 3);
+            startActivityForResult(intent, FILE_CHOOSER_ADD);
         }
     }
 
@@ -6534,7 +6530,7 @@ public class DocumentReaderFragment extends Fragment {
                 // ten pins. For example, 23 pins give 3 and 10 pins give 0.
                 current_document_count = all_document_filtered.size() % 10;
             }
-            if (requestCode == 2) {
+            if (requestCode == IMAGES_PIN) {
                 ArrayList<String> files = new ArrayList<>();
                 // Before Android Q the picker hands back a file path directly. From Q on, the
                 // selected URIs are first copied into a temp folder so that later steps always
@@ -6610,7 +6606,7 @@ public class DocumentReaderFragment extends Fragment {
                 }
                 // The fragment is refreshed even when the selection produced no files.
                 UpdateFragment(true);
-            } else if (requestCode == 1) {
+            } else if (requestCode == FILE_CHOOSER_PIN) {
                 ArrayList<String> files = new ArrayList<>();
                 if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q) {
                     // The picker returns its selection as a list of Uris under this extra, and
@@ -6679,7 +6675,7 @@ public class DocumentReaderFragment extends Fragment {
                     AddFilesAsPins(files);
                 }
 
-            } else if (requestCode == 4) {
+            } else if (requestCode == IMAGES_ADD) {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -6728,7 +6724,7 @@ public class DocumentReaderFragment extends Fragment {
                     }
                 }).start();
 
-            } else if (requestCode == 3) {
+            } else if (requestCode == FILE_CHOOSER_ADD) {
                 ArrayList<String> files = new ArrayList<>();
                 if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q) {
                     ArrayList<Uri> filePath = data.getParcelableArrayListExtra("SELECTED_ITEMS");
@@ -6787,9 +6783,8 @@ public class DocumentReaderFragment extends Fragment {
                     }
                 }
 
-            } else if (requestCode == 5) {
-                // Results for request code 5 belong to the Summernote editor and are forwarded
-                // unchanged.
+            } else if (requestCode == SUMMERNOTE_FILE_ADD) {
+                // Summernote editor results are forwarded unchanged.
                 summernote.onActivityResult(requestCode, resultCode, data);
             }
         }
@@ -7219,11 +7214,11 @@ public class DocumentReaderFragment extends Fragment {
                 }
             }
         } catch (Throwable thrown) {
-            throw rethrow$(thrown);
+            throw sneakyThrow(thrown);
         }
     }
 
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable t) throws T {
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable t) throws T {
         throw (T) t;
     }
 
