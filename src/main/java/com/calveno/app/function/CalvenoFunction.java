@@ -1113,8 +1113,8 @@ public class CalvenoFunction {
                 JSONArray response_array = new JSONArray(response);
                 for (int i = 0; i < response_array.length(); i++) {
                     JSONObject JSS = (JSONObject) response_array.get(i);
-                    DocumentSubject ServerDocumentSubject = getDocumentSubjectBySubjectId(JSS.getLong("subject_id"));
-                    ProcessDocumentSubject(JSS, ServerDocumentSubject);
+                    DocumentSubject DeviceDocumentSubject = getDocumentSubjectBySubjectId(JSS.getLong("subject_id"));
+                    ProcessDocumentSubject(JSS, DeviceDocumentSubject);
                 }
                 List<DocumentSubject> document_subject_list = ListSubjects(2);
                 for (int i = 0; i < document_subject_list.size(); i++) {
@@ -1137,31 +1137,31 @@ public class CalvenoFunction {
      * server. Any exception is swallowed so one bad record does not stop the loop in
      * DocumentSubjectSync.
      */
-    private void ProcessDocumentSubject(JSONObject JSS, DocumentSubject ServerDocumentSubject) {
+    private void ProcessDocumentSubject(JSONObject JSS, DocumentSubject DeviceDocumentSubject) {
         try {
-            if (ServerDocumentSubject == null) {
+            if (DeviceDocumentSubject == null) {
                 AddDocumentSubjectToDevice(JSS);
             } else {
                 long ServerTime = cf.DateStringToMillis(JSS.getString("last_updated_at"));
-                long DeviceLocalRevision = ServerDocumentSubject.getRevisionNumberDataLocal();
-                long DeviceServerRevision = ServerDocumentSubject.getRevisionNumberDataRemote();
+                long DeviceLocalRevision = DeviceDocumentSubject.getRevisionNumberDataLocal();
+                long DeviceServerRevision = DeviceDocumentSubject.getRevisionNumberDataRemote();
                 boolean DeviceRevisionUpdate = DeviceLocalRevision > DeviceServerRevision;
-                boolean ServerRevisionUpdate = JSS.getLong("revision_number_data") > ServerDocumentSubject.getRevisionNumberDataRemote();
+                boolean ServerRevisionUpdate = JSS.getLong("revision_number_data") > DeviceDocumentSubject.getRevisionNumberDataRemote();
                 if (!ServerRevisionUpdate && DeviceRevisionUpdate) {
-                    UpdateDocumentSubjectInServer(ServerDocumentSubject);
+                    UpdateDocumentSubjectInServer(DeviceDocumentSubject);
                 } else if (ServerRevisionUpdate && !DeviceRevisionUpdate) {
-                    UpdateDocumentSubjectInDevice(JSS, ServerDocumentSubject);
+                    UpdateDocumentSubjectInDevice(JSS, DeviceDocumentSubject);
                 } else if (ServerRevisionUpdate && DeviceRevisionUpdate) {
                     //CONFLICT
-                    if (ServerDocumentSubject.getModifiedTimeDevice() - getServerTimeDifference() > ServerTime) {
-                        UpdateDocumentSubjectInServer(ServerDocumentSubject);
+                    if (DeviceDocumentSubject.getModifiedTimeDevice() - getServerTimeDifference() > ServerTime) {
+                        UpdateDocumentSubjectInServer(DeviceDocumentSubject);
                     } else {
-                        UpdateDocumentSubjectInDevice(JSS, ServerDocumentSubject);
+                        UpdateDocumentSubjectInDevice(JSS, DeviceDocumentSubject);
                     }
                 } else if (!ServerRevisionUpdate && !DeviceRevisionUpdate) {
                     //NO CHANGES BOTH DEVICE
                 } else {
-                    Log.d("DocumentSubjectSync", "MissedCase: ST" + ServerTime + " DT:" + ServerDocumentSubject.getModifiedTimeDevice() + " RR:" + JSS.getLong("revision_number_data") + " DRR:" + ServerDocumentSubject.getRevisionNumberDataRemote() + " DRL:" + ServerDocumentSubject.getRevisionNumberDataLocal());
+                    Log.d("DocumentSubjectSync", "MissedCase: ST" + ServerTime + " DT:" + DeviceDocumentSubject.getModifiedTimeDevice() + " RR:" + JSS.getLong("revision_number_data") + " DRR:" + DeviceDocumentSubject.getRevisionNumberDataRemote() + " DRL:" + DeviceDocumentSubject.getRevisionNumberDataLocal());
                 }
             }
         } catch (Exception e) {
@@ -1411,7 +1411,7 @@ public class CalvenoFunction {
 		try {
 			// The lookup is scoped to the current user. No match makes get(0) throw, and any
 			// exception returns null, which makes OrderSync insert a new row.
-			return (OrderItem) OrderItem.find(OrderItem.class, "user_id = ? and order_item_id = ?", String.valueOf(getUserId()), String.valueOf(orderItemId)).get(
+			return OrderItem.find(OrderItem.class, "user_id = ? and order_item_id = ?", String.valueOf(getUserId()), String.valueOf(orderItemId)).get(
 					0);
 		} catch (Exception e) {
 			return null;
@@ -1424,7 +1424,7 @@ public class CalvenoFunction {
 			// This returns the newest order item (by order_modified_at) for this product with
 			// order_state 3 whose purchase window contains the current time in server time. It
 			// returns null when there is none.
-			return (OrderItem) OrderItem
+			return OrderItem
 					.find(OrderItem.class, "user_id = ? and product_type = ? and  product_id = ? and order_state = ? and purchase_start_at<? and purchase_end_at>?",
 							new String[]{String.valueOf(getUserId()), String.valueOf(productType), String.valueOf(productId), "3",
 									String.valueOf(System.currentTimeMillis() - getServerTimeDifference()), String.valueOf(System.currentTimeMillis() -
@@ -1575,7 +1575,7 @@ public class CalvenoFunction {
 	public Document getDocumentByLocalId(long id) {
 		try {
 
-			return (Document) Document.find(Document.class, "user_id = ? and id = ?", String.valueOf(getUserId()), String.valueOf(id)).get(0);
+			return Document.find(Document.class, "user_id = ? and id = ?", String.valueOf(getUserId()), String.valueOf(id)).get(0);
 
 		} catch (Exception e) {
 			return null;
@@ -1586,7 +1586,7 @@ public class CalvenoFunction {
 	public Document getDocumentByDocumentId(long id) {
 		try {
 
-			return (Document) Document.find(Document.class, "user_id = ? and document_id = ?", String.valueOf(getUserId()), String.valueOf(id)).get(0);
+			return Document.find(Document.class, "user_id = ? and document_id = ?", String.valueOf(getUserId()), String.valueOf(id)).get(0);
 
 		} catch (Exception e) {
 			return null;
@@ -1667,7 +1667,7 @@ public class CalvenoFunction {
 			String[] locationArguments = {String.valueOf(getUserId()), String.valueOf(0), location};
 
 			try {
-				documentf = (Document) Document.find(Document.class, "user_id = ? and is_deleted = ? and location_local = ?",
+				documentf = Document.find(Document.class, "user_id = ? and is_deleted = ? and location_local = ?",
 						locationArguments).get(0);
 			} catch (Exception ev) {
 			}
@@ -1678,7 +1678,7 @@ public class CalvenoFunction {
 			String[] locationArguments = {String.valueOf(getUserId()), String.valueOf(0), location_remote};
 
 			try {
-				documentf = (Document) Document.find(Document.class, "user_id = ? and is_deleted = ? and location_remote = ?",
+				documentf = Document.find(Document.class, "user_id = ? and is_deleted = ? and location_remote = ?",
 						locationArguments).get(0);
 			} catch (Exception ev) {
 			}
@@ -1928,58 +1928,58 @@ public class CalvenoFunction {
 
 		} else {
 
-			boolean Q1 = false;
-			boolean Q2 = false;
-			long LUAtime=0;
+			boolean localChange = false;
+			boolean remoteChange = false;
+			long serverUpdatedTime=0;
 			try {
-				// If last_updated_at cannot be parsed, LUAtime stays 0, and in case 3 the device
-				// copy then wins whenever its shifted modified time is above 0.
-				LUAtime =  cf.DateStringToMillis(json_obj.getString("last_updated_at"));
-			} catch (Exception EUAtimeD) {EUAtimeD.printStackTrace();}
-			long RDRdada_L = documentDevice.getRevisionNumberDataLocal();
-			long RDRdada_R = documentDevice.getRevisionNumberDataRemote();
-			long RRnd = 0;
-			if (RDRdada_L > RDRdada_R) {
-				Q1 = true;
+				// If last_updated_at cannot be parsed, serverUpdatedTime stays 0, and in case 3 the
+				// device copy then wins whenever its shifted modified time is above 0.
+				serverUpdatedTime =  cf.DateStringToMillis(json_obj.getString("last_updated_at"));
+			} catch (Exception e) {e.printStackTrace();}
+			long localRevision = documentDevice.getRevisionNumberDataLocal();
+			long remoteRevision = documentDevice.getRevisionNumberDataRemote();
+			long serverRevision = 0;
+			if (localRevision > remoteRevision) {
+				localChange = true;
 			} else {
-				Q1 = false;
+				localChange = false;
 			}
-			try {RRnd = json_obj.getLong("revision_number_data");
-				if (RRnd > documentDevice.getRevisionNumberDataRemote()) {
-					Q2 = true;
+			try {serverRevision = json_obj.getLong("revision_number_data");
+				if (serverRevision > documentDevice.getRevisionNumberDataRemote()) {
+					remoteChange = true;
 				} else {
-					Q2 = false;
+					remoteChange = false;
 				}
-			} catch (Exception RRExp) {
+			} catch (Exception e) {
 				// A missing or unreadable revision_number_data is treated as a newer server copy,
 				// so the document is pulled or conflict-checked rather than skipped.
-				Q2 = true;}
-			// Q1 means local edits not yet sent (local revision ahead of remote); Q2 means the
-			// server revision is ahead of the last one seen. Case 1 pushes, case 2 pulls, case 3
-			// is a conflict settled by time, and case 4 leaves the row as it is.
-			if (Q2 == false && Q1 == true) {
+				remoteChange = true;}
+			// Case 1 (only local edits not yet sent) pushes, case 2 (only the server revision is
+			// ahead of the last one seen) pulls, case 3 (both) is a conflict settled by time, and
+			// case 4 (neither) leaves the row as it is.
+			if (remoteChange == false && localChange == true) {
 				//Case1
 				UpdateDocumentInServer(documentDevice);
-			} else if (Q2 == true && Q1 == false) {
+			} else if (remoteChange == true && localChange == false) {
 				//Case2
 				UpdateDocumentInDevice(json_obj, documentDevice);
-			} else if (Q2 == true && Q1 == true) {
+			} else if (remoteChange == true && localChange == true) {
 				//Case3
-				if (documentDevice.getModifiedTimeDevice()-getServerTimeDifference() > LUAtime) {
+				if (documentDevice.getModifiedTimeDevice()-getServerTimeDifference() > serverUpdatedTime) {
 					// In a conflict, the later edit wins: the device modified time, shifted into
 					// server time, against the server's last_updated_at.
 					UpdateDocumentInServer(documentDevice);
 				} else {
 					UpdateDocumentInDevice(json_obj, documentDevice);
 				}
-			} else if (Q2 == false && Q1 == false) {
+			} else if (remoteChange == false && localChange == false) {
 				//Case4
 			} else {
 				try {
-					Log.d("DocumentSync", "MissedCase: ST" + LUAtime + " DT:" + documentDevice.getModifiedTimeDevice() + " RR:" + json_obj.getLong
+					Log.d("DocumentSync", "MissedCase: ST" + serverUpdatedTime + " DT:" + documentDevice.getModifiedTimeDevice() + " RR:" + json_obj.getLong
 							("revision_number_data") + " DRR:" + documentDevice.getRevisionNumberDataRemote() + " DRL:" + documentDevice
 							.getRevisionNumberDataLocal());
-				} catch (Exception EE) {
+				} catch (Exception ignored) {
 				}
 				//MissedCase
 			}
@@ -2925,11 +2925,11 @@ public class CalvenoFunction {
         if(DocumentTagFromDevice==null){
             AddDocumentTagToDevice(DocumentTagFromServer);
         }else {
-            // ShadowTime stays 0 when the server time is missing or unparseable, so in a conflict
+            // ServerTime stays 0 when the server time is missing or unparseable, so in a conflict
             // the device copy wins whenever its modified time minus the offset is above 0.
-            long ShadowTime = 0;
+            long ServerTime = 0;
             try {
-                ShadowTime = cf.DateStringToMillis(DocumentTagFromServer.getString("last_updated_at"));
+                ServerTime = cf.DateStringToMillis(DocumentTagFromServer.getString("last_updated_at"));
             }catch (Exception e){
             }
             boolean LocalChange = (DocumentTagFromDevice.getRevisionNumberDataLocal() > DocumentTagFromDevice.getRevisionNumberDataRemote());
@@ -2950,14 +2950,14 @@ public class CalvenoFunction {
             }else if(RemoteChange && LocalChange){
                 // Both times are compared in server time. For example, device modified 10,000 with
                 // an offset of 2,000 gives 8,000, which is weighed against the server's time.
-                if(DocumentTagFromDevice.getModifiedTimeDevice()-getServerTimeDifference()>ShadowTime){
+                if(DocumentTagFromDevice.getModifiedTimeDevice()-getServerTimeDifference()>ServerTime){
                     UpdateDocumentTagInServer(DocumentTagFromDevice);
                 }else{
                     UpdateDocumentTagInDevice(DocumentTagFromServer,DocumentTagFromDevice);
                 }
             }else if(RemoteChange || LocalChange){
                 try {
-                    Log.d("DocumentTagSync","MissedCase: ST"+ShadowTime+" DT:"+DocumentTagFromDevice.getModifiedTimeDevice()+" RR:"+DocumentTagFromServer.getLong("revision_number_data")+" DRR:"+DocumentTagFromDevice.getRevisionNumberDataRemote()+" DRL:"+DocumentTagFromDevice.getRevisionNumberDataLocal());
+                    Log.d("DocumentTagSync","MissedCase: ST"+ServerTime+" DT:"+DocumentTagFromDevice.getModifiedTimeDevice()+" RR:"+DocumentTagFromServer.getLong("revision_number_data")+" DRR:"+DocumentTagFromDevice.getRevisionNumberDataRemote()+" DRL:"+DocumentTagFromDevice.getRevisionNumberDataLocal());
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -3133,7 +3133,7 @@ public class CalvenoFunction {
         return FilterUserDocumentAddons(DocumentAddon.find(DocumentAddon.class,"destination_document = ? and is_deleted = ?",String.valueOf(destinationDocument.getId()),String.valueOf(0)));
     }
     public List<DocumentAddon> ListDocumentAddons(){
-        return FilterUserDocumentAddons(DocumentAddon.find(DocumentAddon.class,"is_deleted = ?",String.valueOf(String.valueOf(0))));
+        return FilterUserDocumentAddons(DocumentAddon.find(DocumentAddon.class,"is_deleted = ?",String.valueOf(0)));
     }
     /**
      * Only addon types 1 to 4 are returned, ordered by TOC number and then page number. A null
@@ -3189,7 +3189,7 @@ public class CalvenoFunction {
 
     public DocumentAddon getDocumentAddonByDocumentAddonId(long documentAddonId){
         try {
-            return DocumentAddon.find(DocumentAddon.class, "document_addon_id = ?", String.valueOf(String.valueOf(documentAddonId))).get(0);
+            return DocumentAddon.find(DocumentAddon.class, "document_addon_id = ?", String.valueOf(documentAddonId)).get(0);
         } catch(Exception e) {
             return null;
         }
@@ -3421,74 +3421,74 @@ public class CalvenoFunction {
             // If addon is deleted, then do not add the addon
             if(obj.getInt("is_deleted") == 0)
             {
-                Document sDed = getDocumentByDocumentId(obj.getLong("source_document_id"));
-                Document dDed = getDocumentByDocumentId(obj.getLong("destination_document_id"));
+                Document sourceDocument = getDocumentByDocumentId(obj.getLong("source_document_id"));
+                Document destinationDocument = getDocumentByDocumentId(obj.getLong("destination_document_id"));
 
-                DocumentFile sDFed = getDocumentFileByDocumentFileId(obj.getLong("source_document_file_id"));
-                DocumentFile dDFed = getDocumentFileByDocumentFileId(obj.getLong("destination_document_file_id"));
+                DocumentFile sourceDocumentFile = getDocumentFileByDocumentFileId(obj.getLong("source_document_file_id"));
+                DocumentFile destinationDocumentFile = getDocumentFileByDocumentFileId(obj.getLong("destination_document_file_id"));
 
                 Log.d("DocumentAddonTDAI",""+obj.toString());
 
                 // If the source or destination document or file is not on the device, fetch it from the server
-                if((sDed == null) && (obj.getLong("source_document_id") > 0))
+                if((sourceDocument == null) && (obj.getLong("source_document_id") > 0))
                 {
-                    JSONObject sDedJson = getDocumentFromServer(obj.getLong("source_document_id"));
+                    JSONObject sourceDocumentJson = getDocumentFromServer(obj.getLong("source_document_id"));
 
-                    if(sDedJson != null)
+                    if(sourceDocumentJson != null)
                     {
-                        AddDocumentToDevice(sDedJson);
+                        AddDocumentToDevice(sourceDocumentJson);
 
                         // The document is read back from the device after adding, so the addon
                         // references the stored row rather than the JSON.
-                        sDed = getDocumentByDocumentId(obj.getLong("source_document_id"));
+                        sourceDocument = getDocumentByDocumentId(obj.getLong("source_document_id"));
 
                         // To import the associated data of the document recently added to device.
-                        DocumentAssociatedDataSyncIntermediate(sDed);
+                        DocumentAssociatedDataSyncIntermediate(sourceDocument);
                     }
                 }
 
-                if((dDed == null) && (obj.getLong("destination_document_id") > 0))
+                if((destinationDocument == null) && (obj.getLong("destination_document_id") > 0))
                 {
-                    JSONObject dDedJson = getDocumentFromServer(obj.getLong("destination_document_id"));
+                    JSONObject destinationDocumentJson = getDocumentFromServer(obj.getLong("destination_document_id"));
 
-                    if(dDedJson != null)
+                    if(destinationDocumentJson != null)
                     {
-                        AddDocumentToDevice(dDedJson);
+                        AddDocumentToDevice(destinationDocumentJson);
 
-                        dDed = getDocumentByDocumentId(obj.getLong("destination_document_id"));
+                        destinationDocument = getDocumentByDocumentId(obj.getLong("destination_document_id"));
 
                         // To import the associated data of the document recently added to device.
-                        DocumentAssociatedDataSyncIntermediate(dDed);
+                        DocumentAssociatedDataSyncIntermediate(destinationDocument);
                     }
                 }
 
-                if(sDFed == null && obj.getLong("source_document_file_id") > 0)
+                if(sourceDocumentFile == null && obj.getLong("source_document_file_id") > 0)
                 {
-                    JSONObject sDFedJson = getDocumentFileFromServer(obj.getLong("source_document_file_id"));
+                    JSONObject sourceDocumentFileJson = getDocumentFileFromServer(obj.getLong("source_document_file_id"));
 
-                    if(sDFedJson != null)
+                    if(sourceDocumentFileJson != null)
                     {
-                        AddDocumentFileToDevice(sDFedJson);
+                        AddDocumentFileToDevice(sourceDocumentFileJson);
 
-                        sDFed = getDocumentFileByDocumentFileId(obj.getLong("source_document_file_id"));
+                        sourceDocumentFile = getDocumentFileByDocumentFileId(obj.getLong("source_document_file_id"));
                     }
                 }
 
-                if(dDFed == null && obj.getLong("destination_document_file_id") > 0)
+                if(destinationDocumentFile == null && obj.getLong("destination_document_file_id") > 0)
                 {
-                    JSONObject dDFedJson = getDocumentFileFromServer(obj.getLong("destination_document_file_id"));
+                    JSONObject destinationDocumentFileJson = getDocumentFileFromServer(obj.getLong("destination_document_file_id"));
 
-                    if(dDFedJson != null)
+                    if(destinationDocumentFileJson != null)
                     {
-                        AddDocumentFileToDevice(dDFedJson);
+                        AddDocumentFileToDevice(destinationDocumentFileJson);
 
-                        dDFed = getDocumentFileByDocumentFileId(obj.getLong("destination_document_file_id"));
+                        destinationDocumentFile = getDocumentFileByDocumentFileId(obj.getLong("destination_document_file_id"));
                     }
                 }
 
                 // Both revision numbers take the server value, so the new addon counts as
                 // unchanged on both sides and is not sent back.
-                DocumentAddon addonObj = new DocumentAddon(obj.getLong("document_addon_id"),obj.getInt("addon_type"),obj.getString("description"),sDed,sDFed,obj.getInt("source_toc_number"),obj.getInt("source_page_number"),(float)obj.getDouble("source_progress"),(float)obj.getDouble("position_x"),(float)obj.getDouble("position_y"),obj.getLong("caret_position"),obj.getLong("caret_length"),dDed,dDFed,obj.getInt("destination_toc_number"),obj.getInt("destination_page_number"),(float)obj.getDouble("destination_progress"),obj.getLong("revision_number_data"),obj.getLong("revision_number_data"),obj.getString("extra_info"),(obj.getInt("is_deleted") !=0),0L,cf.DateStringToMillis(obj.getString("last_updated_at")),cf.DateStringToMillis(obj.getString("created_at")));
+                DocumentAddon addonObj = new DocumentAddon(obj.getLong("document_addon_id"),obj.getInt("addon_type"),obj.getString("description"),sourceDocument,sourceDocumentFile,obj.getInt("source_toc_number"),obj.getInt("source_page_number"),(float)obj.getDouble("source_progress"),(float)obj.getDouble("position_x"),(float)obj.getDouble("position_y"),obj.getLong("caret_position"),obj.getLong("caret_length"),destinationDocument,destinationDocumentFile,obj.getInt("destination_toc_number"),obj.getInt("destination_page_number"),(float)obj.getDouble("destination_progress"),obj.getLong("revision_number_data"),obj.getLong("revision_number_data"),obj.getString("extra_info"),(obj.getInt("is_deleted") !=0),0L,cf.DateStringToMillis(obj.getString("last_updated_at")),cf.DateStringToMillis(obj.getString("created_at")));
                 addonObj.save();
                 Log.d("DocumentAddonTDAO",""+addonObj.toJSON().toString());
             }
@@ -5278,8 +5278,8 @@ public class CalvenoFunction {
                     mBuilder.setContentTitle(jsonResponse.getString("book_name"));
                     // Integer percentage taken before file i downloads: file index 1 of 3 shows
                     // 33%, and the last of 3 shows 66%, never 100.
-                    mBuilder.setContentText((int) ((i * 100) / book_files.length()) + "% Complete .Downloading " + b_file.getString("book_file_name"));
-                    cf.setSharedPreferences("NotificationCenter", "<b>" + jsonResponse.getString("book_name") + "</b>:" + (int) ((i * 100) / book_files.length()) + "% Downloading. " + b_file.getString("book_file_name"));
+                    mBuilder.setContentText(((i * 100) / book_files.length()) + "% Complete .Downloading " + b_file.getString("book_file_name"));
+                    cf.setSharedPreferences("NotificationCenter", "<b>" + jsonResponse.getString("book_name") + "</b>:" + ((i * 100) / book_files.length()) + "% Downloading. " + b_file.getString("book_file_name"));
                     mBuilder.setProgress(book_files.length(), i, false);
                     mNotifyManager.notify(notificationID, mBuilder.build());
                     if (!filecontent_type.contains("text/html") && !filecontent_type.contains("text/plain")) {
@@ -5637,11 +5637,11 @@ public class CalvenoFunction {
                 e.printStackTrace();
             }
         } catch (Throwable t) {
-            throw rethrow$(t);
+            throw sneakyThrow(t);
         }
     }
 
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable t) throws T {
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable t) throws T {
         throw (T) t;
     }
 
@@ -5757,13 +5757,13 @@ public class CalvenoFunction {
                                     }else{
                                         Picasso.with(context).load( R.drawable.ic_format_book_placeholder);
                                         try {
-                                            Document APOD_file = getDocumentbyLocation(FileLocation,null);
+                                            Document document = getDocumentbyLocation(FileLocation,null);
                                             // Clearing the stored image location means later calls
                                             // that pass the stored value skip this branch and fall
                                             // through to the type-based icons or thumbnail
                                             // generation.
-                                            APOD_file.setLocationImageLocal("");
-                                            APOD_file.save();
+                                            document.setLocationImageLocal("");
+                                            document.save();
                                         }catch(Exception ex){}
                                     }
                                     return true;
@@ -5779,9 +5779,9 @@ public class CalvenoFunction {
                             Picasso.with(context).load( R.drawable.ic_format_book_placeholder);
                             // The stored image is gone, so clear it from the document
                             try {
-                                Document APOD_file = getDocumentbyLocation(FileLocation,null);
-                                APOD_file.setLocationImageLocal("");
-                                APOD_file.save();
+                                Document document = getDocumentbyLocation(FileLocation,null);
+                                document.setLocationImageLocal("");
+                                document.save();
                             }catch(Exception ex){}
                         }
                     }
@@ -5840,9 +5840,9 @@ public class CalvenoFunction {
                                 cf.saveScaledBitmap(bmp, 512, FileLocation + "_thumb.jpg", null);
                                 Picasso.with(context).load(new File(FileLocation + "_thumb.jpg")).error(R.drawable.ic_format_pdf).placeholder(R.drawable.ic_format_pdf).into(doc_img);
                                 try {
-                                    Document APOD_file = getDocumentbyLocation(FileLocation,null);
-                                    APOD_file.setLocationImageLocal(FileLocation + "_thumb.jpg");
-                                    APOD_file.save();
+                                    Document document = getDocumentbyLocation(FileLocation,null);
+                                    document.setLocationImageLocal(FileLocation + "_thumb.jpg");
+                                    document.save();
                                 }catch (Exception ex){
                                     ex.printStackTrace();
                                 }
@@ -5863,9 +5863,9 @@ public class CalvenoFunction {
                         Resource coverImage = book.getCoverImage();
                         Bitmap bm = BitmapFactory.decodeStream(coverImage.getInputStream());
                         cf.saveScaledBitmap(bm, 512, FileLocation + "_thumb.jpg",null);
-                        Document APOD_file = getDocumentbyLocation(FileLocation,null);
-                        APOD_file.setLocationImageLocal(FileLocation + "_thumb.jpg");
-                        APOD_file.save();
+                        Document document = getDocumentbyLocation(FileLocation,null);
+                        document.setLocationImageLocal(FileLocation + "_thumb.jpg");
+                        document.save();
                     } catch(Exception ex){
                         ex.printStackTrace();
                     }
@@ -5883,9 +5883,9 @@ public class CalvenoFunction {
                         cf.saveScaledBitmap(bMap, 512, FileLocation + "_thumb.jpg",FileLocation);
                         if ( new File(FileLocation + "_thumb.jpg" ).exists() ) {
                             try {
-                                Document APOD_file = getDocumentbyLocation(FileLocation,null);
-                                APOD_file.setLocationImageLocal(FileLocation + "_thumb.jpg");
-                                APOD_file.save();
+                                Document document = getDocumentbyLocation(FileLocation,null);
+                                document.setLocationImageLocal(FileLocation + "_thumb.jpg");
+                                document.save();
                             }catch(Exception ex){
                                 ex.printStackTrace();
                             }
@@ -5905,9 +5905,9 @@ public class CalvenoFunction {
                     if ( new File(FileLocation + "_thumb.jpg").exists()) {
 
                         try {
-                            Document APOD_file = getDocumentbyLocation(FileLocation,null);
-                            APOD_file.setLocationImageLocal(FileLocation + "_thumb.jpg");
-                            APOD_file.save();
+                            Document document = getDocumentbyLocation(FileLocation,null);
+                            document.setLocationImageLocal(FileLocation + "_thumb.jpg");
+                            document.save();
                         }catch(Exception ex){
                             ex.printStackTrace();
                         }
@@ -5972,9 +5972,9 @@ public class CalvenoFunction {
                                     }
                                     final String dst = cf.DownloadFile("http://img.youtube.com/vi/" + FinalVideoId + "/0.jpg", get_download_path() + "/images/youtube_" + FinalVideoId + ".jpg");
                                     try {
-                                        Document APOD_file = getDocumentbyLocation(FileLocation,FileLocation);
-                                        APOD_file.setLocationImageLocal(dst);
-                                        APOD_file.save();
+                                        Document document = getDocumentbyLocation(FileLocation,FileLocation);
+                                        document.setLocationImageLocal(dst);
+                                        document.save();
                                     }catch(Exception ex){}
 
                                     // View and Picasso calls must happen on the main thread, so
@@ -6291,12 +6291,12 @@ public class CalvenoFunction {
      */
     public long AddWishlistItem(int ProductType, long ProductId) {
         try {
-            HashMap<String, String> loginDataPass = new HashMap<String, String>();
-            loginDataPass.put("method", "add");
-            loginDataPass.put("product_type", ProductType + "");
-            loginDataPass.put("id", ProductId + "");
+            HashMap<String, String> params = new HashMap<String, String>();
+            params.put("method", "add");
+            params.put("product_type", ProductType + "");
+            params.put("id", ProductId + "");
 
-            String result = cf.GetRequest(getWebsiteUrl() + "/store/wishlist.php", loginDataPass);
+            String result = cf.GetRequest(getWebsiteUrl() + "/store/wishlist.php", params);
 
             JSONObject json = new JSONObject(result);
             return json.getLong("wishlist_id");
@@ -6313,11 +6313,11 @@ public class CalvenoFunction {
      */
     public long RemoveWishlistItem(long wishlistId) {
         try {
-            HashMap<String, String> loginDataPass = new HashMap<String, String>();
-            loginDataPass.put("method", "delete");
-            loginDataPass.put("wishlist_id", wishlistId + "");
+            HashMap<String, String> params = new HashMap<String, String>();
+            params.put("method", "delete");
+            params.put("wishlist_id", wishlistId + "");
 
-            String result = cf.GetRequest(getWebsiteUrl() + "/store/wishlist.php", loginDataPass);
+            String result = cf.GetRequest(getWebsiteUrl() + "/store/wishlist.php", params);
 
             JSONObject json = new JSONObject(result);
 
@@ -6335,13 +6335,13 @@ public class CalvenoFunction {
      */
     public JSONObject AddToCart(int productType, long itemId, int renewal) {
         try {
-            HashMap<String, String> loginDataPass = new HashMap<String, String>();
-            loginDataPass.put("method", "add");
-            loginDataPass.put("product_type", productType + "");
-            loginDataPass.put("id", itemId + "");
-            loginDataPass.put("duration", renewal + "");
+            HashMap<String, String> params = new HashMap<String, String>();
+            params.put("method", "add");
+            params.put("product_type", productType + "");
+            params.put("id", itemId + "");
+            params.put("duration", renewal + "");
 
-            String result = cf.GetRequest(getWebsiteUrl() + "/store/cart.php", loginDataPass);
+            String result = cf.GetRequest(getWebsiteUrl() + "/store/cart.php", params);
             Log.d("AddtoCart", result);
             JSONObject json = new JSONObject(result);
             return json;
@@ -6355,11 +6355,11 @@ public class CalvenoFunction {
 
     public boolean RemoveFromCart(long cartId) {
         try {
-            HashMap<String, String> loginDataPass = new HashMap<String, String>();
-            loginDataPass.put("method", "delete");
-            loginDataPass.put("cart_id", cartId + "");
+            HashMap<String, String> params = new HashMap<String, String>();
+            params.put("method", "delete");
+            params.put("cart_id", cartId + "");
 
-            String result = cf.GetRequest(getWebsiteUrl() + "/store/cart.php", loginDataPass);
+            String result = cf.GetRequest(getWebsiteUrl() + "/store/cart.php", params);
 
             JSONObject json = new JSONObject(result);
 
@@ -6395,7 +6395,7 @@ public class CalvenoFunction {
 
         // If several rows match, only the first one is returned.
         if (documents.size() > 0)
-            return (Document) documents.get(0);
+            return documents.get(0);
         else
             return null;
     }
@@ -6413,17 +6413,17 @@ public class CalvenoFunction {
     public JSONObject Checkout(String name, String phone, String address,
                                String city, String state, String country, String pincode) {
         try {
-            HashMap<String, String> loginDataPass = new HashMap<String, String>();
-            loginDataPass.put("name", name);
-            loginDataPass.put("phone", phone);
-            loginDataPass.put("address", address);
-            loginDataPass.put("city", city);
-            loginDataPass.put("state", state);
-            loginDataPass.put("country", country);
-            loginDataPass.put("pincode", pincode);
+            HashMap<String, String> params = new HashMap<String, String>();
+            params.put("name", name);
+            params.put("phone", phone);
+            params.put("address", address);
+            params.put("city", city);
+            params.put("state", state);
+            params.put("country", country);
+            params.put("pincode", pincode);
 
 
-            String result = cf.GetRequest(getWebsiteUrl() + "/store/checkout.php", loginDataPass);
+            String result = cf.GetRequest(getWebsiteUrl() + "/store/checkout.php", params);
 
             // The checkout reply is decrypted before parsing. An empty JSONObject means the
             // request, the decryption or the parse failed.
@@ -6443,13 +6443,13 @@ public class CalvenoFunction {
     public JSONObject CheckoutSubscription(long subscriptionId,
                                            int duration) {
         try {
-            HashMap<String, String> loginDataPass = new HashMap<String, String>();
-            loginDataPass.put("subscription_id", subscriptionId + "");
-            loginDataPass.put("duration", duration + "");
+            HashMap<String, String> params = new HashMap<String, String>();
+            params.put("subscription_id", subscriptionId + "");
+            params.put("duration", duration + "");
 
             // Like Checkout, the reply is decrypted first, and an empty JSONObject signals
             // failure.
-            String result = cf.GetRequest(getWebsiteUrl() + "/store/subscription_checkout.php", loginDataPass);
+            String result = cf.GetRequest(getWebsiteUrl() + "/store/subscription_checkout.php", params);
 
             result = cf.decrypt(result);
 
@@ -6895,24 +6895,24 @@ public class CalvenoFunction {
      * and source_url. A missing key throws, and items after it are dropped, while items already
      * added are kept. On any failure the list returned is empty or partial, never null.
      */
-    public List getRecommendation(String str, int ContentRecommendation) {
+    public List getRecommendation(String query, int ContentRecommendation) {
 
-        List<NavigationItemOnline> NewcmList = new ArrayList<>();
+        List<NavigationItemOnline> recommendations = new ArrayList<>();
         try {
             HashMap<String, String> params = new HashMap<String, String>();
-            params.put("q", str);
+            params.put("q", query);
             params.put("full", "" + ContentRecommendation);
 
             String Resultstr = cf.GetRequest(getWebsiteUrl() + "/user/recommendation.php", params);
             JSONArray array = new JSONArray(Resultstr);
             for (int count = 0; count < array.length(); ++count) {
-                NewcmList.add(new NavigationItemOnline(array.getJSONObject(count).getString("title"),array.getJSONObject(count).getString("thumbnail_url"),array.getJSONObject(count).getString("type"),array.getJSONObject(count).getString("source_url")));
+                recommendations.add(new NavigationItemOnline(array.getJSONObject(count).getString("title"),array.getJSONObject(count).getString("thumbnail_url"),array.getJSONObject(count).getString("type"),array.getJSONObject(count).getString("source_url")));
             }
         } catch (Exception Ex) {
             Log.e("Recommendation", "Error");
         }
 
-        return NewcmList;
+        return recommendations;
     }
 
     public void SendFeedback(){
@@ -9404,8 +9404,7 @@ public class CalvenoFunction {
     public List<DocumentQuiz> ListDocumentQuizByQuizId(long quiz_id, int is_submitted) {
         // Newest attempts first, scoped to the current user. The limit of 999999 rows keeps the
         // query effectively unbounded.
-        List<DocumentQuiz> FilteredDocumentQuiz = DocumentQuiz.find(DocumentQuiz.class, "is_submitted = ? AND quiz_id =? AND user_id = ?", new String[]{String.valueOf(is_submitted), String.valueOf(quiz_id), String.valueOf(getUserId())}, null, "created_time_device DESC", "999999");
-        return FilteredDocumentQuiz;
+        return DocumentQuiz.find(DocumentQuiz.class, "is_submitted = ? AND quiz_id =? AND user_id = ?", new String[]{String.valueOf(is_submitted), String.valueOf(quiz_id), String.valueOf(getUserId())}, null, "created_time_device DESC", "999999");
     }
 
     public void DocumentQuizSync() {
@@ -9469,8 +9468,7 @@ public class CalvenoFunction {
 
     private List<DocumentQuiz> ListQuizAttempt() {
         // Returns every attempt of the current user, both submitted and unsubmitted.
-        List<DocumentQuiz> FilteredDocumentQuiz = DocumentQuiz.find(DocumentQuiz.class, "user_id = ?", String.valueOf(String.valueOf(getUserId())));
-        return FilteredDocumentQuiz;
+        return DocumentQuiz.find(DocumentQuiz.class, "user_id = ?", String.valueOf(getUserId()));
     }
 
     private String ifnull(String s) {

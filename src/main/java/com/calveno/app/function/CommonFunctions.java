@@ -442,8 +442,7 @@ public class CommonFunctions {
 
     public double get_screen_width_inch(){
         DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
-        double wi = metrics.widthPixels/metrics.xdpi;
-        return wi;
+        return metrics.widthPixels/metrics.xdpi;
     }
 
     public int get_grid_numbers(){
