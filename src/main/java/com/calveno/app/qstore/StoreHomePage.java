@@ -378,11 +378,11 @@ public class StoreHomePage extends Fragment {
                         // The four parameter sets differ only in filter, sort and recommended.
                         // Both "latest" sets force sort "1", while the other two use the sort
                         // field.
-                        HashMap<String, String> POST_METHOD_PARAMS_MOSTPOPULAR = new HashMap<String, String>();
-                        POST_METHOD_PARAMS_MOSTPOPULAR.put("method", "homepage");
-                        POST_METHOD_PARAMS_MOSTPOPULAR.put("q", subject_query);
-                        POST_METHOD_PARAMS_MOSTPOPULAR.put("filter", "publisher_type:2;book_type:0");
-                        POST_METHOD_PARAMS_MOSTPOPULAR.put("sort", sort);
+                        HashMap<String, String> POST_METHOD_PARAMS_SUGGESTIONBYINST = new HashMap<String, String>();
+                        POST_METHOD_PARAMS_SUGGESTIONBYINST.put("method", "homepage");
+                        POST_METHOD_PARAMS_SUGGESTIONBYINST.put("q", subject_query);
+                        POST_METHOD_PARAMS_SUGGESTIONBYINST.put("filter", "publisher_type:2;book_type:0");
+                        POST_METHOD_PARAMS_SUGGESTIONBYINST.put("sort", sort);
 
 
                         HashMap<String, String> POST_METHOD_PARAMS_SUGGESTIONBYQUIKLRN = new HashMap<String, String>();
@@ -405,11 +405,8 @@ public class StoreHomePage extends Fragment {
                         POST_METHOD_PARAMS_LATESTBYINST.put("filter", "publisher_type:2;book_type:0");
                         POST_METHOD_PARAMS_LATESTBYINST.put("sort", "1");
 
-                        // Variable names are crossed. post_method_url holds the publisher_type:1
-                        // recommended response, and post_method_url_mp holds the publisher_type:2
-                        // one.
-                        String post_method_url = cf.GetRequest(qf.getWebsiteUrl() + "/store/get_books.php", POST_METHOD_PARAMS_SUGGESTIONBYQUIKLRN, false);
-                        String post_method_url_mp = cf.GetRequest(qf.getWebsiteUrl() + "/store/get_books.php", POST_METHOD_PARAMS_MOSTPOPULAR, false);
+                        String post_method_url_mp = cf.GetRequest(qf.getWebsiteUrl() + "/store/get_books.php", POST_METHOD_PARAMS_SUGGESTIONBYQUIKLRN, false);
+                        String post_method_url_suggestionbyinst = cf.GetRequest(qf.getWebsiteUrl() + "/store/get_books.php", POST_METHOD_PARAMS_SUGGESTIONBYINST, false);
                         String post_method_url_newbyquiklrn = cf.GetRequest(qf.getWebsiteUrl() + "/store/get_books.php", POST_METHOD_PARAMS_LATESTBYQUIKLRN, false);
                         String post_method_url_newbyinst = cf.GetRequest(qf.getWebsiteUrl() + "/store/get_books.php", POST_METHOD_PARAMS_LATESTBYINST, false);
                         String suggestion_by_institute = "Suggestion by " + qf.org_type_rename("Organization");
@@ -420,13 +417,10 @@ public class StoreHomePage extends Fragment {
                             public void run() {
 
                                 try {
-                                    // MearnArr holds the publisher_type:2 list and fills
-                                    // store_listview. MearnArr_mp holds the publisher_type:1 list
-                                    // and fills listview. If any of the four responses fails to
-                                    // parse, every section is skipped, but ll is still shown and
-                                    // loading hidden.
-                                    JSONArray MearnArr = new JSONArray(post_method_url_mp);
-                                    JSONArray MearnArr_mp = new JSONArray(post_method_url);
+                                    // If any of the four responses fails to parse, every section
+                                    // is skipped, but ll is still shown and loading hidden.
+                                    JSONArray MearnArr_suggestionbyinst = new JSONArray(post_method_url_suggestionbyinst);
+                                    JSONArray MearnArr_mp = new JSONArray(post_method_url_mp);
                                     JSONArray MearnArr_newrbyqiuklrn = new JSONArray(post_method_url_newbyquiklrn);
                                     JSONArray MearnArr_newrbyinst = new JSONArray(post_method_url_newbyinst);
 
@@ -441,9 +435,9 @@ public class StoreHomePage extends Fragment {
                                             // Index i picks the subject group, and each group gives
                                             // its first (latest) book. At most 10 items result,
                                             // alternating calveno then institute.
-                                            JSONObject InsNameObj_new = (JSONObject) MearnArr_newrbyqiuklrn.get(i);
-                                            String course_name = InsNameObj_new.getString("name");
-                                            JSONArray new_book = (JSONArray) InsNameObj_new.get("books");
+                                            JSONObject group = (JSONObject) MearnArr_newrbyqiuklrn.get(i);
+                                            String course_name = group.getString("name");
+                                            JSONArray new_book = (JSONArray) group.get("books");
                                             LatestStoreBookItem item = new LatestStoreBookItem();
                                             item.setBook_name(new_book.getJSONObject(0).getString("book_name"));
                                             item.setStore_book_id(new_book.getJSONObject(0).getLong("store_book_id"));
@@ -462,9 +456,9 @@ public class StoreHomePage extends Fragment {
                                         // added, so the institute list never contributes more
                                         // items than the calveno list.
                                         try {
-                                            JSONObject InsNameObj_newbyinst = (JSONObject) MearnArr_newrbyinst.get(i);
-                                            String course_name_inst = InsNameObj_newbyinst.getString("name");
-                                            JSONArray new_book_inst = (JSONArray) InsNameObj_newbyinst.get("books");
+                                            JSONObject group = (JSONObject) MearnArr_newrbyinst.get(i);
+                                            String course_name_inst = group.getString("name");
+                                            JSONArray new_book_inst = (JSONArray) group.get("books");
                                             LatestStoreBookItem item_inst= new LatestStoreBookItem();
                                             item_inst.setBook_name(new_book_inst.getJSONObject(0).getString("book_name"));
                                             item_inst.setStore_book_id(new_book_inst.getJSONObject(0).getLong("store_book_id"));
@@ -541,17 +535,17 @@ public class StoreHomePage extends Fragment {
                                         // holds every group's books. An empty response leaves
                                         // listview without an adapter.
                                         for(int i =0;i<MearnArr_mp.length();i++){
-                                            JSONObject InsNameObj = (JSONObject) MearnArr_mp.get(i);
-                                            String subjectName = InsNameObj.getString("name");
-                                            JSONArray jk = (JSONArray) InsNameObj.get("books");
-                                            for(int j = 0; j<jk.length();j++) {
+                                            JSONObject group = (JSONObject) MearnArr_mp.get(i);
+                                            String subjectName = group.getString("name");
+                                            JSONArray books = (JSONArray) group.get("books");
+                                            for(int j = 0; j<books.length();j++) {
                                                 StoreBookItem myItem = new StoreBookItem();
-                                                myItem.setBook_name(jk.getJSONObject(j).getString("book_name"));
-                                                myItem.setStore_book_id(jk.getJSONObject(j).getLong("store_book_id"));
-                                                myItem.setThumbnail_url(jk.getJSONObject(j).getString("thumbnail_url"));
+                                                myItem.setBook_name(books.getJSONObject(j).getString("book_name"));
+                                                myItem.setStore_book_id(books.getJSONObject(j).getLong("store_book_id"));
+                                                myItem.setThumbnail_url(books.getJSONObject(j).getString("thumbnail_url"));
                                                 myItem.setShort_description("");
-                                                myItem.setTotal_tax_percent(jk.getJSONObject(j).getString("total_tax_percent"));
-                                                myItem.setPrice(jk.getJSONObject(j).getString("sale_price"));
+                                                myItem.setTotal_tax_percent(books.getJSONObject(j).getString("total_tax_percent"));
+                                                myItem.setPrice(books.getJSONObject(j).getString("sale_price"));
                                                 myItem.setSubject(subjectName);
                                                 storeItemsList_mp.add(myItem);
                                             }
@@ -565,18 +559,18 @@ public class StoreHomePage extends Fragment {
 
                                         // Same accumulate-and-reset pattern as above, filling
                                         // store_listview.
-                                        for(int i =0;i<MearnArr.length();i++){
-                                            JSONObject InsNameObj = (JSONObject) MearnArr.get(i);
-                                            String subjectName = InsNameObj.getString("name");
-                                            JSONArray jk = (JSONArray) InsNameObj.get("books");
-                                            for(int j = 0; j<jk.length();j++) {
+                                        for(int i =0;i<MearnArr_suggestionbyinst.length();i++){
+                                            JSONObject group = (JSONObject) MearnArr_suggestionbyinst.get(i);
+                                            String subjectName = group.getString("name");
+                                            JSONArray books = (JSONArray) group.get("books");
+                                            for(int j = 0; j<books.length();j++) {
                                                 StoreBookItem myItem = new StoreBookItem();
-                                                myItem.setBook_name(jk.getJSONObject(j).getString("book_name"));
-                                                myItem.setStore_book_id(jk.getJSONObject(j).getLong("store_book_id"));
-                                                myItem.setThumbnail_url(jk.getJSONObject(j).getString("thumbnail_url"));
+                                                myItem.setBook_name(books.getJSONObject(j).getString("book_name"));
+                                                myItem.setStore_book_id(books.getJSONObject(j).getLong("store_book_id"));
+                                                myItem.setThumbnail_url(books.getJSONObject(j).getString("thumbnail_url"));
                                                 myItem.setShort_description("");
-                                                myItem.setTotal_tax_percent(jk.getJSONObject(j).getString("total_tax_percent"));
-                                                myItem.setPrice(jk.getJSONObject(j).getString("sale_price"));
+                                                myItem.setTotal_tax_percent(books.getJSONObject(j).getString("total_tax_percent"));
+                                                myItem.setPrice(books.getJSONObject(j).getString("sale_price"));
                                                 myItem.setSubject(subjectName);
                                                 storeItemsList.add(myItem);
                                             }
@@ -652,7 +646,7 @@ public class StoreHomePage extends Fragment {
      * verified public IP as the "selected_library" and "ip_address" extras.
      */
     public class LibraryListAdapter extends RecyclerView.Adapter<LibraryListAdapter.ViewHolder> {
-        ArrayList<String> subjects_temp;
+        ArrayList<String> libraryNames;
         CalvenoFunction qf;
         CommonFunctions cf;
         Context context;
@@ -662,7 +656,7 @@ public class StoreHomePage extends Fragment {
 
         public LibraryListAdapter(ArrayList<String> myDataset, Context context,String publicIp) {
             super();
-            subjects_temp = myDataset;
+            libraryNames = myDataset;
             this.context = context;
             this.publicIp = publicIp;
             qf = new CalvenoFunction(context);
@@ -679,15 +673,12 @@ public class StoreHomePage extends Fragment {
 
         @Override
         public void onBindViewHolder(LibraryListAdapter.ViewHolder holder, final int position) {
-            holder.btn.setText(subjects_temp.get(position));
+            holder.btn.setText(libraryNames.get(position));
             holder.btn.setOnClickListener(new View.OnClickListener() {
-                // Captures the bind-time position for the click handler.
-                int po = position;
-
                 @Override
                 public void onClick(View view) {
                     // Kept on the adapter, so it holds the most recently tapped library.
-                    selectedLibrary = subjects_temp.get(po);
+                    selectedLibrary = libraryNames.get(position);
 
                     // Launch StoreLibraryActivity here
                     Intent intent = new Intent(context, StoreLibraryActivity.class);
@@ -701,7 +692,7 @@ public class StoreHomePage extends Fragment {
 
         @Override
         public int getItemCount() {
-            return subjects_temp.size();
+            return libraryNames.size();
         }
 
         // Provide a reference to the views for each data item
