@@ -274,9 +274,9 @@ public class InstituteFragment extends Fragment{
         lv.setLayoutParams(params);
         // The clicked position is sent as sort, so reordering or inserting entries changes the
         // values sent.
-        String sry_sorts[]={"Relevance","Latest","Price (Low to High)","Price (High to Low)"};
+        String sortOptions[]={"Relevance","Latest","Price (Low to High)","Price (High to Low)"};
         ArrayAdapter adapter = new ArrayAdapter(getActivity(),
-                android.R.layout.simple_list_item_1, android.R.id.text1, sry_sorts );
+                android.R.layout.simple_list_item_1, android.R.id.text1, sortOptions );
         lv.setAdapter(adapter);
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -311,16 +311,16 @@ public class InstituteFragment extends Fragment{
     private View GetFilterLayout(final Dialog dialog){
         LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflated with no parent, so layout params are set by hand below.
-        View lv = layoutInflater.inflate(R.layout.dialog_store_filter, null);
+        View filterView = layoutInflater.inflate(R.layout.dialog_store_filter, null);
         ViewGroup.LayoutParams params=new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
-        lv.setLayoutParams(params);
+        filterView.setLayoutParams(params);
 
-        TextView filter_title=lv.findViewById(R.id.book_type_filter_all);
-        TextView filter_ebook=lv.findViewById(R.id.book_type_filter_ebook);
-        TextView filter_vbook=lv.findViewById(R.id.book_type_filter_videobook);
-        TextView filter_courseware=lv.findViewById(R.id.book_type_filter_courseware);
+        TextView filter_all=filterView.findViewById(R.id.book_type_filter_all);
+        TextView filter_ebook=filterView.findViewById(R.id.book_type_filter_ebook);
+        TextView filter_vbook=filterView.findViewById(R.id.book_type_filter_videobook);
+        TextView filter_courseware=filterView.findViewById(R.id.book_type_filter_courseware);
 
-        filter_title.setOnClickListener(new View.OnClickListener() {
+        filter_all.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Each entry replaces the whole filter string. The "all" entry restores the
@@ -355,7 +355,7 @@ public class InstituteFragment extends Fragment{
             }
         });
 
-        return lv;
+        return filterView;
     }
     @Override
     public void onDestroy() {

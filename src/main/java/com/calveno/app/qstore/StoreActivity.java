@@ -167,10 +167,8 @@ public class StoreActivity extends AppCompatActivity {
         } else if (nav_position == 6) {
             // Position 6 only starts a full order sync and sets LastOrderSyncDevice back to 0. No
             // fragment is shown and no icon is highlighted.
-            boolean order_syncf = true;
-            InternetIntentService.startOrderSync(this, order_syncf);
-            long lastSyncTime = 0;
-            cf.setSharedPreferencesLong("LastOrderSyncDevice", lastSyncTime);
+            InternetIntentService.startOrderSync(this, true);
+            cf.setSharedPreferencesLong("LastOrderSyncDevice", 0);
         } else if (nav_position == 7) {
             GoToCoupons();
         } else {
@@ -318,17 +316,13 @@ public class StoreActivity extends AppCompatActivity {
             case R.id.action_cart:
                 GoToCart();
                 break;
-            // Unlike position 6 at startup, this sync leaves LastOrderSyncDevice unchanged.
+            // As at position 6, the service resets LastOrderSyncDevice before this full order sync.
             case R.id.action_purchase_sync:
                 cf.showMessage("Syncing all Purchases", 2);
-                boolean order_syncf = true;
-                InternetIntentService.startOrderSync(this, order_syncf);
+                InternetIntentService.startOrderSync(this, true);
                 break;
             case R.id.action_search:
-                // This local shadows the field, so search always opens the full store list
-                // regardless of the current subject.
-                String query = "";
-                storeQuery(query);
+                storeQuery("");
                 break;
             default:
                 break;

@@ -762,17 +762,16 @@ public class StoreBookDetailActivity extends AppCompatActivity {
             if (time_parts.size() > 0) {
                 // The label and duration arrays are filled in step, so a tapped position indexes
                 // both.
-                final String[] mobileArray = time_parts.toArray(new String[time_parts.size()]);
+                final String[] durationLabels = time_parts.toArray(new String[time_parts.size()]);
                 final Integer[] duration_number = time_durations.toArray(new Integer[time_durations.size()]);
 
                 final RecyclerView duration_view = new RecyclerView(context);
-                CartArrayAdapter cartArrayAdapter = new CartArrayAdapter(context, duration_number, mobileArray);
+                CartArrayAdapter cartArrayAdapter = new CartArrayAdapter(context, duration_number, durationLabels);
                 duration_view.setPadding(cf.ConvertIntoPixel(6), cf.ConvertIntoPixel(6), cf.ConvertIntoPixel(6), cf.ConvertIntoPixel(6));
-                RecyclerView.LayoutManager mLayoutManager3;
 
                 // Options are laid out four per row.
-                mLayoutManager3 = new GridLayoutManager(context, 4);
-                duration_view.setLayoutManager(mLayoutManager3);
+                RecyclerView.LayoutManager layoutManager = new GridLayoutManager(context, 4);
+                duration_view.setLayoutManager(layoutManager);
                 duration_view.setItemAnimator(new DefaultItemAnimator());
                 duration_view.setAdapter(cartArrayAdapter);
                 duration_view.addOnItemTouchListener(new RecyclerItemClickListener(context, new RecyclerItemClickListener.OnItemClickListener() {

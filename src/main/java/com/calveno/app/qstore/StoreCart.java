@@ -173,7 +173,7 @@ public class StoreCart extends Fragment {
                                 total_cost = 0.0;
                                 for(int i=0;i<list.length();i++){
                                     JSONObject item = (JSONObject)list.get(i);
-                                    StoreCartListItem sub = new StoreCartListItem(
+                                    StoreCartListItem cartItem = new StoreCartListItem(
                                             item.getLong("cart_id"),
                                             item.getLong("product_type"), //Used to identify if subscription or book
                                             item.getLong("id"), //package_id for Subscription and book_id for Books
@@ -186,7 +186,7 @@ public class StoreCart extends Fragment {
                                             item.getDouble("sale_price"),
                                             item.getLong("parent_id")
                                     );
-                                    cartItems.add(sub);
+                                    cartItems.add(cartItem);
                                     // sale_price is added once per row and quantity is not
                                     // applied, so a row with quantity 3 and sale_price 100 adds
                                     // 100.
@@ -481,7 +481,7 @@ public class StoreCart extends Fragment {
 
                 // The default 1 is used when the invoice is null or lacks order_state, and it
                 // routes to LoadData rather than My Books.
-                int order_state = Integer.valueOf(1);
+                int order_state = 1;
                 try{
                     order_state = invoice.getInt("order_state");
                 }catch (Exception e){}

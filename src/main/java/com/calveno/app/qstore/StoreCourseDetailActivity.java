@@ -126,17 +126,17 @@ public class StoreCourseDetailActivity extends AppCompatActivity {
                     postData.put("q",selectedSubject);
                     postData.put("filter","publisher_type:1;publisher_id:0;book_type:0");
                     postData.put("sort","1");
-                    HashMap<String, String> postData2 = new HashMap<>();
-                    postData2.put("method","homepage");
-                    postData2.put("q",selectedSubject);
-                    postData2.put("filter","publisher_type:2;book_type:0");
-                    postData2.put("sort","1");
+                    HashMap<String, String> institutePostData = new HashMap<>();
+                    institutePostData.put("method","homepage");
+                    institutePostData.put("q",selectedSubject);
+                    institutePostData.put("filter","publisher_type:2;book_type:0");
+                    institutePostData.put("sort","1");
                     // Both requests run one after the other on this worker thread. The first asks
                     // for publisher_type 1 and the second for publisher_type 2, both with sort
                     // "1".
                     final String latest_data = cf.GetRequest(qf.getWebsiteUrl() + "/store/get_books.php", postData, false);
-                    final String inst_latest_data = cf.GetRequest(qf.getWebsiteUrl() + "/store/get_books.php", postData2, false);
-                    final String inst_s = "Suggestion by "+qf.org_type_rename("Organization");
+                    final String inst_latest_data = cf.GetRequest(qf.getWebsiteUrl() + "/store/get_books.php", institutePostData, false);
+                    final String instituteSuggestionLabel = "Suggestion by "+qf.org_type_rename("Organization");
 
 
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -146,7 +146,7 @@ public class StoreCourseDetailActivity extends AppCompatActivity {
                                 // Parsing and view setup happen inside the main-looper runnable
                                 // because they touch views.
                                 JSONArray arr_json = new JSONArray(latest_data);
-                                JSONArray arr_json2 = new JSONArray(inst_latest_data);
+                                JSONArray instituteGroups = new JSONArray(inst_latest_data);
 
                                 final ArrayList<LatestStoreBookItem> arrayList = new ArrayList<>();
                                 // Up to five subjects with up to five books each are read from
@@ -174,27 +174,26 @@ public class StoreCourseDetailActivity extends AppCompatActivity {
                                         // malformed second-response entry is skipped without
                                         // affecting the first.
                                         try {
-                                            JSONObject subject_json2 = (JSONObject) arr_json2.get(i);
-                                            String subject2 = subject_json2.getString("name");
+                                            JSONObject instituteGroup = (JSONObject) instituteGroups.get(i);
+                                            String instituteSubject = instituteGroup.getString("name");
 
                                             try {
-                                                JSONArray json_array2 = (JSONArray) subject_json2.get("books");
-                                                LatestStoreBookItem item2 = new LatestStoreBookItem();
+                                                JSONArray instituteBooks = (JSONArray) instituteGroup.get("books");
+                                                LatestStoreBookItem instituteItem = new LatestStoreBookItem();
                                                 try {
-                                                    JSONObject book_name_j2 = (JSONObject) json_array2.get(j);
+                                                    JSONObject instituteBook = (JSONObject) instituteBooks.get(j);
                                                     try {
-                                                        item2.setBook_name(book_name_j2.getString("book_name"));
+                                                        instituteItem.setBook_name(instituteBook.getString("book_name"));
                                                         try {
-                                                            JSONObject store_book_id_j2 = (JSONObject) json_array2.get(j);
                                                             try {
-                                                                item2.setStore_book_id(store_book_id_j2.getLong("store_book_id"));
-                                                                item2.setThumbnail_url(((JSONObject) json_array2.get(j)).getString("thumbnail_url"));
-                                                                item2.setShort_description("");
-                                                                item2.setTotal_tax_percent(((JSONObject)json_array2.get(j)).getString("total_tax_percent"));
-                                                                item2.setPrice(((JSONObject) json_array2.get(j)).getString("sale_price"));
-                                                                item2.setSubject(subject2);
-                                                                item2.setSuggestion_by(inst_s);
-                                                                arrayList.add(item2);
+                                                                instituteItem.setStore_book_id(instituteBook.getLong("store_book_id"));
+                                                                instituteItem.setThumbnail_url(((JSONObject) instituteBooks.get(j)).getString("thumbnail_url"));
+                                                                instituteItem.setShort_description("");
+                                                                instituteItem.setTotal_tax_percent(((JSONObject)instituteBooks.get(j)).getString("total_tax_percent"));
+                                                                instituteItem.setPrice(((JSONObject) instituteBooks.get(j)).getString("sale_price"));
+                                                                instituteItem.setSubject(instituteSubject);
+                                                                instituteItem.setSuggestion_by(instituteSuggestionLabel);
+                                                                arrayList.add(instituteItem);
                                                             } catch (Exception e){}
                                                         } catch (Exception e){}
                                                     } catch (Exception e){}

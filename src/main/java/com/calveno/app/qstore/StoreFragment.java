@@ -194,8 +194,7 @@ public class StoreFragment extends Fragment {
                                     SBI.setThumbnail_url(book_object.getString("thumbnail_url"));
                                     SBI.setPrice(book_object.getString("sale_price"));
                                     SBI.setTotal_tax_percent(book_object.getString("total_tax_percent"));
-                                    String subject = query_f;
-                                    SBI.setSubject(subject);
+                                    SBI.setSubject(query_f);
                                     // Items that StoreBookItem's equals matches to one already in
                                     // the list are not added again.
                                     synchronized (SBIs) {
@@ -233,10 +232,10 @@ public class StoreFragment extends Fragment {
                                     Toast.makeText(context, "No Results Found", Toast.LENGTH_LONG).show();
                                 } else if (!SBIs.isEmpty()) {
                                     try {
-                                        Intent subjectfile = new Intent(context, StoreCourseDetailActivity.class);
+                                        Intent courseDetailIntent = new Intent(context, StoreCourseDetailActivity.class);
                                         // This passes the query the results were fetched for.
-                                        subjectfile.putExtra("selected_subject", query_f);
-                                        context.startActivity(subjectfile);
+                                        courseDetailIntent.putExtra("selected_subject", query_f);
+                                        context.startActivity(courseDetailIntent);
                                     } catch (Exception e) {
                                     }
                                 } else if (!json_array_raw_f.equals("0") && json_array_raw_f != null) {

@@ -135,8 +135,7 @@ public class StoreLibraryActivity extends AppCompatActivity {
                 for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress()) {
-                        String ipaddress = inetAddress.getHostAddress();
-                        return ipaddress;
+                        return inetAddress.getHostAddress();
                     }
                 }
             }
@@ -151,7 +150,7 @@ public class StoreLibraryActivity extends AppCompatActivity {
     * to get the available books for the user
     *
     * */
-    public void sendPostRequestOkHttp(String s) {
+    public void sendPostRequestOkHttp(String mode) {
         try {
             // show() can throw once the activity window is gone. The exception is swallowed so the
             // request is still sent.
@@ -222,7 +221,7 @@ public class StoreLibraryActivity extends AppCompatActivity {
                                     //To showing the Add course Dialog box
                                     libraryAvailabilityText.setVisibility(View.GONE);
 
-                                    if(s == "addCourse") {
+                                    if(mode == "addCourse") {
                                         loading.show();
                                         JSONArray dataArray = jsonObject.getJSONArray("data");
                                         // The set removes duplicates when several books share a
@@ -255,7 +254,7 @@ public class StoreLibraryActivity extends AppCompatActivity {
                                         loading.hide();
                                     }
                                     //To show the list of books available
-                                    if(s=="viewBooks"){
+                                    if(mode=="viewBooks"){
                                         loading.hide();
                                         /*
                                         * Getting the Courses which are added by the user and comparing with the books courses
@@ -284,10 +283,10 @@ public class StoreLibraryActivity extends AppCompatActivity {
                                         ArrayList<String> matchingSubjects = new ArrayList<>();
 
                                         // Compare each string in List1 with List2
-                                        for (String string1 : courseNamesList) {
-                                            for (String string2 : courses) {
-                                                if (string1.equalsIgnoreCase(string2)) {
-                                                    matchingSubjects.add(string1);
+                                        for (String courseName : courseNamesList) {
+                                            for (String userCourse : courses) {
+                                                if (courseName.equalsIgnoreCase(userCourse)) {
+                                                    matchingSubjects.add(courseName);
                                                     break; // Break inner loop if match found
                                                 }
                                             }

@@ -278,14 +278,14 @@ public class StoreSubscription extends Fragment {
      */
     private void ConfirmBuySubscriptionDialog(JSONObject item, boolean upgrade, final int duration, double price){
         if(!upgrade){
-            AlertDialog downloadDialog = new AlertDialog.Builder(context).create();
-            downloadDialog.setTitle("Confirm Buy Pro Subscription");
+            AlertDialog confirmDialog = new AlertDialog.Builder(context).create();
+            confirmDialog.setTitle("Confirm Buy Pro Subscription");
             try {
                 // This rounds to two decimals but prints as a double. For example, 199.999 becomes
                 // 200.0, and 149.5 stays 149.5.
-                downloadDialog.setMessage("You are Purchasing " + item.getString("subscription_name") + " for " + cf.getDurationInWords(duration) + " at a price of ₹" + Math.round(price*100.0)/100.0 + "\n*Prices including GST");
+                confirmDialog.setMessage("You are Purchasing " + item.getString("subscription_name") + " for " + cf.getDurationInWords(duration) + " at a price of ₹" + Math.round(price*100.0)/100.0 + "\n*Prices including GST");
             } catch (Exception e) {}
-            downloadDialog.setButton(AlertDialog.BUTTON_POSITIVE, "BUY", new DialogInterface.OnClickListener() {
+            confirmDialog.setButton(AlertDialog.BUTTON_POSITIVE, "BUY", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     try {
@@ -299,16 +299,16 @@ public class StoreSubscription extends Fragment {
                     dialog.dismiss();
                 }
             });
-            downloadDialog.show();
+            confirmDialog.show();
         }else{
-            AlertDialog downloadDialog = new AlertDialog.Builder(context).create();
-            downloadDialog.setTitle("Confirm Buy Pro Subscription");
+            AlertDialog confirmDialog = new AlertDialog.Builder(context).create();
+            confirmDialog.setTitle("Confirm Buy Pro Subscription");
             try {
                 // %.2f always prints two decimals, so 200 shows as "200.00". It uses the default
                 // locale's decimal separator.
-                downloadDialog.setMessage("You are Purchasing " + item.getString("subscription_name") + " for " + duration + " days at a price of ₹" + String.format("%.2f", price) + "\n*Prices including GST");
+                confirmDialog.setMessage("You are Purchasing " + item.getString("subscription_name") + " for " + duration + " days at a price of ₹" + String.format("%.2f", price) + "\n*Prices including GST");
             } catch (Exception e) {}
-            downloadDialog.setButton(AlertDialog.BUTTON_POSITIVE, "BUY", new DialogInterface.OnClickListener() {
+            confirmDialog.setButton(AlertDialog.BUTTON_POSITIVE, "BUY", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     try {
@@ -319,7 +319,7 @@ public class StoreSubscription extends Fragment {
                     dialog.dismiss();
                 }
             });
-            downloadDialog.show();
+            confirmDialog.show();
         }
     }
 

@@ -162,12 +162,12 @@ public class StoreWishlist extends Fragment {
                     }
 
                     @Override
-                    public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+                    public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                         // First visible row plus visible count equals the total only when the last
                         // row is on screen. With an empty list this is 0 + 0 == 0, so it also
                         // fires then. The is_loading guard keeps these calls from starting
                         // duplicate requests.
-                        if (i + i1 == i2) {
+                        if (firstVisibleItem + visibleItemCount == totalItemCount) {
                             loadWishlistItems();
                         }
                     }
