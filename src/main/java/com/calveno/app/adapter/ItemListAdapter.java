@@ -137,7 +137,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<ItemListAdapter.ViewHo
                             // dialog. A list holding duplicates opens one dialog per match.
                             for (int i=0;i<docs.size();i++) {
                                 if(docs.get(i).equals(document)){
-                                    final int document_id=i;
+                                    final int documentIndex=i;
                                     AlertDialog alertDialog = new AlertDialog.Builder(context).create();
                                     alertDialog.setTitle("Delete Document \""+document.getTitle()+"\"?");
                                     alertDialog.setMessage("This action will also delete the all pins associated. Confirm?");
@@ -147,7 +147,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<ItemListAdapter.ViewHo
                                                     // Removes by the index captured when the dialog
                                                     // opened, so the list must not be reordered while
                                                     // the dialog is up.
-                                                    docs.remove(document_id);
+                                                    docs.remove(documentIndex);
                                                     qf.deleteDocument(document);
                                                     dialog.dismiss();
                                                     // A full refresh follows the removal. The broadcast

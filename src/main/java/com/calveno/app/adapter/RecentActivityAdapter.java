@@ -130,7 +130,7 @@ public class RecentActivityAdapter extends RecyclerView.Adapter<RecentActivityAd
                             // opens its own dialog.
                             for (int i=0;i<docs.size();i++) {
                                 if(docs.get(i).equals(document)){
-                                    final int document_id=i;
+                                    final int documentIndex=i;
                                     AlertDialog alertDialog = new AlertDialog.Builder(context).create();
                                     alertDialog.setTitle("Delete Document \""+document.getTitle()+"\"?");
                                     alertDialog.setMessage("This action will also delete the all pins associated. Confirm?");
@@ -139,7 +139,7 @@ public class RecentActivityAdapter extends RecyclerView.Adapter<RecentActivityAd
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     // Removes by the index captured when the dialog was
                                                     // built, so docs must not change while it is open.
-                                                    docs.remove(document_id);
+                                                    docs.remove(documentIndex);
                                                     qf.deleteDocument(document);
                                                     dialog.dismiss();
                                                     // Full refresh after removal. The broadcast tells

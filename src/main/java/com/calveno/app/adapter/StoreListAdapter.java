@@ -90,7 +90,7 @@ public class StoreListAdapter extends RecyclerView.Adapter<StoreListAdapter.View
 
         String price="";
         // The stored price is a string and must parse as a number, or binding throws.
-        double total_price=Double.parseDouble(book_item.getPrice().toString());
+        double total_price=Double.parseDouble(book_item.getPrice());
         // A magnitude under 0.000001 counts as zero and shows "Free". Otherwise the stored total
         // is divided by (1 + tax%/100): a price of 118 with tax 18 shows 118 / 1.18 = 100.00 +
         // GST.
@@ -116,12 +116,12 @@ public class StoreListAdapter extends RecyclerView.Adapter<StoreListAdapter.View
 
 
 
-        String doc_img =storeBookItem.get(position).getThumbnail_url();
+        String thumbnailUrl =storeBookItem.get(position).getThumbnail_url();
         // Only absolute http or https URLs go to Picasso; anything else keeps the placeholder. The
         // thumbnail URL must not be null.
-        if(doc_img.startsWith("http://") || doc_img.startsWith("https://"))
+        if(thumbnailUrl.startsWith("http://") || thumbnailUrl.startsWith("https://"))
             Picasso.with(context)
-                    .load(doc_img)
+                    .load(thumbnailUrl)
                     .placeholder(R.drawable.ic_format_book_placeholder)
                     .error(R.drawable.ic_format_book_placeholder)
                     .into(holder.doc_img);

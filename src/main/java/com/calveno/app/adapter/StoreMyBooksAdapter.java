@@ -24,9 +24,9 @@ public class StoreMyBooksAdapter extends BaseAdapter {
     ArrayList<StoreMyBooksListItem> myBooksItems;
     CommonFunctions cf;
 
-    public StoreMyBooksAdapter(Context context, ArrayList<StoreMyBooksListItem> cartData) {
+    public StoreMyBooksAdapter(Context context, ArrayList<StoreMyBooksListItem> myBooks) {
         this.context = context;
-        this.myBooksItems = cartData;
+        this.myBooksItems = myBooks;
         cf = new CommonFunctions(context);
     }
 

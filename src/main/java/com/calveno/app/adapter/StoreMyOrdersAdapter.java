@@ -26,9 +26,9 @@ public class StoreMyOrdersAdapter extends BaseAdapter {
     ArrayList<String> myOrdersItems;
     CommonFunctions cf;
 
-    public StoreMyOrdersAdapter(Context context, ArrayList<String> cartData) {
+    public StoreMyOrdersAdapter(Context context, ArrayList<String> myOrders) {
         this.context = context;
-        this.myOrdersItems = cartData;
+        this.myOrdersItems = myOrders;
         cf = new CommonFunctions(context);
     }
 

@@ -31,9 +31,9 @@ public class StoreWishlistAdapter extends BaseAdapter {
     CommonFunctions cf;
     CalvenoFunction qf;
 
-    public StoreWishlistAdapter(Context context, ArrayList<StoreWishlistItem> cartData) {
+    public StoreWishlistAdapter(Context context, ArrayList<StoreWishlistItem> wishlist) {
         this.context = context;
-        this.wishlistItems = cartData;
+        this.wishlistItems = wishlist;
         cf = new CommonFunctions(context);
         qf = new CalvenoFunction(context);
     }

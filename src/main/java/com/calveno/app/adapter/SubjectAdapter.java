@@ -3,6 +3,7 @@ package com.calveno.app.adapter;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.text.InputType;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -134,9 +135,7 @@ public class SubjectAdapter extends DragItemAdapter<Pair<Long, String>, SubjectA
                                 AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.FloatingDialog);
                                 TextView titleView = new TextView(context);
                                 titleView.setText("Rename Subject");
-                                // Unit 0 is TypedValue.COMPLEX_UNIT_PX, which matches getDimension
-                                // returning pixels.
-                                titleView.setTextSize(0, context.getResources().getDimension(R.dimen.TitleSize));
+                                titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.TitleSize));
                                 titleView.setPadding(10, 10, 10, 10);
                                 builder.setCustomTitle(titleView);
 
@@ -190,19 +189,18 @@ public class SubjectAdapter extends DragItemAdapter<Pair<Long, String>, SubjectA
                                     //cannot archive
                                     cf.showMessage("Cannot Archive opened Subject", 2);
                                 } else {
-                                    final String subjectName = original_name;
 
 
                                     AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.FloatingDialog);
                                     TextView titleView = new TextView(context);
                                     titleView.setText("Archive Subject?");
-                                    titleView.setTextSize(0, context.getResources().getDimension(R.dimen.TitleSize));
+                                    titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.TitleSize));
                                     titleView.setPadding(10, 10, 10, 10);
                                     builder.setCustomTitle(titleView);
 
                                     // Set up the message
                                     TextView input = new TextView(context);
-                                    input.setText("Are you sure you want to Archive \"" + subjectName + "\"");
+                                    input.setText("Are you sure you want to Archive \"" + original_name + "\"");
                                     input.setPadding(10, 10, 10, 10);
                                     builder.setView(input);
 
@@ -210,7 +208,7 @@ public class SubjectAdapter extends DragItemAdapter<Pair<Long, String>, SubjectA
                                     builder.setPositiveButton("Archive", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            DocumentSubject dcs = qf.getSubject(subjectName);
+                                            DocumentSubject dcs = qf.getSubject(original_name);
                                             // The archive flag is set on the object returned by
                                             // getSubject. The list is then rebuilt so the hint
                                             // color shows.
@@ -245,17 +243,16 @@ public class SubjectAdapter extends DragItemAdapter<Pair<Long, String>, SubjectA
                                 } else {
 
 
-                                    final String subjectName = original_name;
                                     AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.FloatingDialog);
                                     TextView titleView = new TextView(context);
                                     titleView.setText("Delete Subject?");
-                                    titleView.setTextSize(0, context.getResources().getDimension(R.dimen.TitleSize));
+                                    titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.TitleSize));
                                     titleView.setPadding(10, 10, 10, 10);
                                     builder.setCustomTitle(titleView);
 
                                     // Set up the message
                                     TextView input = new TextView(context);
-                                    input.setText("Are you sure you want to delete \"" + subjectName + "\"");
+                                    input.setText("Are you sure you want to delete \"" + original_name + "\"");
                                     input.setPadding(10, 10, 10, 10);
                                     builder.setView(input);
 
@@ -263,7 +260,7 @@ public class SubjectAdapter extends DragItemAdapter<Pair<Long, String>, SubjectA
                                     builder.setPositiveButton("Delete", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            DocumentSubject dcs = qf.getSubject(subjectName);
+                                            DocumentSubject dcs = qf.getSubject(original_name);
                                             qf.deleteSubject(dcs);
                                             //if any of the nav item is selected, that should be changed too
                                             cf.setSharedPreferencesBoolean("NavUpdated", false);
