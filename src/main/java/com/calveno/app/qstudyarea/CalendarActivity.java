@@ -54,19 +54,19 @@ public class CalendarActivity extends AppCompatActivity {
             @Override
             public void onSelectedDayChange(CalendarView view, int year, int month,
                     int dayOfMonth) {
-                SimpleDateFormat dateString1 = new SimpleDateFormat("yyyy-MM-dd");
-                SimpleDateFormat dateString2 = new SimpleDateFormat("dd");
-                SimpleDateFormat dateString3 = new SimpleDateFormat("MMM");
+                SimpleDateFormat isoFormat = new SimpleDateFormat("yyyy-MM-dd");
+                SimpleDateFormat dayFormat = new SimpleDateFormat("dd");
+                SimpleDateFormat monthFormat = new SimpleDateFormat("MMM");
                 Calendar calendar = Calendar.getInstance();
                 // CalendarView months are zero-based, as Calendar.set expects, so no adjustment is
                 // needed.
                 calendar.set(year, month, dayOfMonth);
                 // Matched as an exact string against each entry's "date", so the format must stay
                 // yyyy-MM-dd.
-                String currentEvent = dateString1.format(calendar.getTime());
-                String date = dateString2.format(calendar.getTime());
-                String month1 = dateString3.format(calendar.getTime());
-                LoadCalendarEvents(currentEvent, month1, date);
+                String selectedDay = isoFormat.format(calendar.getTime());
+                String date = dayFormat.format(calendar.getTime());
+                String monthLabel = monthFormat.format(calendar.getTime());
+                LoadCalendarEvents(selectedDay, monthLabel, date);
             }
         });
     }
@@ -76,31 +76,31 @@ public class CalendarActivity extends AppCompatActivity {
      * activity_type is also listed when the day falls between attendance_start_time and "date",
      * inclusive, so a span starting on day 1 and dated day 5 shows on days 1 through 5.
      */
-    private void LoadCalendarEvents(String currentEvent, String month1, String date) {
+    private void LoadCalendarEvents(String selectedDay, String monthLabel, String date) {
         RecyclerView calendar_upcoming_activities = findViewById(R.id.calendar_upcoming_activities);
         calendar_upcoming_activities.setLayoutManager(new LinearLayoutManager(this));
         ArrayList<JSONObject> sessions = new ArrayList<>();
         try {
             for (int i = 0; i < session.length(); i++) {
                 Log.d("ContentValues", "LoadCalendarEvents: " + ((JSONObject) session.get(i)).getString(
-                        "date") + "   current date : " + currentEvent);
-                if (((JSONObject) session.get(i)).getString("date").equals(currentEvent)) {
-                    Log.d("events", "currentEvent : " + currentEvent);
+                        "date") + "   current date : " + selectedDay);
+                if (((JSONObject) session.get(i)).getString("date").equals(selectedDay)) {
+                    Log.d("events", "currentEvent : " + selectedDay);
                     sessions.add(((JSONObject) session.get(i)));
                     if (!((JSONObject) session.get(i)).isNull("activity_type")) {
-                        String Date1 = ((JSONObject) session.get(i)).getString(
+                        String startText = ((JSONObject) session.get(i)).getString(
                                 "attendance_start_time");
-                        String Date2 = ((JSONObject) session.get(i)).getString("date");
+                        String endText = ((JSONObject) session.get(i)).getString("date");
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
                         // parse reads only the leading yyyy-MM-dd and ignores any trailing text,
                         // so times of day do not affect the comparison.
-                        Date dateString1 = sdf.parse(Date1);
-                        Date dateString2 = sdf.parse(Date2);
-                        Date crdate = sdf.parse(currentEvent);
-                        long epoch = dateString1.getTime() / 1000;
-                        long epoch2 = dateString2.getTime() / 1000;
-                        long epoch3 = crdate.getTime() / 1000;
-                        if (epoch3 >= epoch && epoch3 <= epoch2) {
+                        Date startDate = sdf.parse(startText);
+                        Date endDate = sdf.parse(endText);
+                        Date selectedDate = sdf.parse(selectedDay);
+                        long startSec = startDate.getTime() / 1000;
+                        long endSec = endDate.getTime() / 1000;
+                        long selectedSec = selectedDate.getTime() / 1000;
+                        if (selectedSec >= startSec && selectedSec <= endSec) {
                             // The entry was just added above. Removing it here lets the range
                             // check below add it back exactly once.
                             sessions.remove(((JSONObject) session.get(i)));
@@ -108,17 +108,17 @@ public class CalendarActivity extends AppCompatActivity {
                     }
                 }
                 if (!((JSONObject) session.get(i)).isNull("activity_type")) {
-                    String Date1 = ((JSONObject) session.get(i)).getString(
+                    String startText = ((JSONObject) session.get(i)).getString(
                             "attendance_start_time");
-                    String Date2 = ((JSONObject) session.get(i)).getString("date");
+                    String endText = ((JSONObject) session.get(i)).getString("date");
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-                    Date dateString1 = sdf.parse(Date1);
-                    Date dateString2 = sdf.parse(Date2);
-                    Date crdate = sdf.parse(currentEvent);
-                    long epoch = dateString1.getTime() / 1000;
-                    long epoch2 = dateString2.getTime() / 1000;
-                    long epoch3 = crdate.getTime() / 1000;
-                    if (epoch3 >= epoch && epoch3 <= epoch2) {
+                    Date startDate = sdf.parse(startText);
+                    Date endDate = sdf.parse(endText);
+                    Date selectedDate = sdf.parse(selectedDay);
+                    long startSec = startDate.getTime() / 1000;
+                    long endSec = endDate.getTime() / 1000;
+                    long selectedSec = selectedDate.getTime() / 1000;
+                    if (selectedSec >= startSec && selectedSec <= endSec) {
                         sessions.add(((JSONObject) session.get(i)));
                     }
                 }
@@ -129,7 +129,7 @@ public class CalendarActivity extends AppCompatActivity {
             e.getMessage();
         }
         calendar_upcoming_activities.setAdapter(
-                new UpcomingEventAdapter(this, sessions, month1, date));
+                new UpcomingEventAdapter(this, sessions, monthLabel, date));
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -186,14 +186,14 @@ public class CalendarActivity extends AppCompatActivity {
                         // cache is read.
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             public void run() {
-                                SimpleDateFormat dateString1 = new SimpleDateFormat("yyyy-MM-dd");
-                                SimpleDateFormat dateString2 = new SimpleDateFormat("MMM");
-                                SimpleDateFormat dateString3 = new SimpleDateFormat("dd");
+                                SimpleDateFormat isoFormat = new SimpleDateFormat("yyyy-MM-dd");
+                                SimpleDateFormat monthFormat = new SimpleDateFormat("MMM");
+                                SimpleDateFormat dayFormat = new SimpleDateFormat("dd");
                                 Calendar calendar = Calendar.getInstance();
-                                String currentEvent = dateString1.format(calendar.getTime());
-                                String mon = dateString2.format(calendar.getTime());
-                                String date = dateString3.format(calendar.getTime());
-                                LoadCalendarEvents(currentEvent, mon, date);
+                                String selectedDay = isoFormat.format(calendar.getTime());
+                                String mon = monthFormat.format(calendar.getTime());
+                                String date = dayFormat.format(calendar.getTime());
+                                LoadCalendarEvents(selectedDay, mon, date);
                             }
                         });
                     } catch (Exception e) {
