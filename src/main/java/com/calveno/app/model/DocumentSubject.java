@@ -34,11 +34,11 @@ public class DocumentSubject extends SugarRecord implements Serializable {
      * New subject: editable, neither deleted nor archived, with no server id or revisions yet, and
      * not saved.
      */
-    public DocumentSubject(long uId, int sO, String sN){
+    public DocumentSubject(long uId, int order, String name){
         this.subjectId = 0;
         this.userId = uId;
-        this.subjectOrder = sO;
-        this.subjectName = sN;
+        this.subjectOrder = order;
+        this.subjectName = name;
         this.revisionNumberDataRemote = 0;
         this.revisionNumberDataLocal = 0;
         this.modifyAccess = true;
@@ -48,39 +48,39 @@ public class DocumentSubject extends SugarRecord implements Serializable {
         this.createdTimeDevice = System.currentTimeMillis();
     }
     /**
-     * modType is stored as modifiedTimeDevice and modTime as createdTimeDevice. Nothing is saved.
+     * Nothing is saved.
      */
-    public DocumentSubject(long sId, long uId, int sO, String sN, long rsRev, long rsLev, boolean mA, boolean isDel, boolean isArc,
-                           long modType, long modTime){
+    public DocumentSubject(long sId, long uId, int order, String name, long revisionRemote, long revisionLocal,
+                           boolean canModify, boolean isDel, boolean isArc, long modifiedTime, long createdTime){
         this.subjectId = sId;
         this.userId = uId;
-        this.subjectOrder = sO;
-        this.subjectName = sN;
-        this.revisionNumberDataRemote = rsRev;
-        this.revisionNumberDataLocal = rsLev;
-        this.modifyAccess = mA;
+        this.subjectOrder = order;
+        this.subjectName = name;
+        this.revisionNumberDataRemote = revisionRemote;
+        this.revisionNumberDataLocal = revisionLocal;
+        this.modifyAccess = canModify;
         this.isDeleted = isDel;
         this.isArchived = isArc;
-        this.modifiedTimeDevice = modType;
-        this.createdTimeDevice = modTime;
+        this.modifiedTimeDevice = modifiedTime;
+        this.createdTimeDevice = createdTime;
     }
     /**
      * Overwrites the fields and saves with revisions as given, with no step. createdTimeDevice
      * keeps its value.
      */
-    public void setDocumentSubject(long sId, long uId, int sO, String sN, long rsRev, long rsLev, boolean mA, boolean isDel,
-                                   boolean isArc, long modType){
+    public void setDocumentSubject(long sId, long uId, int order, String name, long revisionRemote, long revisionLocal,
+                                   boolean canModify, boolean isDel, boolean isArc, long modifiedTime){
 
         this.subjectId = sId;
         this.userId = uId;
-        this.subjectOrder = sO;
-        this.subjectName = sN;
-        this.revisionNumberDataRemote = rsRev;
-        this.revisionNumberDataLocal = rsLev;
-        this.modifyAccess = mA;
+        this.subjectOrder = order;
+        this.subjectName = name;
+        this.revisionNumberDataRemote = revisionRemote;
+        this.revisionNumberDataLocal = revisionLocal;
+        this.modifyAccess = canModify;
         this.isDeleted = isDel;
         this.isArchived = isArc;
-        this.modifiedTimeDevice = modType;
+        this.modifiedTimeDevice = modifiedTime;
         this.save();
     }
     public long getSubjectId(){

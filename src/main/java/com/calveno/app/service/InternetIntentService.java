@@ -103,13 +103,13 @@ public class InternetIntentService extends IntentService {
     }
 
     /**
-     * When upload_only is true, the handler resets LastOrderSyncDevice to 0 before OrderSync runs.
+     * When resetLastOrderSync is true, the handler resets LastOrderSyncDevice to 0 before OrderSync runs.
      */
-    public static void startOrderSync(Context context, boolean upload_only)
+    public static void startOrderSync(Context context, boolean resetLastOrderSync)
     {
         Intent intent=new Intent(context,InternetIntentService.class);
         intent.setAction(ORDER_SYNC);
-        intent.putExtra(ID,upload_only);
+        intent.putExtra(ID,resetLastOrderSync);
         if(qf==null)
             qf=new CalvenoFunction(context);
         if(cf==null)
