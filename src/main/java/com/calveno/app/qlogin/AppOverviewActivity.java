@@ -52,13 +52,13 @@ public class AppOverviewActivity extends AppCompatActivity {
 		Button btnSignup = (Button) this.findViewById(R.id.app_over_btn_register);
 		btnSignup.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				Intent login = new Intent(AppOverviewActivity.this,
+				Intent register = new Intent(AppOverviewActivity.this,
 						RegisterActivity.class);
 
-				login.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+				register.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 						| Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-				startActivity(login);
+				startActivity(register);
 
 				overridePendingTransition(android.R.anim.fade_in,
 						android.R.anim.fade_out);
@@ -73,10 +73,10 @@ public class AppOverviewActivity extends AppCompatActivity {
 			btnSignup.setVisibility(View.GONE);
 		}
 
-		PagerBullet pagerCustomDuration = findViewById(R.id.splash_pager);
+		PagerBullet splashPager = findViewById(R.id.splash_pager);
 
 
-		pagerCustomDuration.setAdapter(new ScreenSlidePagerAdapter(getSupportFragmentManager()));
+		splashPager.setAdapter(new ScreenSlidePagerAdapter(getSupportFragmentManager()));
 	}
 	/**
 	 * Off-screen pages are destroyed and only their saved state is kept.

@@ -120,8 +120,8 @@ public class LoginActivity extends AppCompatActivity  implements GoogleApiClient
         });
 
 
-        TextView policy_text2 = findViewById(R.id. policy_text2);
-        policy_text2.setOnClickListener(new View.OnClickListener() {
+        TextView termsLink = findViewById(R.id. policy_text2);
+        termsLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 String ToolbarTitle = "Terms of Service";
@@ -131,8 +131,8 @@ public class LoginActivity extends AppCompatActivity  implements GoogleApiClient
         });
 
 
-        TextView policy_text4 = findViewById(R.id.policy_text4);
-        policy_text4.setOnClickListener(new View.OnClickListener() {
+        TextView privacyLink = findViewById(R.id.policy_text4);
+        privacyLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 String ToolbarTitle = "Privacy Policy";
@@ -467,8 +467,8 @@ public class LoginActivity extends AppCompatActivity  implements GoogleApiClient
     }
 
     private static String ParseTokenFromUrl(String urlString) {
-        String[] urlString2 = urlString.trim().replace("msauth.com.calveno.calveno://auth/#id_token=","").split("&");
-        return urlString2.length>0 ? urlString2[0] : "";
+        String[] params = urlString.trim().replace("msauth.com.calveno.calveno://auth/#id_token=","").split("&");
+        return params.length>0 ? params[0] : "";
     }
 
     @Override

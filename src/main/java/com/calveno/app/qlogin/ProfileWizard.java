@@ -283,7 +283,7 @@ public class ProfileWizard extends AppCompatActivity {
 
                 // Org type codes are 3 school, 2 organization and 1 university. They are kept both
                 // in params and in the "orgtype" preference. These codes must match the ones
-                // UpdatePosition5 switches on.
+                // updateOrgDetailsPage switches on.
                 if (school.isChecked()) {
                     params.put("org_type", "3");
                     cf.setSharedPreferences("orgtype", "3");
@@ -406,7 +406,7 @@ public class ProfileWizard extends AppCompatActivity {
          * Static so the org type picked on page 4 is visible to the page 5 instance, which lays
          * out its fields by it.
          */
-        static int orgTypeChanged;
+        static int selectedOrgType;
 
         JSONObject user = null;
         /**
@@ -422,7 +422,7 @@ public class ProfileWizard extends AppCompatActivity {
             // page 5 with the org type chosen on page 4 after page 5 may already have been
             // created.
             if (visible && position == 5) {
-                UpdatePosition5(user);
+                updateOrgDetailsPage(user);
             }
         }
 
@@ -504,8 +504,8 @@ public class ProfileWizard extends AppCompatActivity {
                                         cam.resolveActivity(context.getPackageManager());
                                         // Timestamp in seconds. Two captures in the same second
                                         // get the same file name.
-                                        String imgI = Long.toString(getCurrentTimeStamp());
-                                        File image = new File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES), imgI + "_calveno_IMG.jpeg");
+                                        String timestamp = Long.toString(getCurrentTimeStamp());
+                                        File image = new File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES), timestamp + "_calveno_IMG.jpeg");
                                         // Kept in a static because onActivityResult needs this
                                         // path to copy the captured image, and the camera intent
                                         // does not return it.
@@ -699,14 +699,14 @@ public class ProfileWizard extends AppCompatActivity {
                 v = inflater.inflate(R.layout.profilew_6_orgtype, container, false);
 
                 final RadioButton university = (RadioButton) v.findViewById(R.id.button_university);
-                // Clicks record the choice in orgTypeChanged so page 5 can lay out for it.
+                // Clicks record the choice in selectedOrgType so page 5 can lay out for it.
                 // verifyStep reads the checked buttons separately.
                 university.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         RadioButton radioButton = (RadioButton) v;
                         if (radioButton.isChecked()) {
-                            orgTypeChanged = 1;
+                            selectedOrgType = 1;
                         }
                     }
                 });
@@ -716,7 +716,7 @@ public class ProfileWizard extends AppCompatActivity {
                     public void onClick(View v) {
                         RadioButton radioButton = (RadioButton) v;
                         if (radioButton.isChecked()) {
-                            orgTypeChanged = 3;
+                            selectedOrgType = 3;
                         }
                     }
                 });
@@ -726,7 +726,7 @@ public class ProfileWizard extends AppCompatActivity {
                     public void onClick(View v) {
                         RadioButton radioButton = (RadioButton) v;
                         if (radioButton.isChecked()) {
-                            orgTypeChanged = 2;
+                            selectedOrgType = 2;
                         }
                     }
                 });
@@ -739,11 +739,11 @@ public class ProfileWizard extends AppCompatActivity {
                     }
                 });
                 // Stays 0 when user is null or has no integer org_type. Then no option is checked,
-                // but orgTypeChanged still defaults to 1, the university layout.
+                // but selectedOrgType still defaults to 1, the university layout.
                 int orgType = 0;
                 try {
                     orgType = user.getInt("org_type");
-                    orgTypeChanged = orgType;
+                    selectedOrgType = orgType;
                 } catch (Exception ignored) {
                 }
 
@@ -752,31 +752,31 @@ public class ProfileWizard extends AppCompatActivity {
                     organization.setChecked(false);
                     university.setChecked(true);
 
-                    orgTypeChanged = 1;
+                    selectedOrgType = 1;
                 } else if (orgType == 2) {
                     school.setChecked(false);
                     university.setChecked(false);
                     organization.setChecked(true);
 
-                    orgTypeChanged = 2;
+                    selectedOrgType = 2;
                 } else if (orgType == 3) {
                     organization.setChecked(false);
                     university.setChecked(false);
                     school.setChecked(true);
 
-                    orgTypeChanged = 3;
+                    selectedOrgType = 3;
                 } else {
                     school.setChecked(false);
                     organization.setChecked(false);
                     university.setChecked(false);
 
-                    orgTypeChanged = 1;
+                    selectedOrgType = 1;
                 }
             } else if (position == 5) {
                 v = inflater.inflate(R.layout.profilew_7_orgdetails, container, false);
                 // With user null this returns early. The page then shows the layout's defaults,
                 // and its skip button has no listener.
-                UpdatePosition5(this.user);
+                updateOrgDetailsPage(this.user);
             }
             return v;
         }
@@ -818,7 +818,7 @@ public class ProfileWizard extends AppCompatActivity {
          * when present in user. The org type decides which fields and labels are shown: 2 for
          * company, 3 for school, anything else for university.
          */
-        void UpdatePosition5(JSONObject user) {
+        void updateOrgDetailsPage(JSONObject user) {
             if (user == null) {
                 return;
             }
@@ -884,7 +884,7 @@ public class ProfileWizard extends AppCompatActivity {
 
             // Uses the value set on page 4, either from the saved profile or from the last clicked
             // option, not the "orgtype" preference.
-            int orgType = orgTypeChanged;
+            int orgType = selectedOrgType;
             Log.d("Position", "Position org -> " + orgType);
             if (orgType == 2) {
                 Log.d("orgtype", "" + orgType);
@@ -1004,15 +1004,14 @@ public class ProfileWizard extends AppCompatActivity {
         // Computed on every result, but the camera branch uses currentPhotoPath instead.
         String captureUri = "" + CropImage.getCaptureImageOutputUri(context);
         if (requestCode == CAMERA_CAPTURE_REQUEST_CODE && resultCode == RESULT_OK) {
-            String profile = currentPhotoPath;
-            File sourceFile = new File(profile);
+            File sourceFile = new File(currentPhotoPath);
             // Both branches copy the chosen image to download_path/profile.png, the file
             // verifyStep(1) checks for and page 1 displays.
             File destFile = new File(qf.get_download_path() + "profile.png");
             cf.copy(sourceFile, destFile);
             final CircleImageView profile_photo = findViewById(R.id.profile_photo);
             // Shows the source file, not the copy. An image that fails to load shows the app icon.
-            Picasso.with(context).load(new File(String.valueOf(sourceFile))).error(R.drawable.calveno_icon).into(profile_photo);
+            Picasso.with(context).load(sourceFile).error(R.drawable.calveno_icon).into(profile_photo);
         } else if (requestCode == GALLERY_PICK_REQUEST_CODE && resultCode == RESULT_OK) {
             Uri selectedImageUri = data.getData();
             // A URI that can't be mapped to a file path is ignored, and no photo is saved.
@@ -1022,7 +1021,7 @@ public class ProfileWizard extends AppCompatActivity {
                 File destFile = new File(qf.get_download_path() + "profile.png");
                 cf.copy(sourceFile, destFile);
                 final CircleImageView profile_photo = findViewById(R.id.profile_photo);
-                Picasso.with(context).load(new File(String.valueOf(sourceFile))).error(R.drawable.calveno_icon).into(profile_photo);
+                Picasso.with(context).load(sourceFile).error(R.drawable.calveno_icon).into(profile_photo);
             }
         }
     }
@@ -1126,8 +1125,8 @@ public class ProfileWizard extends AppCompatActivity {
         HashMap<String, String> params = new HashMap<>();
         params.put("platform", "App");
         try {
-            String mainHomePageData = cf.GetRequest("http://iplookup.example", params);
-            return new JSONObject(mainHomePageData);
+            String response = cf.GetRequest("http://iplookup.example", params);
+            return new JSONObject(response);
         } catch (Exception ignored) {
             Log.d("Error", "Unable to get Location Data from IP");
         }
@@ -1142,8 +1141,8 @@ public class ProfileWizard extends AppCompatActivity {
         HashMap<String, String> params = new HashMap<>();
         params.put("platform", "App");
         try {
-            String mainHomePageData = cf.GetRequest(qf.getWebsiteUrl() + "/user/profile.php", params);
-            return new JSONObject(mainHomePageData);
+            String response = cf.GetRequest(qf.getWebsiteUrl() + "/user/profile.php", params);
+            return new JSONObject(response);
         } catch (Exception ignored) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override

@@ -132,8 +132,8 @@ public class RegisterActivity extends AppCompatActivity
                         emailIds.add(list[i].name);
                     }
                 }
-                String[] list2 = emailIds.toArray(new String[emailIds.size()]);
-                ArrayAdapter<String> arrayadapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, list2);
+                String[] emailIdArray = emailIds.toArray(new String[emailIds.size()]);
+                ArrayAdapter<String> arrayadapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, emailIdArray);
                 register_act_email.setAdapter(arrayadapter);
 
                 register_act_email.setThreshold(0);
@@ -355,8 +355,7 @@ public class RegisterActivity extends AppCompatActivity
             try {
                 String string_response=data.getStringExtra("URL");
                 Log.d(TAG, "idToken: uri : " + string_response);
-                String response=string_response;
-                String id_token = "" + ParseTokenFromUrl(response);
+                String id_token = "" + ParseTokenFromUrl(string_response);
                 Log.d(TAG, "idToken:" + id_token);
 
                 qf.Login("Microsoft",id_token,register_act_email.getText().toString(),"",RegisterActivity.this,mPasswordView);
@@ -367,8 +366,8 @@ public class RegisterActivity extends AppCompatActivity
 
     private static String ParseTokenFromUrl(String url) {
         String tidyUrl = url.trim();
-        String temp_1 = tidyUrl.replace("msauth.com.calveno.calveno://auth/#id_token=", "");
-        String[] values = temp_1.split("&");
+        String tokenAndParams = tidyUrl.replace("msauth.com.calveno.calveno://auth/#id_token=", "");
+        String[] values = tokenAndParams.split("&");
         String extracted_token = "";
         if (values.length > 0) {
             extracted_token = values[0];

@@ -107,7 +107,7 @@ public class SplashActivity extends Activity {
 				Calendar calendar = Calendar.getInstance();
 				calendar.setTimeInMillis(System.currentTimeMillis());
 				AlarmManager alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
-				alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), 60 * 60 * 1000 * 2, pendingIntent);
+				alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_HOUR * 2, pendingIntent);
 			}
 			Log.d("FullSync",""+FullSync);
 			if(FullSync){
