@@ -146,20 +146,20 @@ public class CourseActivity extends AppCompatActivity {
                         // "recommended_book" array.
                         final ArrayList<StoreBookItem> list = new ArrayList<StoreBookItem>();
                         try {
-                            JSONArray response = recommended_book;
-                            for (int i = 0; i < response.length(); ++i) {
+                            JSONArray recommendedBooks = recommended_book;
+                            for (int i = 0; i < recommendedBooks.length(); ++i) {
                                 StoreBookItem item = new StoreBookItem();
-                                item.setBook_name(((JSONObject)response.get(i)).getString("book_name"));
-                                item.setStore_book_id(((JSONObject)response.get(i)).getLong("store_book_id"));
-                                item.setThumbnail_url(((JSONObject)response.get(i)).getString("thumbnail_url"));
+                                item.setBook_name(((JSONObject)recommendedBooks.get(i)).getString("book_name"));
+                                item.setStore_book_id(((JSONObject)recommendedBooks.get(i)).getLong("store_book_id"));
+                                item.setThumbnail_url(((JSONObject)recommendedBooks.get(i)).getString("thumbnail_url"));
                                 item.setShort_description("");
-                                item.setTotal_tax_percent(((JSONObject)response.get(i)).getString("total_tax_percent"));
-                                item.setPrice(((JSONObject)response.get(i)).getString("sale_price"));
-                                item.setSubject(((JSONObject)response.get(i)).getString("course_name"));
+                                item.setTotal_tax_percent(((JSONObject)recommendedBooks.get(i)).getString("total_tax_percent"));
+                                item.setPrice(((JSONObject)recommendedBooks.get(i)).getString("sale_price"));
+                                item.setSubject(((JSONObject)recommendedBooks.get(i)).getString("course_name"));
 
                                 // Entries whose store_book_id is 0 are parsed but never added to
                                 // the list.
-                                if(((JSONObject)response.get(i)).getLong("store_book_id") != 0) {
+                                if(((JSONObject)recommendedBooks.get(i)).getLong("store_book_id") != 0) {
                                     list.add(item);
                                 }
 

@@ -187,15 +187,15 @@ public class CourseDetailFragment extends Fragment {
         }catch (Exception e) {
         }
 
-        String filenames = cf.getFromSharedPreferences("recommendation_books", "[]");
-        Gson gs1 = new Gson();
-        StoreBookItem[] data1 = gs1.fromJson(filenames, StoreBookItem[].class);
-        List<StoreBookItem> dataListRB1 = gs1.fromJson(filenames, new TypeToken<List<StoreBookItem>>() {
+        String recommendedJson = cf.getFromSharedPreferences("recommendation_books", "[]");
+        Gson gson = new Gson();
+        StoreBookItem[] data1 = gson.fromJson(recommendedJson, StoreBookItem[].class);
+        List<StoreBookItem> recommendedBooks = gson.fromJson(recommendedJson, new TypeToken<List<StoreBookItem>>() {
         }.getType());
         for (int i = 0; i < doc.size(); i++){
             myList.add(doc.get(i));
-            for( int j = 0; j < dataListRB1.size(); j++) {
-                if (doc.get(i).getStoreId().equals("" + dataListRB1.get(j).getStore_book_id())) {
+            for( int j = 0; j < recommendedBooks.size(); j++) {
+                if (doc.get(i).getStoreId().equals("" + recommendedBooks.get(j).getStore_book_id())) {
                     recommend.add(doc.get(i));
                     myList.remove(doc.get(i));
                     break;
@@ -257,17 +257,17 @@ public class CourseDetailFragment extends Fragment {
 
                         try {
 // My recommended books
-                            JSONArray bundleList = recommended_book;
-                            for (int i = 0; i < bundleList.length(); i++) {
+                            JSONArray recommendedBooks = recommended_book;
+                            for (int i = 0; i < recommendedBooks.length(); i++) {
                                 SBI = new StoreBookItem();
-                                SBI.setBook_name(((JSONObject) bundleList.get(i)).getString("book_name"));
-                                SBI.setStore_book_id(((JSONObject) bundleList.get(i)).getLong("store_book_id"));
-                                SBI.setThumbnail_url(((JSONObject) bundleList.get(i)).getString("thumbnail_url"));
+                                SBI.setBook_name(((JSONObject) recommendedBooks.get(i)).getString("book_name"));
+                                SBI.setStore_book_id(((JSONObject) recommendedBooks.get(i)).getLong("store_book_id"));
+                                SBI.setThumbnail_url(((JSONObject) recommendedBooks.get(i)).getString("thumbnail_url"));
                                 SBI.setShort_description("");
-                                SBI.setTotal_tax_percent(((JSONObject) bundleList.get(i)).getString("total_tax_percent"));
-                                SBI.setPrice(((JSONObject) bundleList.get(i)).getString("sale_price"));
-                                SBI.setSubject(((JSONObject) bundleList.get(i)).getString("course_name"));
-                                if (((JSONObject) bundleList.get(i)).getLong("store_book_id") != 0) {
+                                SBI.setTotal_tax_percent(((JSONObject) recommendedBooks.get(i)).getString("total_tax_percent"));
+                                SBI.setPrice(((JSONObject) recommendedBooks.get(i)).getString("sale_price"));
+                                SBI.setSubject(((JSONObject) recommendedBooks.get(i)).getString("course_name"));
+                                if (((JSONObject) recommendedBooks.get(i)).getLong("store_book_id") != 0) {
                                     dataList.add(SBI);
                                 }
                             }
@@ -480,9 +480,9 @@ public class CourseDetailFragment extends Fragment {
         }
         AlertDialog.Builder alertDialog2 = new AlertDialog.Builder(getContext(), R.style.FloatingDialog);
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View wv = inflater.inflate(R.layout.dialog_url_pin, null, false);
-        final WebView dialogWV=(WebView) wv.findViewById(R.id.dialog_webview);
-        final EditText address=(EditText) wv.findViewById(R.id.address);
+        View dialogView = inflater.inflate(R.layout.dialog_url_pin, null, false);
+        final WebView dialogWV=(WebView) dialogView.findViewById(R.id.dialog_webview);
+        final EditText address=(EditText) dialogView.findViewById(R.id.address);
         address.setText(url);
         address.setSelectAllOnFocus(true);
         address.setOnClickListener(new View.OnClickListener() {
@@ -492,7 +492,7 @@ public class CourseDetailFragment extends Fragment {
                 address.selectAll();
             }
         });
-        ImageButton back = (ImageButton) wv.findViewById(R.id.back);
+        ImageButton back = (ImageButton) dialogView.findViewById(R.id.back);
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -503,7 +503,7 @@ public class CourseDetailFragment extends Fragment {
                 }
             }
         });
-        ImageButton browser = (ImageButton) wv.findViewById(R.id.action_browser);
+        ImageButton browser = (ImageButton) dialogView.findViewById(R.id.action_browser);
         browser.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -580,7 +580,7 @@ public class CourseDetailFragment extends Fragment {
                         dialog.dismiss();
                     }
                 });
-        alertDialog2.setView(wv);
+        alertDialog2.setView(dialogView);
         AlertDialog dialog = alertDialog2.create();
         Window window = dialog.getWindow();
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);

@@ -35,11 +35,11 @@ public class DocumentListFragment extends Fragment{
     int ARG_TAB_ID=0;
     int VIEW_MANAGER_ID;
 
-    public static DocumentListFragment newInstance(String SelectedSubject,int ARG_SECTION_ID,int ARG_VIEW_ID) {
+    public static DocumentListFragment newInstance(String SelectedSubject,int tabId,int viewManagerId) {
         Bundle args = new Bundle();
         args.putString("SelectedSubject",SelectedSubject);
-        args.putInt("ARG_TAB_ID",ARG_SECTION_ID);
-        args.putInt("VIEW_MANAGER_ID",ARG_VIEW_ID);
+        args.putInt("ARG_TAB_ID",tabId);
+        args.putInt("VIEW_MANAGER_ID",viewManagerId);
         DocumentListFragment fragment = new DocumentListFragment();
         fragment.setArguments(args);
         return fragment;
@@ -88,15 +88,15 @@ public class DocumentListFragment extends Fragment{
     public List<Document> getData(){
         //Documents of the selected subject and tab, followed by the Help and Recommendation entries
 
-        List<Document> DocList3 = qf.ListDocumentsBySubjectAndDocumentType(qf.getSelectedSubject(),ARG_TAB_ID);
+        List<Document> documents = qf.ListDocumentsBySubjectAndDocumentType(qf.getSelectedSubject(),ARG_TAB_ID);
 
         Document d_help=new Document(qf.getUserId(),"Help","help",0,qf.getSubject("All Subjects"),"https://blog.learnapp.example/help/?platform=App","");
-        DocList3.add(d_help);
+        documents.add(d_help);
 
         Document d_recc=new Document(qf.getUserId(),"Recommendation","qref",0,qf.getSubject("All Subjects"),"qref","");
-        DocList3.add(d_recc);
+        documents.add(d_recc);
 
-        return DocList3;
+        return documents;
 
     }
 

@@ -157,10 +157,10 @@ public class GetSharedContent extends Activity  {
 
                 String contentType=CommonFunctions.getContentType(sharedText,0);
                 // No Content-Type header is handled as unknown, as when content is opened by link.
-                final String  gotdata=contentType==null ? "unknown" : contentType;
-                Log.d("AddContentSrc",gotdata);
+                final String  mimeType=contentType==null ? "unknown" : contentType;
+                Log.d("AddContentSrc",mimeType);
 
-                if(gotdata.contains("text/html") || gotdata.contains("unknown")){
+                if(mimeType.contains("text/html") || mimeType.contains("unknown")){
                     Intent mainpage=new Intent(this,ContentDetailActivity.class);
 
                     try {
@@ -177,7 +177,7 @@ public class GetSharedContent extends Activity  {
                     startActivity(mainpage);
 
                 }
-                else if(gotdata.equals("text/plain")){
+                else if(mimeType.equals("text/plain")){
 
                     AddTextAsQdoc(sharedText);
 
@@ -186,7 +186,7 @@ public class GetSharedContent extends Activity  {
 
                 else{
                     final String  title=baseName(cf.getFileTitle(sharedText));
-                    final String src=qf.get_download_path()+"tempfiles/"+title+"."+cf.get_extension_from_mimetye(gotdata);
+                    final String src=qf.get_download_path()+"tempfiles/"+title+"."+cf.get_extension_from_mimetye(mimeType);
 
                     Thread backgroundThread = new Thread(new Runnable() {
                         public void run() {

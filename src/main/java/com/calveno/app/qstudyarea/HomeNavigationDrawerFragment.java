@@ -117,8 +117,8 @@ public class HomeNavigationDrawerFragment extends Fragment implements HomeNaviga
 
 
 
-        LinearLayout llNavigationDrawerOne = view.findViewById(R.id.nav_notification);
-        llNavigationDrawerOne.setOnClickListener(new View.OnClickListener() {
+        LinearLayout llNotification = view.findViewById(R.id.nav_notification);
+        llNotification.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent notificationIntent = new Intent(getActivity(), NotificationActivity.class);
@@ -127,12 +127,12 @@ public class HomeNavigationDrawerFragment extends Fragment implements HomeNaviga
             }
         });
 
-        LinearLayout llNavigationDrawerFour = view.findViewById(R.id.nav_portal);
+        LinearLayout llPortal = view.findViewById(R.id.nav_portal);
         // if Portal section not available.
         if (Integer.parseInt(cf.getFromSharedPreferences("user_type")) < 2) {
-            llNavigationDrawerFour.setVisibility(View.GONE);
+            llPortal.setVisibility(View.GONE);
         }
-        llNavigationDrawerFour.setOnClickListener(new View.OnClickListener() {
+        llPortal.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent portalIntent = new Intent(getActivity(), PortalActivity.class);
@@ -143,8 +143,8 @@ public class HomeNavigationDrawerFragment extends Fragment implements HomeNaviga
         });
 
 
-        LinearLayout llNavigationDrawerFive = view.findViewById(R.id.nav_project);
-        llNavigationDrawerFive.setOnClickListener(new View.OnClickListener() {
+        LinearLayout llProject = view.findViewById(R.id.nav_project);
+        llProject.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Toast.makeText(context, "Project Section will come soon", Toast.LENGTH_SHORT).show();
@@ -153,10 +153,10 @@ public class HomeNavigationDrawerFragment extends Fragment implements HomeNaviga
         });
         // The Project row is always hidden, whatever the user type, so its click handler cannot be
         // reached while it is GONE.
-        llNavigationDrawerFive.setVisibility(View.GONE);
+        llProject.setVisibility(View.GONE);
 
-        LinearLayout llNavigationDrawerSeven = view.findViewById(R.id.nav_studylytics);
-        llNavigationDrawerSeven.setOnClickListener(new View.OnClickListener() {
+        LinearLayout llAnalytics = view.findViewById(R.id.nav_studylytics);
+        llAnalytics.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -165,9 +165,9 @@ public class HomeNavigationDrawerFragment extends Fragment implements HomeNaviga
             }
         });
         // The Analytics row is always hidden in the same way.
-        llNavigationDrawerSeven.setVisibility(View.GONE);
-        LinearLayout llNavigationDrawerSix = view.findViewById(R.id.nav_store);
-        llNavigationDrawerSix.setOnClickListener(new View.OnClickListener() {
+        llAnalytics.setVisibility(View.GONE);
+        LinearLayout llStore = view.findViewById(R.id.nav_store);
+        llStore.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -467,34 +467,34 @@ public class HomeNavigationDrawerFragment extends Fragment implements HomeNaviga
         return this.mDrawerLayout;
     }
 
-    public void setUserData(String txtUsername, String txtUserEmail, String imgAvatar) {
+    public void setUserData(String userName, String userEmail, String avatarPath) {
         // The profile views are searched inside the drawer container set in setup, so this must
         // not be called before setup.
-        CircleImageView mimgAvatar = mFragmentContainerView.findViewById(R.id.imgAvatar);
-        TextView mtxtUserEmail = mFragmentContainerView.findViewById(R.id.txtUserEmail);
-        TextView mtxtUsername = mFragmentContainerView.findViewById(R.id.txtUsername);
-        mtxtUserEmail.setText(txtUserEmail);
-        mtxtUsername.setText(txtUsername);
+        CircleImageView imgAvatar = mFragmentContainerView.findViewById(R.id.imgAvatar);
+        TextView txtUserEmail = mFragmentContainerView.findViewById(R.id.txtUserEmail);
+        TextView txtUsername = mFragmentContainerView.findViewById(R.id.txtUsername);
+        txtUserEmail.setText(userEmail);
+        txtUsername.setText(userName);
 
-        // imgAvatar is a file path. null shows the bundled default avatar.
-        if (imgAvatar != null) {
+        // avatarPath is a file path. null shows the bundled default avatar.
+        if (avatarPath != null) {
             // The cached copy is dropped so a file rewritten under the same path is loaded fresh.
-            Picasso.with(context).invalidate(new File(imgAvatar));
+            Picasso.with(context).invalidate(new File(avatarPath));
             Picasso.with(context)
-                    .load(Uri.fromFile(new File(imgAvatar)))
+                    .load(Uri.fromFile(new File(avatarPath)))
                     .error(R.drawable.avatar)
                     .placeholder(R.drawable.avatar)
-                    .into(mimgAvatar);
+                    .into(imgAvatar);
         } else {
             Picasso.with(context)
                     .load(R.drawable.avatar)
-                    .into(mimgAvatar);
+                    .into(imgAvatar);
         }
     }
 
     public void updateProfile() {
 
-        CircleImageView mimgAvatar = mFragmentContainerView.findViewById(R.id.imgAvatar);
+        CircleImageView imgAvatar = mFragmentContainerView.findViewById(R.id.imgAvatar);
         // profile.png is appended directly to the download path with no separator added. The cache
         // is invalidated so an updated picture replaces the old one.
         Picasso.with(context).invalidate(new File(qf.get_download_path() + "profile.png"));
@@ -502,7 +502,7 @@ public class HomeNavigationDrawerFragment extends Fragment implements HomeNaviga
                 .load(Uri.fromFile(new File(qf.get_download_path() + "profile.png")))
                 .error(R.drawable.avatar)
                 .placeholder(R.drawable.avatar)
-                .into(mimgAvatar);
+                .into(imgAvatar);
 
     }
 

@@ -40,7 +40,7 @@ public class ItemTabFragment extends Fragment {
     CommonFunctions cf;
     CalvenoFunction qf;
 
-    List<Document> subjects;
+    List<Document> documents;
     ItemListAdapter itemListAdapter;
 
     ItemListAdapter sortItemGridListAdapter;
@@ -107,8 +107,8 @@ public class ItemTabFragment extends Fragment {
         Bundle b = getArguments();
         // Requires the fragment arguments to carry a serialized Document list under "values";
         // without arguments or that key this fails when size() is called below.
-        subjects = (List<Document>) b.getSerializable("values");
-        Log.d("listsize:", "" + subjects.size());
+        documents = (List<Document>) b.getSerializable("values");
+        Log.d("listsize:", "" + documents.size());
 
         set_icon_menu(VIEW_MANAGER_ID);
 
@@ -129,19 +129,19 @@ public class ItemTabFragment extends Fragment {
                     recyclerView.setLayoutManager(mLayoutManager);
                     // The adapter takes the layout id too, so its item views match the layout
                     // manager. A new adapter replaces the old one on each toggle.
-                    itemListAdapter = new ItemListAdapter(getActivity(), subjects, VIEW_MANAGER_ID);
+                    itemListAdapter = new ItemListAdapter(getActivity(), documents, VIEW_MANAGER_ID);
                     recyclerView.setAdapter(itemListAdapter);
                     itemListAdapter.notifyDataSetChanged();
                 } else if (VIEW_MANAGER_ID == 3) {
                     mLayoutManager = new StaggeredGridLayoutManager(cf.get_grid_numbers(), StaggeredGridLayoutManager.VERTICAL);
                     recyclerView.setLayoutManager(mLayoutManager);
-                    itemListAdapter = new ItemListAdapter(getActivity(), subjects, VIEW_MANAGER_ID);
+                    itemListAdapter = new ItemListAdapter(getActivity(), documents, VIEW_MANAGER_ID);
                     recyclerView.setAdapter(itemListAdapter);
                     itemListAdapter.notifyDataSetChanged();
                 } else {
                     mLayoutManager = new LinearLayoutManager(getActivity());
                     recyclerView.setLayoutManager(mLayoutManager);
-                    itemListAdapter = new ItemListAdapter(getActivity(), subjects, VIEW_MANAGER_ID);
+                    itemListAdapter = new ItemListAdapter(getActivity(), documents, VIEW_MANAGER_ID);
                     recyclerView.setAdapter(itemListAdapter);
                     itemListAdapter.notifyDataSetChanged();
                 }
@@ -154,19 +154,19 @@ public class ItemTabFragment extends Fragment {
         if (VIEW_MANAGER_ID == 2) {
             mLayoutManager = new GridLayoutManager(getActivity(), cf.get_grid_numbers());
             recyclerView.setLayoutManager(mLayoutManager);
-            itemListAdapter = new ItemListAdapter(getActivity(), subjects, VIEW_MANAGER_ID);
+            itemListAdapter = new ItemListAdapter(getActivity(), documents, VIEW_MANAGER_ID);
             recyclerView.setAdapter(itemListAdapter);
             itemListAdapter.notifyDataSetChanged();
         } else if (VIEW_MANAGER_ID == 3) {
             mLayoutManager = new StaggeredGridLayoutManager(cf.get_grid_numbers(), StaggeredGridLayoutManager.VERTICAL);
             recyclerView.setLayoutManager(mLayoutManager);
-            itemListAdapter = new ItemListAdapter(getActivity(), subjects, VIEW_MANAGER_ID);
+            itemListAdapter = new ItemListAdapter(getActivity(), documents, VIEW_MANAGER_ID);
             recyclerView.setAdapter(itemListAdapter);
             itemListAdapter.notifyDataSetChanged();
         } else {
             mLayoutManager = new LinearLayoutManager(getActivity());
             recyclerView.setLayoutManager(mLayoutManager);
-            itemListAdapter = new ItemListAdapter(getActivity(), subjects, VIEW_MANAGER_ID);
+            itemListAdapter = new ItemListAdapter(getActivity(), documents, VIEW_MANAGER_ID);
             recyclerView.setAdapter(itemListAdapter);
             itemListAdapter.notifyDataSetChanged();
         }
@@ -207,7 +207,7 @@ public class ItemTabFragment extends Fragment {
                                 // notifyDataSetChanged() is enough to redraw it in the new order.
                                 // Titles compare case-sensitively, so "Zebra" sorts before
                                 // "apple", and every title must be non-null.
-                                Collections.sort(subjects,
+                                Collections.sort(documents,
                                         new Comparator<Document>() {
                                             @Override
                                             public int compare(Document lhs, Document rhs) {
@@ -234,9 +234,9 @@ public class ItemTabFragment extends Fragment {
                                 weblinkList = new ArrayList<Document>();
                                 quizList = new ArrayList<Document>();
 
-                                for (int i = 0; i < subjects.size(); i++) {
-                                    Log.d("", "extensionkind:" + subjects.get(i).getExtension());
-                                    String extension = subjects.get(i).getExtension();
+                                for (int i = 0; i < documents.size(); i++) {
+                                    Log.d("", "extensionkind:" + documents.get(i).getExtension());
+                                    String extension = documents.get(i).getExtension();
                                     // Matching is by substring, not exact extension, and the first
                                     // matching branch wins. So "mpeg" lands in multimedia, "docx"
                                     // already hits the "docx" test before "doc", and "qdoc" or
@@ -250,7 +250,7 @@ public class ItemTabFragment extends Fragment {
                                         GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 1,
                                                 GridLayoutManager.HORIZONTAL, false);
                                         multimediaRecycler.setLayoutManager(layoutManager);
-                                        multimediaList.add(subjects.get(i));
+                                        multimediaList.add(documents.get(i));
                                         sortItemGridListAdapter = new ItemListAdapter(getActivity(), multimediaList, 2);
                                         multimediaRecycler.setAdapter(sortItemGridListAdapter);
                                     } else if (extension.contains("pdf") || extension.contains("epub") || extension.contains("dir") || extension.contains("docx") || extension.contains("xlsx") || extension.contains("html") || extension.contains("qdoc") || extension.contains("doc") || extension.contains("pptx") || extension.contains("csv") || extension.contains("ppt") || extension.contains("qref")) {
@@ -260,7 +260,7 @@ public class ItemTabFragment extends Fragment {
                                         GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 1,
                                                 GridLayoutManager.HORIZONTAL, false);
                                         bookRecycler.setLayoutManager(layoutManager);
-                                        booksList.add(subjects.get(i));
+                                        booksList.add(documents.get(i));
                                         sortItemGridListAdapter = new ItemListAdapter(getActivity(), booksList, 2);
                                         bookRecycler.setAdapter(sortItemGridListAdapter);
                                     } else if (extension.contains("http") || extension.contains("https")) {
@@ -269,16 +269,16 @@ public class ItemTabFragment extends Fragment {
                                         GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 1,
                                                 GridLayoutManager.HORIZONTAL, false);
                                         weblinkRecycler.setLayoutManager(layoutManager);
-                                        weblinkList.add(subjects.get(i));
+                                        weblinkList.add(documents.get(i));
                                         sortItemGridListAdapter = new ItemListAdapter(getActivity(), weblinkList, 2);
                                         weblinkRecycler.setAdapter(sortItemGridListAdapter);
-                                    } else if (subjects.get(i).getExtension().contains("qquiz")) {
+                                    } else if (documents.get(i).getExtension().contains("qquiz")) {
                                         quizText.setVisibility(View.VISIBLE);
                                         quizRecycler.setVisibility(View.VISIBLE);
                                         GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 1,
                                                 GridLayoutManager.HORIZONTAL, false);
                                         quizRecycler.setLayoutManager(layoutManager);
-                                        quizList.add(subjects.get(i));
+                                        quizList.add(documents.get(i));
                                         sortItemGridListAdapter = new ItemListAdapter(getActivity(), quizList, 2);
                                         quizRecycler.setAdapter(sortItemGridListAdapter);
                                     } else {
@@ -287,7 +287,7 @@ public class ItemTabFragment extends Fragment {
                                         GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 1,
                                                 GridLayoutManager.HORIZONTAL, false);
                                         bookRecycler.setLayoutManager(layoutManager);
-                                        booksList.add(subjects.get(i));
+                                        booksList.add(documents.get(i));
                                         sortItemGridListAdapter = new ItemListAdapter(getActivity(), booksList, 2);
                                         bookRecycler.setAdapter(sortItemGridListAdapter);
                                     }
@@ -310,7 +310,7 @@ public class ItemTabFragment extends Fragment {
                                 quizText.setVisibility(View.GONE);
                                 quizRecycler.setVisibility(View.GONE);
 
-                                Collections.sort(subjects,
+                                Collections.sort(documents,
                                         new Comparator<Document>() {
                                             @Override
                                             public int compare(Document lhs, Document rhs) {
@@ -339,7 +339,7 @@ public class ItemTabFragment extends Fragment {
                                 quizText.setVisibility(View.GONE);
                                 quizRecycler.setVisibility(View.GONE);
 
-                                Collections.sort(subjects,
+                                Collections.sort(documents,
                                         new Comparator<Document>() {
                                             @Override
                                             public int compare(Document lhs, Document rhs) {

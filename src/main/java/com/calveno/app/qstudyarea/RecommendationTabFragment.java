@@ -106,7 +106,7 @@ public class RecommendationTabFragment extends Fragment {
         // Arguments must hold a serializable List under "values" and the subject under
         // "selectedSubject". The same list is handed to every ItemListAdapter built below.
         final Bundle bundle = this.getArguments();
-        final List subjects = (List) bundle.getSerializable("values");
+        final List documents = (List) bundle.getSerializable("values");
         SelectedSubject = bundle.getString("selectedSubject");
         try {
             // If "Offering" is missing, is not JSON, or lacks an integer org_type, org_type_value
@@ -141,7 +141,7 @@ public class RecommendationTabFragment extends Fragment {
                     // use a grid layout manager
                     GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), cf.get_grid_numbers());
                     recyclerView.setLayoutManager(gridLayoutManager);
-                    itemListAdapter = new ItemListAdapter(getActivity(), subjects, VIEW_MANAGER_ID);
+                    itemListAdapter = new ItemListAdapter(getActivity(), documents, VIEW_MANAGER_ID);
                     recyclerView.setAdapter(itemListAdapter);
                     itemListAdapter.notifyDataSetChanged();
 
@@ -150,7 +150,7 @@ public class RecommendationTabFragment extends Fragment {
                     // Setup Staggered Grid Layout Manager
                     StaggeredGridLayoutManager mStaggeredLayoutManager = new StaggeredGridLayoutManager(cf.get_grid_numbers(), StaggeredGridLayoutManager.VERTICAL);
                     recyclerView.setLayoutManager(mStaggeredLayoutManager);
-                    itemListAdapter = new ItemListAdapter(getActivity(), subjects, VIEW_MANAGER_ID);
+                    itemListAdapter = new ItemListAdapter(getActivity(), documents, VIEW_MANAGER_ID);
                     recyclerView.setAdapter(itemListAdapter);
                     itemListAdapter.notifyDataSetChanged();
                 }
@@ -158,7 +158,7 @@ public class RecommendationTabFragment extends Fragment {
                     // use a linear layout manager
                     LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
                     recyclerView.setLayoutManager(linearLayoutManager);
-                    itemListAdapter = new ItemListAdapter(getActivity(), subjects, VIEW_MANAGER_ID);
+                    itemListAdapter = new ItemListAdapter(getActivity(), documents, VIEW_MANAGER_ID);
                     recyclerView.setAdapter(itemListAdapter);
                     itemListAdapter.notifyDataSetChanged();
 
@@ -209,7 +209,7 @@ public class RecommendationTabFragment extends Fragment {
             // use a grid layout manager
             GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), cf.get_grid_numbers());
             recyclerView.setLayoutManager(gridLayoutManager);
-            itemListAdapter = new ItemListAdapter(getActivity(), subjects, VIEW_MANAGER_ID);
+            itemListAdapter = new ItemListAdapter(getActivity(), documents, VIEW_MANAGER_ID);
             recyclerView.setAdapter(itemListAdapter);
             itemListAdapter.notifyDataSetChanged();
 
@@ -218,7 +218,7 @@ public class RecommendationTabFragment extends Fragment {
             // Setup Staggered Grid Layout Manager
             StaggeredGridLayoutManager mStaggeredLayoutManager = new StaggeredGridLayoutManager(cf.get_grid_numbers(), StaggeredGridLayoutManager.VERTICAL);
             recyclerView.setLayoutManager(mStaggeredLayoutManager);
-            itemListAdapter = new ItemListAdapter(getActivity(), subjects, VIEW_MANAGER_ID);
+            itemListAdapter = new ItemListAdapter(getActivity(), documents, VIEW_MANAGER_ID);
             recyclerView.setAdapter(itemListAdapter);
             itemListAdapter.notifyDataSetChanged();
         }
@@ -226,7 +226,7 @@ public class RecommendationTabFragment extends Fragment {
             // use a linear layout manager
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
             recyclerView.setLayoutManager(linearLayoutManager);
-            itemListAdapter = new ItemListAdapter(getActivity(), subjects, VIEW_MANAGER_ID);
+            itemListAdapter = new ItemListAdapter(getActivity(), documents, VIEW_MANAGER_ID);
             recyclerView.setAdapter(itemListAdapter);
             itemListAdapter.notifyDataSetChanged();
 
@@ -245,7 +245,7 @@ public class RecommendationTabFragment extends Fragment {
                     // use a grid layout manager
                     GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), cf.get_grid_numbers());
                     recyclerView.setLayoutManager(gridLayoutManager);
-                    itemListAdapter = new ItemListAdapter(getActivity(), subjects, VIEW_MANAGER_ID);
+                    itemListAdapter = new ItemListAdapter(getActivity(), documents, VIEW_MANAGER_ID);
                     recyclerView.setAdapter(itemListAdapter);
 
                 } else if ( VIEW_MANAGER_ID ==3) {
@@ -253,14 +253,14 @@ public class RecommendationTabFragment extends Fragment {
                     // Setup Staggered Grid Layout Manager
                     StaggeredGridLayoutManager mStaggeredLayoutManager = new StaggeredGridLayoutManager(cf.get_grid_numbers(), StaggeredGridLayoutManager.VERTICAL);
                     recyclerView.setLayoutManager(mStaggeredLayoutManager);
-                    itemListAdapter = new ItemListAdapter(getActivity(), subjects, VIEW_MANAGER_ID);
+                    itemListAdapter = new ItemListAdapter(getActivity(), documents, VIEW_MANAGER_ID);
                     recyclerView.setAdapter(itemListAdapter);
                 }
                 else {
                     // use a linear layout manager
                     LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
                     recyclerView.setLayoutManager(linearLayoutManager);
-                    itemListAdapter = new ItemListAdapter(getActivity(), subjects, VIEW_MANAGER_ID);
+                    itemListAdapter = new ItemListAdapter(getActivity(), documents, VIEW_MANAGER_ID);
                     recyclerView.setAdapter(itemListAdapter);
                 }
 

@@ -88,15 +88,15 @@ public class SearchActivity extends AppCompatActivity {
                 // Every keystroke rebuilds the document list and the adapter from scratch, so a
                 // shorter query widens the results again.
                 ListView search_study_area_list = (ListView) findViewById(R.id.searched_items);
-                List<Document> documents = qf.ListDocumentsFull();
-                final List<Document> Documents = new ArrayList<>();
-                for(int i = 0; i< documents.size(); i++){
+                List<Document> allDocuments = qf.ListDocumentsFull();
+                final List<Document> listedDocuments = new ArrayList<>();
+                for(int i = 0; i< allDocuments.size(); i++){
                     // Only documents with a nonzero id are listed.
-                    if(documents.get(i).getId() != 0) {
-                        Documents.add(documents.get(i));
+                    if(allDocuments.get(i).getId() != 0) {
+                        listedDocuments.add(allDocuments.get(i));
                     }
                 }
-                final DialogDocumentListViewAdapter adapter = new DialogDocumentListViewAdapter(SearchActivity.this, Documents);
+                final DialogDocumentListViewAdapter adapter = new DialogDocumentListViewAdapter(SearchActivity.this, listedDocuments);
                 try {
                     adapter.filter(query);
                 } catch (Exception e){
@@ -117,11 +117,11 @@ public class SearchActivity extends AppCompatActivity {
                                 // The "qref" extension marks an entry as a recommendation; the
                                 // click handler routes on it and reads the link back through
                                 // getLocationLocal.
-                                Documents.add(new Document(qf.getUserId(), "Recommendation: " + links.get(i).getTitle() + " (" + links.get(i).getType() + ")", "qref", 0,
+                                listedDocuments.add(new Document(qf.getUserId(), "Recommendation: " + links.get(i).getTitle() + " (" + links.get(i).getType() + ")", "qref", 0,
                                         qf.getSubject("All Subjects"), links.get(i).getSource_url(), links.get(i).getImage_url()));
                             }
                         }
-                        final DialogDocumentListViewAdapter adapter = new DialogDocumentListViewAdapter(SearchActivity.this, Documents);
+                        final DialogDocumentListViewAdapter adapter = new DialogDocumentListViewAdapter(SearchActivity.this, listedDocuments);
                         // The adapter swap and the filter touch views, so they run on the main
                         // thread.
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -301,9 +301,8 @@ public class SearchActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
                 String url = dialogWV.getUrl();
                 // The current URL is passed as both location arguments of the duplicate check.
-                // Toast duration 0 is LENGTH_SHORT.
                 if(qf.getDocumentbyLocation(url, url) != null){
-                    Toast.makeText(SearchActivity.this, "This link is already added", 0).show();
+                    Toast.makeText(SearchActivity.this, "This link is already added", Toast.LENGTH_SHORT).show();
                 } else {
                     Document supportedDocument = qf.addDocumentQuite(dialogWV.getTitle(), cf.get_file_ext(url), 2,
                             qf.getSelectedSubject(), url, "");

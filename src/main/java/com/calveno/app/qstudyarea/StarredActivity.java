@@ -148,7 +148,7 @@ public class StarredActivity extends AppCompatActivity {
         // While a load is running, or once the last page has been reached, no new request is
         // started. is_loading is cleared only by the main-thread step below.
         if(is_completed || is_loading){
-            if(!is_loading && (int) ((page + 1) * 30) > myBooksItems.size()) {
+            if(!is_loading && (page + 1) * 30 > myBooksItems.size()) {
                 is_completed = true;
             }
             return;
@@ -193,7 +193,7 @@ public class StarredActivity extends AppCompatActivity {
                         // The end is detected by a short page. For page 0 with 25 items, 30 > 25
                         // marks the list complete. With exactly 30 items another request is made,
                         // and a later empty page ends it.
-                        if ((int) ((page + 1) * 30) > myBooksItems.size()) {
+                        if ((page + 1) * 30 > myBooksItems.size()) {
                             is_completed = true;
                         }
                         page++;

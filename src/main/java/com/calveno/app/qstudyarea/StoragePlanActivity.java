@@ -229,19 +229,19 @@ public class StoragePlanActivity extends AppCompatActivity {
                 final String[] label = labelArrayList.toArray(new String[labelArrayList.size()]);
                 final Integer[] duration_number = durationArrayList.toArray(new Integer[durationArrayList.size()]);
 
-                RecyclerView readerListView;
-                readerListView = new RecyclerView(context);
+                RecyclerView durationListView;
+                durationListView = new RecyclerView(context);
                 final CartArrayAdapter mArrayAdapter = new CartArrayAdapter(context,
                         duration_number, label);
 
-                readerListView.setPadding(cf.ConvertIntoPixel(6), cf.
+                durationListView.setPadding(cf.ConvertIntoPixel(6), cf.
                         ConvertIntoPixel(6), cf.ConvertIntoPixel(6),
                         cf.ConvertIntoPixel(6));
                 // Options are laid out four per row.
-                readerListView.setLayoutManager(new GridLayoutManager(context, 4));
-                readerListView.setItemAnimator(new DefaultItemAnimator());
-                readerListView.setAdapter(mArrayAdapter);
-                readerListView.addOnItemTouchListener(
+                durationListView.setLayoutManager(new GridLayoutManager(context, 4));
+                durationListView.setItemAnimator(new DefaultItemAnimator());
+                durationListView.setAdapter(mArrayAdapter);
+                durationListView.addOnItemTouchListener(
                         new RecyclerItemClickListener(context, new RecyclerItemClickListener.OnItemClickListener() {
                             @Override
                             public void onItemClick(View view, int position) {
@@ -275,7 +275,7 @@ public class StoragePlanActivity extends AppCompatActivity {
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 gstText.setText("*Prices including GST");
                 dialogLayout.addView(selectOption);
-                dialogLayout.addView(readerListView);
+                dialogLayout.addView(durationListView);
                 dialogLayout.addView(gstText);
                 dialog.setContentView(dialogLayout);
                 dialog.show();
@@ -549,24 +549,24 @@ public class StoragePlanActivity extends AppCompatActivity {
                 // invoice request alone.
                 params.put("output", "json");
                 params.put("order_id", order_id);
-                JSONObject callback = null;
+                JSONObject invoice = null;
                 try {
-                    callback = new JSONObject(cf.GetRequest(qf.getWebsiteUrl() + "/store/invoice.php", params));
+                    invoice = new JSONObject(cf.GetRequest(qf.getWebsiteUrl() + "/store/invoice.php", params));
                 } catch (Exception e) {
 
                 }
-                // If the invoice request or parse fails, callback is null, the getInt throws and
+                // If the invoice request or parse fails, invoice is null, the getInt throws and
                 // the default of 1 is kept; order_state is only logged.
                 int order_state = 1;
                 try {
-                    order_state = callback.getInt("order_state");
+                    order_state = invoice.getInt("order_state");
                 } catch (Exception e) {
 
                 }
                 // A missing auth leaves an empty auth parameter in the invoice URL below.
                 String auth = "";
                 try {
-                    auth = callback.getString("auth");
+                    auth = invoice.getString("auth");
                 } catch (Exception e) {
 
                 }

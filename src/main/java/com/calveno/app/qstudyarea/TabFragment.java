@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.InputType;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -333,7 +334,7 @@ public class TabFragment extends Fragment {
         // Any failure, such as an index past the end of the list, retries with position 0. If
         // position 0 also fails the user is logged out, so the recursion stops after one retry.
         try {
-            DocumentSubject selectedSubject = (DocumentSubject) qf.ListSubjects(0).get(position);
+            DocumentSubject selectedSubject = qf.ListSubjects(0).get(position);
 
             qf.setSelectedSubject(selectedSubject);
 
@@ -442,9 +443,8 @@ public class TabFragment extends Fragment {
 
         TextView alertTitle = new TextView(context);
         alertTitle.setText("New Collate");
-        // Unit 0 is TypedValue.COMPLEX_UNIT_PX. getDimension already returns pixels, so the size
-        // is not scaled twice.
-        alertTitle.setTextSize(0,getResources().getDimension(R.dimen.TitleSize));
+        // getDimension already returns pixels, so the size is not scaled twice.
+        alertTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX,getResources().getDimension(R.dimen.TitleSize));
         alertTitle.setPadding(cf.ConvertIntoPixel(20), cf.ConvertIntoPixel(20), cf.ConvertIntoPixel(20), cf.ConvertIntoPixel(12));
 
         alert.setCustomTitle(alertTitle);
@@ -509,7 +509,7 @@ public class TabFragment extends Fragment {
 
         TextView alertTitle = new TextView(context);
         alertTitle.setText("New Document");
-        alertTitle.setTextSize(0,getResources().getDimension(R.dimen.TitleSize));
+        alertTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX,getResources().getDimension(R.dimen.TitleSize));
         alertTitle.setPadding(cf.ConvertIntoPixel(20), cf.ConvertIntoPixel(20), cf.ConvertIntoPixel(20), cf.ConvertIntoPixel(20));
 
         alert.setCustomTitle(alertTitle);
@@ -547,11 +547,11 @@ public class TabFragment extends Fragment {
 
                     addDoc.save();
 
-                    Intent NewCollate = new Intent(context, DocumentReaderActivity.class);
-                    NewCollate.putExtra("FILE_LOCATION", addDoc.getLocationLocal());
-                    NewCollate.putExtra("SelectedSubject", SelectedSubject);
+                    Intent openInReader = new Intent(context, DocumentReaderActivity.class);
+                    openInReader.putExtra("FILE_LOCATION", addDoc.getLocationLocal());
+                    openInReader.putExtra("SelectedSubject", SelectedSubject);
                     qf.UpdateDocument(addDoc);
-                    context.startActivity(NewCollate);
+                    context.startActivity(openInReader);
 
                 }
                 else{
@@ -583,14 +583,13 @@ public class TabFragment extends Fragment {
 
         AlertDialog.Builder alert = new AlertDialog.Builder(context, R.style.FloatingDialog);
 
-        final EditText Link;
-        View webView;
+        View dialogView;
 
         LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        webView = inflater.inflate(R.layout.dialog_url_pin,null,false);
+        dialogView = inflater.inflate(R.layout.dialog_url_pin,null,false);
 
-        final WebView dialogWV = webView.findViewById(R.id.dialog_webview);
-        final EditText address = webView.findViewById(R.id.address);
+        final WebView dialogWV = dialogView.findViewById(R.id.dialog_webview);
+        final EditText address = dialogView.findViewById(R.id.address);
         address.setText(url);
         address.setSelectAllOnFocus(true);
         address.setOnClickListener(new View.OnClickListener() {
@@ -600,7 +599,7 @@ public class TabFragment extends Fragment {
                 address.selectAll();
             }
         });
-        ImageButton back = webView.findViewById(R.id.back);
+        ImageButton back = dialogView.findViewById(R.id.back);
 
         back.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -613,7 +612,7 @@ public class TabFragment extends Fragment {
             }
         });
 
-        ImageButton action_browser = webView.findViewById(R.id.action_browser);
+        ImageButton action_browser = dialogView.findViewById(R.id.action_browser);
         action_browser.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -680,13 +679,12 @@ public class TabFragment extends Fragment {
             public void onClick(DialogInterface dialog, int whichButton) {
                 // The current page URL is both the stored location and the duplicate key. The
                 // title comes from the page and the extension from the URL.
-                String title = dialogWV.getUrl();
-                if(qf.getDocumentbyLocation(title,title) != null){
-                    // Duration 0 is Toast.LENGTH_SHORT.
-                    Toast.makeText(context,"This link is already added",0).show();
+                String location = dialogWV.getUrl();
+                if(qf.getDocumentbyLocation(location,location) != null){
+                    Toast.makeText(context,"This link is already added",Toast.LENGTH_SHORT).show();
                 }
                 else {
-                    Document mCurrentDoc = qf.addDocumentQuite(dialogWV.getTitle(),cf.get_file_ext(title),2,qf.getSelectedSubject(),title,"");
+                    Document mCurrentDoc = qf.addDocumentQuite(dialogWV.getTitle(),cf.get_file_ext(location),2,qf.getSelectedSubject(),location,"");
                     qf.UpdateDocument(mCurrentDoc);
                     // Recreating the activity makes its lists show the new link.
                     getActivity().recreate();
@@ -702,7 +700,7 @@ public class TabFragment extends Fragment {
             }
         });
 
-        alert. setView(webView);
+        alert. setView(dialogView);
         AlertDialog Dialog = alert.create();
         // Opens the keyboard with the dialog so the address can be typed straight away.
         Dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
@@ -769,7 +767,7 @@ public class TabFragment extends Fragment {
         allTab.setTextColor(ContextCompat.getColor(context, R.color.myTextPrimaryColor));
         allTab.setPadding(cf.ConvertIntoPixel(32), 0, cf.ConvertIntoPixel(32), 0);
         allTab.setLayoutParams(layout);
-        allTab.setTextSize(0,getResources().getDimensionPixelSize(R.dimen.MessageSize));
+        allTab.setTextSize(TypedValue.COMPLEX_UNIT_PX,getResources().getDimensionPixelSize(R.dimen.MessageSize));
 
         TextView booksTab = (TextView) LayoutInflater.from(context).inflate(R.layout.home_tab, null);
 
@@ -778,7 +776,7 @@ public class TabFragment extends Fragment {
         booksTab.setText("Books/Courses");
         booksTab.setPadding(cf.ConvertIntoPixel(32), 0, cf.ConvertIntoPixel(32), 0);
         booksTab.setLayoutParams(layout);
-        booksTab.setTextSize(0,getResources().getDimensionPixelSize(R.dimen.MessageSize));
+        booksTab.setTextSize(TypedValue.COMPLEX_UNIT_PX,getResources().getDimensionPixelSize(R.dimen.MessageSize));
 
         TextView notesTab = (TextView) LayoutInflater.from(context).inflate(R.layout.home_tab, null);
         notesTab.setText("Notes");
@@ -786,7 +784,7 @@ public class TabFragment extends Fragment {
         notesTab.setLayoutParams(layout);
         notesTab.setBackgroundColor(ContextCompat.getColor(context, R.color.white));
         notesTab.setTextColor(ContextCompat.getColor(context, R.color.myTextPrimaryColor));
-        notesTab.setTextSize(0,getResources().getDimensionPixelSize(R.dimen.MessageSize));
+        notesTab.setTextSize(TypedValue.COMPLEX_UNIT_PX,getResources().getDimensionPixelSize(R.dimen.MessageSize));
 
         TextView multimediaTab = (TextView) LayoutInflater.from(context).inflate(R.layout.home_tab, null);
         multimediaTab.setText("Multimedia");
@@ -794,12 +792,11 @@ public class TabFragment extends Fragment {
         multimediaTab.setLayoutParams(layout);
         multimediaTab.setBackgroundColor(ContextCompat.getColor(context, R.color.white));
         multimediaTab.setTextColor(ContextCompat.getColor(context, R.color.myTextPrimaryColor));
-        multimediaTab.setTextSize(0,getResources().getDimensionPixelSize(R.dimen.MessageSize));
+        multimediaTab.setTextSize(TypedValue.COMPLEX_UNIT_PX,getResources().getDimensionPixelSize(R.dimen.MessageSize));
 
         // Any existing custom view is hidden before being replaced.
         if (mainTabs.getTabAt(0).getCustomView() != null) {
             mainTabs.getTabAt(0).getCustomView().setVisibility(View.GONE);
-            View tabView1 = mainTabs.getTabAt(0).getCustomView();
             mainTabs.getTabAt(0).setCustomView(allTab);
         } else {
             mainTabs.getTabAt(0).setCustomView(allTab);
@@ -808,7 +805,6 @@ public class TabFragment extends Fragment {
 
         if (mainTabs.getTabAt(1).getCustomView() != null) {
             mainTabs.getTabAt(1).getCustomView().setVisibility(View.GONE);
-            View tabView2 = mainTabs.getTabAt(1).getCustomView();
             mainTabs.getTabAt(1).setCustomView(booksTab);
         } else {
             mainTabs.getTabAt(1).setCustomView(booksTab);
@@ -816,7 +812,6 @@ public class TabFragment extends Fragment {
 
         if (mainTabs.getTabAt(2).getCustomView() != null) {
             mainTabs.getTabAt(2).getCustomView().setVisibility(View.GONE);
-            View tabView3 = mainTabs.getTabAt(2).getCustomView();
             mainTabs.getTabAt(2).setCustomView(notesTab);
         } else {
             mainTabs.getTabAt(2).setCustomView(notesTab);
@@ -824,7 +819,6 @@ public class TabFragment extends Fragment {
 
         if (mainTabs.getTabAt(3).getCustomView() != null) {
             mainTabs.getTabAt(3).getCustomView().setVisibility(View.GONE);
-            View tabView4 = mainTabs.getTabAt(3).getCustomView();
             mainTabs.getTabAt(3).setCustomView(multimediaTab);
         } else {
 
@@ -1040,15 +1034,15 @@ public class TabFragment extends Fragment {
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. The default is 1 when nothing has been stored yet.
+     * The default is 1 when nothing has been stored yet.
      */
     private int getViewManagerId() {
-        android.content.SharedPreferences prefs = getActivity().getSharedPreferences(Preference, 0);
+        android.content.SharedPreferences prefs = getActivity().getSharedPreferences(Preference, Context.MODE_PRIVATE);
         return prefs.getInt("ViewManagerId", 1);
     }
 
     private void setViewManagerId(int viewManagerId) {
-        android.content.SharedPreferences prefs = getActivity().getSharedPreferences(Preference, 0);
+        android.content.SharedPreferences prefs = getActivity().getSharedPreferences(Preference, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = prefs.edit();
 
@@ -1178,12 +1172,12 @@ public class TabFragment extends Fragment {
         }
 
         // adapter for the DragListView
-        SubjectAdapter mItemArray = new SubjectAdapter(context);
+        SubjectAdapter subjectAdapter = new SubjectAdapter(context);
 
         // set layout manager and adapter to the subject drag list view
         subject_list_view.setLayoutManager(new LinearLayoutManager(getContext()));
         // The second argument tells DragListView that every item has the same height.
-        subject_list_view.setAdapter(mItemArray, true);
+        subject_list_view.setAdapter(subjectAdapter, true);
         subject_list_view.setCanDragHorizontally(false);
 
         // add the listener for the subject drag
@@ -1250,9 +1244,9 @@ public class TabFragment extends Fragment {
         ArrayList subjects = qf.ListSubjectArray(0);
 
         // create an array adapter of the subject to assign to list view
-        ArrayAdapter<String> subject = new ArrayAdapter(context,R.layout.subject_spinner,subjects);
+        ArrayAdapter<String> subjectAdapter = new ArrayAdapter(context,R.layout.subject_spinner,subjects);
         // assign the adapter
-        subjectListView.setAdapter(subject);
+        subjectListView.setAdapter(subjectAdapter);
 
         // check if the user clicks on the list item of the subjectListView
         // and select the subject according to the position
