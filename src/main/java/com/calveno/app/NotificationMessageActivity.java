@@ -56,24 +56,24 @@ public class NotificationMessageActivity extends AppCompatActivity {
         from_profile_photo  = bundle.getString("from_profile_photo");
         message  = bundle.getString("message");
 
-        TextView subject = findViewById(R.id.subject);
+        TextView subjectView = findViewById(R.id.subject);
         TextView time = findViewById(R.id.time);
         ImageView profile_photo = findViewById(R.id.profile_photo);
-        WebView message = findViewById(R.id.message);
-        TextView from_name  = findViewById(R.id.from_name);
+        WebView messageView = findViewById(R.id.message);
+        TextView fromNameView  = findViewById(R.id.from_name);
 
-        subject.setText(this.subject);
+        subjectView.setText(subject);
         time.setText(this.sent_on);
 
-        from_name.setText(this.from_name);
+        fromNameView.setText(from_name);
         if (!this.from_profile_photo.equals("")) {
             Picasso.with(context).load(this.from_profile_photo).placeholder(R.drawable.avatar).error(R.drawable.avatar).into(profile_photo);
         } else {
             Picasso.with(context).load(R.drawable.avatar).into(profile_photo);
         }
 
-        message.getSettings().setJavaScriptEnabled(false);
-        message.loadDataWithBaseURL("", this.message, "text/html", "UTF-8", "");
+        messageView.getSettings().setJavaScriptEnabled(false);
+        messageView.loadDataWithBaseURL("", message, "text/html", "UTF-8", "");
 
     }
 

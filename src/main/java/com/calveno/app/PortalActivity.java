@@ -154,9 +154,7 @@ public class PortalActivity extends AppCompatActivity {
 
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
 
-            int key = keyCode;
-
-            switch (key) {
+            switch (keyCode) {
                 case KeyEvent.KEYCODE_BACK:
                     OnBackClicked();
 
@@ -180,8 +178,7 @@ public class PortalActivity extends AppCompatActivity {
             if (mFilePathCallback4 != null) {
                 Uri result = data == null || resultCode != RESULT_OK ? null : data.getData();
                 if (result != null) {
-                    Uri singleUri = data.getData();
-                    mFilePathCallback4.onReceiveValue(singleUri);
+                    mFilePathCallback4.onReceiveValue(result);
                 } else {
                     mFilePathCallback4.onReceiveValue(null);
                 }
@@ -189,8 +186,7 @@ public class PortalActivity extends AppCompatActivity {
             if (mFilePathCallback5 != null) {
                 Uri result = data == null || resultCode != RESULT_OK ? null : data.getData();
                 if (result != null) {
-                    Uri dataUri = data.getData();
-                    mFilePathCallback5.onReceiveValue(new Uri[]{dataUri});
+                    mFilePathCallback5.onReceiveValue(new Uri[]{result});
                 } else {
                     mFilePathCallback5.onReceiveValue(null);
                 }

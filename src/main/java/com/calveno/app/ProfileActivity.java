@@ -128,9 +128,9 @@ public class ProfileActivity extends AppCompatActivity {
             }
         });
 
-        ViewPagerAdapter mViewPager = new ViewPagerAdapter(getSupportFragmentManager(), 1);
-        mViewPager.addFragment(new ReportFragment(), "Report");
-        viewPager.setAdapter(mViewPager);
+        ViewPagerAdapter pagerAdapter = new ViewPagerAdapter(getSupportFragmentManager(), 1);
+        pagerAdapter.addFragment(new ReportFragment(), "Report");
+        viewPager.setAdapter(pagerAdapter);
 
 
         // load profile page from sharedpreferences
