@@ -185,16 +185,14 @@ public class StoreCourseDetailActivity extends AppCompatActivity {
                                                     try {
                                                         instituteItem.setBook_name(instituteBook.getString("book_name"));
                                                         try {
-                                                            try {
-                                                                instituteItem.setStore_book_id(instituteBook.getLong("store_book_id"));
-                                                                instituteItem.setThumbnail_url(((JSONObject) instituteBooks.get(j)).getString("thumbnail_url"));
-                                                                instituteItem.setShort_description("");
-                                                                instituteItem.setTotal_tax_percent(((JSONObject)instituteBooks.get(j)).getString("total_tax_percent"));
-                                                                instituteItem.setPrice(((JSONObject) instituteBooks.get(j)).getString("sale_price"));
-                                                                instituteItem.setSubject(instituteSubject);
-                                                                instituteItem.setSuggestion_by(instituteSuggestionLabel);
-                                                                arrayList.add(instituteItem);
-                                                            } catch (Exception e){}
+                                                            instituteItem.setStore_book_id(instituteBook.getLong("store_book_id"));
+                                                            instituteItem.setThumbnail_url(instituteBook.getString("thumbnail_url"));
+                                                            instituteItem.setShort_description("");
+                                                            instituteItem.setTotal_tax_percent(instituteBook.getString("total_tax_percent"));
+                                                            instituteItem.setPrice(instituteBook.getString("sale_price"));
+                                                            instituteItem.setSubject(instituteSubject);
+                                                            instituteItem.setSuggestion_by(instituteSuggestionLabel);
+                                                            arrayList.add(instituteItem);
                                                         } catch (Exception e){}
                                                     } catch (Exception e){}
                                                 } catch (Exception e){}
