@@ -336,16 +336,24 @@ public class ProfileWizard extends AppCompatActivity {
             @Override
             public void run() {
                 String returnValue = cf.PostRequest(qf.getWebsiteUrl() + "/user/profile.php", snapshot);
-                // The response is stored as both the session and the cached "profile". The
-                // last-sync value is reset to 0 before HomePageSync runs.
-                qf.SetLoggedInSesion(returnValue);
-                cf.setSharedPreferences("profile", returnValue);
-                cf.setSharedPreferencesLong("LastHomepageSyncDevice", 0);
-                qf.HomePageSync();
+                // Only a reply that holds the profile is stored, as both the session and the
+                // cached "profile". The last-sync value is reset to 0 before HomePageSync runs. On
+                // a network or server failure nothing is stored and the wizard stays open.
+                final boolean saved = returnValue.contains("user_id");
+                if (saved) {
+                    qf.SetLoggedInSesion(returnValue);
+                    cf.setSharedPreferences("profile", returnValue);
+                    cf.setSharedPreferencesLong("LastHomepageSyncDevice", 0);
+                    qf.HomePageSync();
+                }
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         try {
+                            if (!saved) {
+                                cf.showMessage("Could not save your profile", 2);
+                                return;
+                            }
                             cf.showMessage("Profile Saved Successfully", 2);
                             ProfileWizard.this.finish();
                         } catch (Exception ignored) {
@@ -795,14 +803,21 @@ public class ProfileWizard extends AppCompatActivity {
                 @Override
                 public void run() {
                     String returnValue = cf.PostRequest(qf.getWebsiteUrl() + "/user/profile.php", snapshot);
-                    qf.SetLoggedInSesion(returnValue);
-                    cf.setSharedPreferences("profile", returnValue);
-                    cf.setSharedPreferencesLong("LastHomepageSyncDevice", 0);
-                    qf.HomePageSync();
+                    final boolean saved = returnValue.contains("user_id");
+                    if (saved) {
+                        qf.SetLoggedInSesion(returnValue);
+                        cf.setSharedPreferences("profile", returnValue);
+                        cf.setSharedPreferencesLong("LastHomepageSyncDevice", 0);
+                        qf.HomePageSync();
+                    }
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
                             try {
+                                if (!saved) {
+                                    cf.showMessage("Could not save your profile", 2);
+                                    return;
+                                }
                                 cf.showMessage("Profile Saved Successfully", 2);
                                 getActivity().finish();
                             } catch (Exception ignored) {

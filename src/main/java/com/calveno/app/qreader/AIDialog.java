@@ -29,6 +29,12 @@ public class AIDialog extends DialogFragment{
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        // A dialog that the system recreates has only its arguments, so the data comes from them.
+        if (ai_data == null) {
+            try {
+                ai_data = new JSONObject(getArguments().getString("ai_data"));
+            } catch (Exception e) {}
+        }
         View view =inflater.inflate(R.layout.dialog_ai,container,false);
         tabLayout = view.findViewById(R.id.aiTabLayout);
         viewPager = view.findViewById(R.id.aiViewPager);
@@ -50,6 +56,9 @@ public class AIDialog extends DialogFragment{
     }
     public void setData(JSONObject ai_data) {
         this.ai_data=ai_data;
+        Bundle args = new Bundle();
+        args.putString("ai_data", ai_data.toString());
+        setArguments(args);
     }
 
     public void setFragment(Fragment fragment) {

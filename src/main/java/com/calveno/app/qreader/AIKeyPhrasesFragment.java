@@ -45,6 +45,9 @@ public class AIKeyPhrasesFragment extends Fragment {
         aiKeyPhrasesFragment.keyphrases=keyphrases;
         aiKeyPhrasesFragment.RootFragment=fragment;
         aiKeyPhrasesFragment.dialogFragment=dialog;
+        Bundle args = new Bundle();
+        args.putString("keyphrases", keyphrases.toString());
+        aiKeyPhrasesFragment.setArguments(args);
         return aiKeyPhrasesFragment;
     }
 
@@ -54,6 +57,14 @@ public class AIKeyPhrasesFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         context =getContext();
         cf = new CommonFunctions(context);
+        // A page that the system recreates has only its arguments: the phrases come from them, the
+        // dialog is the one that holds the page, and the reader is the one the activity shows.
+        if (keyphrases == null) {
+            try {
+                keyphrases = new JSONArray(getArguments().getString("keyphrases"));
+            } catch (Exception e) {}
+            dialogFragment = (DialogFragment) getParentFragment();
+        }
        ArrayList<String> keywordlist=new ArrayList<>();
        // Entries that are not objects or have no "term" are skipped silently. Duplicate terms are
        // kept and each gets its own chip.
@@ -87,6 +98,7 @@ public class AIKeyPhrasesFragment extends Fragment {
                     popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem menuItem) {
+                            if (RootFragment == null) RootFragment = ((DocumentReaderActivity) getActivity()).fragment;
                             // Actions are chosen by the menu item's title text. Renaming a title
                             // in popup_menu_keywords silently turns that action off.
                             if(menuItem.getTitle().equals("Find")){

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -34,12 +35,23 @@ public class AIKeyPointFragment extends Fragment {
         AIKeyPointFragment aiKeyPointFragment=new AIKeyPointFragment();
         aiKeyPointFragment.sentences=sentences;
         aiKeyPointFragment.dialog=dialog;
+        Bundle args = new Bundle();
+        args.putString("sentences", sentences.toString());
+        aiKeyPointFragment.setArguments(args);
         return aiKeyPointFragment;
     }
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         cf=new CommonFunctions(getContext());
+        // A page that the system recreates has only its arguments: the sentences come from them,
+        // and the dialog is that of the dialog fragment that holds the page.
+        if (sentences == null) {
+            try {
+                sentences = new JSONArray(getArguments().getString("sentences"));
+            } catch (Exception e) {}
+            dialog = ((DialogFragment) getParentFragment()).getDialog();
+        }
         LinearLayout ll=new LinearLayout(getContext());
         ll.setOrientation(LinearLayout.VERTICAL);
         Button highlightAll=new Button(getContext());

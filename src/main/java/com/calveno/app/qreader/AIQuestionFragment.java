@@ -33,12 +33,21 @@ CommonFunctions cf;
     public static AIQuestionFragment createInstance(JSONArray questions){
         AIQuestionFragment aiQuestionFragment =new AIQuestionFragment();
         aiQuestionFragment.questions=questions;
+        Bundle args = new Bundle();
+        args.putString("questions", questions.toString());
+        aiQuestionFragment.setArguments(args);
         return aiQuestionFragment;
     }
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         cf=new CommonFunctions(getContext());
+        // A page that the system recreates has only its arguments, so the questions come from them.
+        if (questions == null) {
+            try {
+                questions = new JSONArray(getArguments().getString("questions"));
+            } catch (Exception e) {}
+        }
         View v=inflater.inflate(R.layout.ai_question_fragment,container,false);
         question_text=v.findViewById(R.id.question_text);
         prev_question=v.findViewById(R.id.prev_question);

@@ -333,9 +333,10 @@ public class ContentDetailActivity extends AppCompatActivity {
 
     @Override
     protected void onStop() {
-        // Saving happens on every stop, before super.onStop, so leaving the screen stores whatever
-        // is currently in the fields.
-        save_data();
+        // Saving happens once, on the stop that closes the screen, before super.onStop, so leaving
+        // the screen stores whatever is currently in the fields. A stop that only sends the screen
+        // to the background saves nothing, as a later stop would add the same documents again.
+        if (isFinishing()) save_data();
         super.onStop();
 
     }
@@ -384,6 +385,9 @@ public class ContentDetailActivity extends AppCompatActivity {
                     unzipped_files = cf.unzip(new File(file_location_list.get(a)), new File(qf.get_download_path() + "tempfiles/"));
                 } catch (Exception e) {
                 }
+                // unzip gives no path when the file could not be read as a zip. It then stays in
+                // the list and is added as the file it is.
+                if (unzipped_files.isEmpty()) continue;
                 String[] files = unzipped_files.split("\n");
                 for (int b = 0; b < files.length; b++) {
                     file_location_list.add(files[b]);
@@ -466,10 +470,10 @@ public class ContentDetailActivity extends AppCompatActivity {
                     final_filename = file_name.getText().toString()+" "+(a+1);
                 }
                 boolean found = false;
-                // The document opened with the screen and any document already stored at this
-                // location are both updated in place. A new document is created only when neither
-                // exists.
-                if(doc!=null) {
+                // The document opened with the screen (that of the first file) and any document
+                // already stored at this location are both updated in place. A new document is
+                // created only when neither exists.
+                if(doc!=null && a==0) {
                     found = true;
                     doc.setTitle(final_filename);
                     doc.setSubject(documentSubject);

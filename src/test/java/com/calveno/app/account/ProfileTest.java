@@ -2,6 +2,7 @@ package com.calveno.app.account;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -233,5 +234,32 @@ public class ProfileTest {
             String portal = Ui.post("/user/index.php");
             return portal.contains("Chemistry") && portal.contains("Biology");
         });
+    }
+
+    /** A profile post that fails (here the server is down) stores nothing and leaves the wizard open. */
+    @Test
+    public void wizardThatCannotSaveKeepsTheProfileAndStaysOpen() throws Exception {
+        TestSupport.loginDemo();
+        Ui.drain();
+        ProfileWizard w = Robolectric.buildActivity(ProfileWizard.class).setup().get();
+        Ui.settle(800);
+        next(w);
+        next(w);
+        AutoCompleteTextView topics = w.findViewById(R.id.subjects_name);
+        for (String topic : new String[] {"Chemistry", "Biology"}) {
+            topics.setText(topic);
+            topics.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        }
+        next(w);
+        String profile = Ui.pref("profile");
+        server.stop();
+        try {
+            w.findViewById(R.id.skip_btn_1).performClick();
+            TestSupport.await("the failure", () -> "Could not save your profile".equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(w.isFinishing());
+            assertEquals(profile, Ui.pref("profile"));
+        } finally {
+            server = TestSupport.startServer("acc-profile");
+        }
     }
 }

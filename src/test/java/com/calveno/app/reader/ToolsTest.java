@@ -17,15 +17,20 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.calveno.app.R;
 import com.calveno.app.TestSupport;
 import com.calveno.app.function.CalvenoFunction;
 import com.calveno.app.function.CommonFunctions;
 import com.calveno.app.model.Document;
+import com.calveno.app.qreader.AIDialog;
+import com.calveno.app.qreader.AIKeyPointFragment;
 import com.calveno.app.qreader.DocumentReaderActivity;
 import com.radaee.pdf.Global;
 import com.radaee.reader.PDFLayoutView;
 
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -123,6 +128,38 @@ public class ToolsTest {
         TestSupport.await("the Q-Genie answer", () -> ShadowDialog.getLatestDialog().findViewById(R.id.dialog_webview) != null);
         WebView answer = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_webview);
         assertTrue(shadowOf(answer).getLastLoadDataWithBaseURL().data.contains("You asked about: <i>Physics</i>"));
+    }
+
+    /** The AI toolkit's pages keep their data when the system recreates the reader with the dialog open. */
+    @Test
+    public void aiToolkitKeepsItsPagesWhenTheReaderIsRecreated() throws Exception {
+        CalvenoFunction qf = ReaderSupport.signIn();
+        ActivityController<DocumentReaderActivity> reader = ReaderSupport.open(ReaderSupport.storeDocument(qf, 1).getLocationLocal());
+        // the AI service's reply, shown as the reader shows it
+        AIDialog ai = new AIDialog();
+        ai.setFragment(reader.get().fragment);
+        ai.setData(new JSONObject("{\"important_sentences\":[\"Study notes on physics fundamentals\"],"
+                + "\"questions\":[],\"keyphrases\":[{\"term\":\"optics\"}]}"));
+        ai.show(reader.get().getSupportFragmentManager().beginTransaction().addToBackStack(null), "AI Toolkit");
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ViewPager) ai.getView().findViewById(R.id.aiViewPager)).setCurrentItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        reader.recreate();
+        TestSupport.await("the reader fragment", () -> reader.get().fragment != null && reader.get().fragment.getView() != null);
+
+        AIDialog shown = (AIDialog) reader.get().getSupportFragmentManager().findFragmentByTag("AI Toolkit");
+        ViewPager pages = shown.getView().findViewById(R.id.aiViewPager);
+        assertEquals(3, pages.getAdapter().getCount());
+        pages.setCurrentItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ReaderSupport.hasText(pages, "optics"));
+        pages.setCurrentItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        View keyPoints = shown.getChildFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof AIKeyPointFragment).findFirst().get().getView();
+        ReaderSupport.find(keyPoints, android.widget.Button.class).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shown.getDialog() != null && shown.getDialog().isShowing());
     }
 
     /** A decrypted store page loses its end marks, and keeps its lines (a script's // comment ends at its line). */

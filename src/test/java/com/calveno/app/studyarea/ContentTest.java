@@ -128,7 +128,7 @@ public class ContentTest extends Study {
         assertEquals(2, tags.getChildCount());
         tags.getChildAt(1).findViewById(R.id.tag_remove).performClick();
         idle();
-        form.pause().stop().destroy();
+        leave(form);
 
         Document saved = titled(qf, "Lens formulas");
         assertEquals("Physics", saved.getSubject().getSubjectName());
@@ -164,7 +164,7 @@ public class ContentTest extends Study {
         press(android.app.AlertDialog.BUTTON_POSITIVE);
         android.app.Dialog progress = dialog();
         await("the converted file", () -> !progress.isShowing());
-        form.pause().stop().destroy();
+        leave(form);
 
         Document saved = titled(qf, "refraction");
         assertEquals("pdf", saved.getExtension());
@@ -216,14 +216,32 @@ public class ContentTest extends Study {
         assertEquals("Multiple Files Selected", name.getText().toString());
         ((CheckBox) form.get().findViewById(R.id.collate_document)).setChecked(true);
         name.setText("Optics set");
-        form.pause().stop().destroy();
+        // sent to the background and back before leaving: still one document
+        form.pause().stop();
+        form.restart().start().resume();
+        leave(form);
 
+        assertEquals(1, qf.ListDocumentsFull().stream().filter(d -> "Optics set".equals(d.getTitle())).count());
         Document set = titled(qf, "Optics set");
         assertEquals("dir", set.getExtension());
         List<DocumentFile> parts = qf.ListDocumentFilesByDocument(set);
         assertEquals("<p>Prisms</p>", text(parts.get(1).getFileLocationLocal()));
         await("the chapters on the server", () -> qf.ListDocumentFilesByDocument(set).stream()
                 .allMatch(f -> f.getDocumentFileId() > 0 && !f.getFileLocationRemote().isEmpty()));
+
+        // several files from the study area, the first already a document: each of the others gets its own
+        Document mirrors = document(qf, "Mirrors", "html", 2, "Physics", "mirrors.html", "<p>Mirrors</p>");
+        File lenses = new File(qf.get_download_path() + "tempfiles/lenses.html");
+        Files.write(lenses.toPath(), "<p>Lenses</p>".getBytes());
+        leave(Robolectric.buildActivity(ContentDetailActivity.class, detail(new Intent(Intent.ACTION_SEND_MULTIPLE)
+                .setType("InAppShare").putExtra("filenames", mirrors.getLocationLocal() + "\n" + lenses.getPath()))).setup());
+        assertEquals("<p>Lenses</p>", text(titled(qf, "lenses").getLocationLocal()));
+        assertEquals("Mirrors 1", qf.getDocumentByLocalId(mirrors.getId()).getTitle());
+
+        // a file named as a zip that is none is added as the file it is
+        leave(Robolectric.buildActivity(ContentDetailActivity.class, detail(new Intent(Intent.ACTION_SEND)
+                .setType("application/zip").putExtra(Intent.EXTRA_STREAM, shared("formulas.zip", "not a zip")))).setup());
+        assertEquals("not a zip", text(titled(qf, "formulas").getLocationLocal()));
     }
 
     @Test
@@ -242,7 +260,7 @@ public class ContentTest extends Study {
         Intent link = detail(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, page));
         ActivityController<ContentDetailActivity> form = Robolectric.buildActivity(ContentDetailActivity.class, link).setup();
         await("the page title", () -> !((EditText) form.get().findViewById(R.id.file_name)).getText().toString().isEmpty());
-        form.pause().stop().destroy();
+        leave(form);
         assertEquals("http", qf.getDocumentbyLocation(page, null).getExtension());
 
         Robolectric.buildActivity(OpenContent.class, new Intent(Intent.ACTION_VIEW)

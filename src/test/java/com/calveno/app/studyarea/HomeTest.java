@@ -150,7 +150,7 @@ public class HomeTest extends Study {
         ActivityController<ContentDetailActivity> form = Robolectric.buildActivity(ContentDetailActivity.class,
                 next(ContentDetailActivity.class)).setup();
         ((EditText) form.get().findViewById(R.id.file_name)).setText("Refraction summary");
-        form.pause().stop().destroy();
+        leave(form);
         home = home();
 
         rowMenu(home, "Refraction summary", "Remove Offline");

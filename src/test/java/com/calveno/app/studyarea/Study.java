@@ -28,6 +28,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -145,6 +146,12 @@ abstract class Study {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** The user leaves a screen with Back. */
+    static void leave(ActivityController<?> screen) {
+        screen.get().onBackPressed();
+        screen.pause().stop().destroy();
     }
 
     /** The first view of the tree that matches (null if none). */
